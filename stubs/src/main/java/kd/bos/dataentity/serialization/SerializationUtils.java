@@ -1,0 +1,42 @@
+// Stand-in for the platform's JSON conversion, through fastjson; a record is written as the map of its values.
+package kd.bos.dataentity.serialization;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(plain(obj));
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
+    }
+
+    private static Object plain(Object obj) {
+        if (obj instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject)obj).getValues().entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (obj instanceof Collection && !((Collection<?>)obj).isEmpty()
+            && ((Collection<?>)obj).iterator().next() instanceof DynamicObject) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection<?>)obj) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's application metadata.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class AppInfo {
+
+    private final LocaleString name;
+
+    public AppInfo(String name) {
+        this.name = new LocaleString(name);
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's show mode.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NonModal
+}
