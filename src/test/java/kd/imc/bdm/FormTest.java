@@ -6,6 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import standin.StandInServer;
 
 /**
  * The one way the tests open a form: a fresh store with the product's preset records and the test's data, a
@@ -22,6 +23,7 @@ public abstract class FormTest {
             throw new IllegalStateException(e);
         }
         Store.get().load(json.replace('\'', '"'));
+        StandInServer.configure();
         RequestContext.get().setUserId("1");
         RequestContext.get().setOrgId(100L);
     }

@@ -30,7 +30,9 @@ public final class Example {
                 ctx.setOrgId(Long.parseLong(a.get(i + 1)));
             }
         }
+        Store.get().loadResource("data/preset.json");
         Store.get().loadFile(a.get(i++));
+        standin.StandInServer.configure();
         FormView view = Host.open(a.get(i++), null);
         System.out.println("> open\n" + Host.describe(view));
         while (i < a.size()) {

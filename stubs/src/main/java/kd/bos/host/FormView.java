@@ -136,6 +136,9 @@ public class FormView implements IListView, ITreeListView {
             plugins.add(plugin);
         }
         EventObject e = new EventObject(this);
+        if (showParameter instanceof ListShowParameter && ((ListShowParameter)showParameter).getSelectedRows() != null) {
+            select(((ListShowParameter)showParameter).getSelectedRows());
+        }
         Object pk = Host.pkOf(showParameter);
         if (pk != null && listEntity == null) {
             DynamicObject data = Store.get().find(model.getDataEntity().getDataEntityType().getName(), pk);

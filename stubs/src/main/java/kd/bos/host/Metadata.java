@@ -111,7 +111,9 @@ public class Metadata {
                 }
                 type.addProperty(new ComboProp(f.getKey(), kind, caption, def, items));
             } else {
-                type.addProperty(new DynamicProperty(f.getKey(), kind, caption, def));
+                DynamicProperty p = new DynamicProperty(f.getKey(), kind, caption, def);
+                p.setExtend(spec.getBooleanValue("ext"));
+                type.addProperty(p);
             }
         }
     }

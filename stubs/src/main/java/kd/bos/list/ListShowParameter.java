@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private final FilterParameter treeFilterParameter = new FilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private Object[] selectedRows;
 
     public FilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -24,6 +25,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** the rows selected when the list opens */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public boolean isLookUp() {

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final LocaleString displayName;
     private final Object defaultValue;
+    private boolean extend;
 
     public DynamicProperty(String name, String type, String caption, Object defaultValue) {
         this.name = name;
@@ -42,6 +43,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    /** an ISV extension field */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
     }
 
     public boolean isBasedata() {
