@@ -217,7 +217,8 @@ public final class Query {
         String rest = dot < 0 ? "" : path.substring(dot + 1);
         Object value = obj.get(head);
         if (value == null && rest.isEmpty()) {
-            result.add(null);
+            // a reference whose record is gone still holds its id, as a foreign key column does
+            result.add(obj.getValues().get(head));
             return;
         }
         if (value == null && obj.getDataEntityType().getProperty(head) instanceof DynamicProperty

@@ -217,10 +217,11 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             String filePath = (String) model.getValue("filepath");
             // Nothing happens when no file path is stored.
             if (StringUtils.isNotBlank(filePath)) {
-                // This removes the stored file and clears the displayed name, then hides the
-                // delete control again.
+                // This removes the stored file and clears the displayed name and its path, then
+                // hides the delete control again.
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 visibleDelete();
             }
         }
@@ -262,6 +263,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
                     tx.markRollback();
                     LOGGER.error("保存组织设备列表信息和存储设备信息失败，触发事务回滚", e1);
                     getView().showErrorNotification(e1.getMessage());
+                    return;
                 } catch (Throwable e1) {
                     tx.markRollback();
                     LOGGER.error("保存组织设备列表信息和存储设备信息失败，触发事务回滚", e1);

@@ -491,7 +491,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // An empty name clears both the field and the cached name, but leaves the tax number
             // as it was. A non-empty name sets the name, tax number and cache together.
             if (StringUtils.isEmpty(name)) {
-                getModel().setValue(EPNAME, null);
+                getModel().setValue(EPNAME, "");
                 getPageCache().put("epname", "");
             } else {
                 getModel().setValue(EPNAME, argsJson.get("name"));
@@ -569,7 +569,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
             List<Long> setIds = Lists.newArrayListWithCapacity(dataEntitys.length);
             for (DynamicObject dataEntity : dataEntitys) {
-                setIds.add(dataEntity.getLong("setid"));
+                setIds.add(dataEntity.getLong("setId"));
             }
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_invoice_setting"), setIds.toArray());
             return true;
