@@ -29,10 +29,10 @@ import standin.LeqiStandIn;
 
 public class OrgEditPluginTest extends FormTest {
 
-    static final String TAX = "91110000100000000A";
+    public static final String TAX = "91110000100000000A";
 
     /** org 100 with enterprise 200 (tobacco, device D1 with terminals), two seller titles; org 101 bound to 乙公司 */
-    static final String DATA = "'bos_user':[{'id':1,'isadmin':true},{'id':2}],'bd_country':[{'id':1,'name':'中国'},{'id':2,'name':'日本'}],"
+    public static final String DATA = "'bos_user':[{'id':1,'isadmin':true},{'id':2}],'bd_country':[{'id':1,'name':'中国'},{'id':2,'name':'日本'}],"
         + "'bos_org':[{'id':100,'number':'org01','name':'总部','country':1,'taxpayertype':'1'},{'id':102,'number':'org03','name':'新组织'}],"
         + "'bos_org_structure':[{'id':1,'org':100},{'id':2,'org':102}],"
         + "'bdm_org':[{'id':100,'number':'org01','name':'旧名','enterprisemainorg':'1','epinfo':200,'defaultdev':'D1','defaultterminal':'T1'},"
@@ -59,7 +59,7 @@ public class OrgEditPluginTest extends FormTest {
         return Store.get().find(entity, id);
     }
 
-    static Map<String, Object> sent(FormView view) {
+    public static Map<String, Object> sent(FormView view) {
         List<Map<String, Object>> data = ((CustomControl)view.getControl("epnamequery")).getSentData();
         return data.get(data.size() - 1);
     }
