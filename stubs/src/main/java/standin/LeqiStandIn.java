@@ -1,4 +1,4 @@
-// Stand-in for the Leqi (乐企) tax platform: a test request checks the Leqi id and secret against the enterprises it knows (loaded at start from -Dstandin.leqi, default stubs/example/leqi.json); init registers a tax number and its role.
+// Stand-in for the Leqi (乐企) tax platform: a test request checks the Leqi id and secret against the enterprises it knows (loaded at start from the file named by -Dstandin.leqi, default stubs/example/leqi.json when present); init registers a tax number and its role.
 package standin;
 
 import java.io.IOException;
