@@ -48,6 +48,7 @@ public final class StandInServer {
             server.start();
             CaStandIn.register();
             CompanyStandIn.register();
+            EtaxStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -57,6 +58,7 @@ public final class StandInServer {
         String base = start();
         setting("bdm_ca_service", "url", base);
         setting("bdm_open_invoice", "url", base);
+        setting("bdm_aws_service", "url", base);
     }
 
     /** writes one config row (config_type, config_key, config_value) */
@@ -81,14 +83,17 @@ public final class StandInServer {
         Function<JSONObject, Object> handler = ROUTES.get(exchange.getRequestURI().getPath());
         byte[] out;
         int status = 200;
+        boolean page = false;
         if (handler == null) {
             status = 404;
             out = "{\"errorMsg\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
         } else {
             JSONObject request = request(exchange);
-            out = JSON.toJSONString(handler.apply(request)).getBytes(StandardCharsets.UTF_8);
+            Object result = handler.apply(request);
+            page = result instanceof String;
+            out = (page ? (String)result : JSON.toJSONString(result)).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", (page ? "text/html" : "application/json") + ";charset=UTF-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

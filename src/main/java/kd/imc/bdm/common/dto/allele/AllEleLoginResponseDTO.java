@@ -1,0 +1,53 @@
+package kd.imc.bdm.common.dto.allele;
+
+/**
+ * @Description 电子税局登录检测/登录状态结果，etaxAccountType为空或-1表示未登录
+ */
+public class AllEleLoginResponseDTO {
+
+    private Boolean needAuth;
+    private Integer etaxAccountType;
+    private String loginType;
+    private String longLinkName;
+    private String loginWebUrl;
+
+    public Boolean getNeedAuth() {
+        return needAuth;
+    }
+
+    public void setNeedAuth(Boolean needAuth) {
+        this.needAuth = needAuth;
+    }
+
+    public Integer getEtaxAccountType() {
+        return etaxAccountType;
+    }
+
+    public void setEtaxAccountType(Integer etaxAccountType) {
+        this.etaxAccountType = etaxAccountType;
+    }
+
+    public String getLoginType() {
+        return loginType;
+    }
+
+    public void setLoginType(String loginType) {
+        this.loginType = loginType;
+    }
+
+    public String getLongLinkName() {
+        return longLinkName;
+    }
+
+    public void setLongLinkName(String longLinkName) {
+        this.longLinkName = longLinkName;
+    }
+
+    public String getLoginWebUrl() {
+        return loginWebUrl;
+    }
+
+    public void setLoginWebUrl(String loginWebUrl) {
+        this.loginWebUrl = loginWebUrl;
+    }
+}
