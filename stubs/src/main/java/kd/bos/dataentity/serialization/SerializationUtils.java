@@ -24,8 +24,8 @@ public class SerializationUtils {
     private static Object plain(Object obj) {
         if (obj instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((DynamicObject)obj).getValues().entrySet()) {
-                map.put(e.getKey(), plain(e.getValue()));
+            for (String key : ((DynamicObject)obj).getValues().keySet()) {
+                map.put(key, plain(((DynamicObject)obj).get(key)));
             }
             return map;
         }
