@@ -78,7 +78,9 @@ public class EInvoiceAccountEditPluginTest extends FormTest {
         assertEquals("success: 操作成功。", accounts.getNotifications().get(0));
         assertEquals(4, accounts.getModel().getEntryEntity("entryentity").size());
         // the e-tax bureau now knows it: the edit form reads its password back
-        assertEquals("pass09", value(edit("modifyaccount", 3), "password"));
+        edit = edit("modifyaccount", 3);
+        assertEquals(Arrays.asList("pass09", "03", "0"), Arrays.asList(value(edit, "password"), value(edit, "etaxroletype"),
+            value(edit, "logintypes")));
     }
 
     /** C9: the service's refusal and a second default for a business stop the save */
