@@ -54,6 +54,14 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** stops the server, so that the process can end */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** points the app's settings (its config rows in the store) at this server */
     public static void configure() {
         String base = start();

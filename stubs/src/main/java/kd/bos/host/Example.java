@@ -4,13 +4,15 @@ package kd.bos.host;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
 
 /**
- * Usage: Example [--user ID] [--org ID] DATA.json FORMID [VERB ARGS]...
+ * Usage: Example [--user ID] [--org ID] [--pk ID] [--param KEY=VALUE]... DATA.json FORMID [VERB ARGS]...
  * Verbs: set FIELD VALUE [ROW] | click KEY | item TOOLBAR ITEM | op OPERATION | f7 FIELD [PK...] | answer Yes|No |
  * custom KEY EVENT ARGS | upload BUTTON FILE | node ID | select PK... | pick PK... | callback | child | parent
  */
@@ -23,17 +25,24 @@ public final class Example {
         List<String> a = Arrays.asList(args);
         int i = 0;
         RequestContext ctx = RequestContext.get();
+        Long pk = null;
+        Map<String, Object> params = new LinkedHashMap<>();
         for (; i < a.size() && a.get(i).startsWith("--"); i += 2) {
             if ("--user".equals(a.get(i))) {
                 ctx.setUserId(a.get(i + 1));
             } else if ("--org".equals(a.get(i))) {
                 ctx.setOrgId(Long.parseLong(a.get(i + 1)));
+            } else if ("--pk".equals(a.get(i))) {
+                pk = Long.valueOf(a.get(i + 1));
+            } else if ("--param".equals(a.get(i))) {
+                String[] kv = a.get(i + 1).split("=", 2);
+                params.put(kv[0], kv[1]);
             }
         }
         Store.get().loadResource("data/preset.json");
         Store.get().loadFile(a.get(i++));
         standin.StandInServer.configure();
-        FormView view = Host.open(a.get(i++), null);
+        FormView view = Host.open(a.get(i++), pk, params);
         System.out.println("> open\n" + Host.describe(view));
         while (i < a.size()) {
             String verb = a.get(i++);
@@ -108,6 +117,7 @@ public final class Example {
             }
             System.out.println(said + "\n" + Host.describe(view));
         }
+        standin.StandInServer.stop();
     }
 
     /** the numbers from position i on, up to the next verb */
