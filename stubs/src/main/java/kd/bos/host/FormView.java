@@ -152,6 +152,9 @@ public class FormView implements IListView, ITreeListView {
             treePlugins().forEach(p -> p.initializeTree(e));
             treePlugins().forEach(p -> p.initTreeToolbar(e));
             if (pk == null || listEntity != null) {
+                if (meta != null) {
+                    meta.getEntryRows().forEach((entry, count) -> model.batchCreateNewEntryRow(entry, count));
+                }
                 plugins.forEach(p -> p.afterCreateNewData(e));
             } else {
                 plugins.forEach(p -> p.afterLoadData(e));

@@ -162,4 +162,10 @@ public class Metadata {
         JSONObject ops = json.getJSONObject("operations");
         return ops == null ? null : ops.getJSONObject(key);
     }
+
+    /** entry key to the number of blank rows a new form starts with ("entryRows") */
+    public Map<String, Integer> getEntryRows() {
+        JSONObject rows = json.getJSONObject("entryRows");
+        return rows == null ? Collections.<String, Integer>emptyMap() : rows.toJavaObject(Map.class);
+    }
 }

@@ -252,14 +252,14 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 		String defaultValue = (String) this.getModel().getValue("type");
 		String timePeriodTitle;
 		if ("2".equals(newValue)) {
-			if (defaultValue == null) {
+			if (StringUtils.isBlank(defaultValue)) {
 				defaultValue = "3";
 			}
 			map.put(ResManager.loadKDString("自动下载发票", "AutoTaskFormPlugin_7", "imc-bdm-formplugin"), "3");
 			map.put(ResManager.loadKDString("自动更新发票用途状态", "AutoTaskFormPlugin_8", "imc-bdm-formplugin"), "4");
 			timePeriodTitle = ResManager.loadKDString("开票日期", "AutoTaskFormPlugin_12", "imc-bdm-formplugin");
 		} else {
-			if (defaultValue == null) {
+			if (StringUtils.isBlank(defaultValue)) {
 				defaultValue = "0";
 			}
 			map.put(ResManager.loadKDString("红字确认单自动红冲", "AutoTaskFormPlugin_9", "imc-bdm-formplugin"), "0");

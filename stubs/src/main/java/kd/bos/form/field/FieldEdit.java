@@ -3,6 +3,8 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -19,8 +21,15 @@ public class FieldEdit extends Control {
         setMustInput(Boolean.TRUE.equals(mustInput));
     }
 
-    /** the field's property in the form's metadata */
+    /** the field's property in the form's metadata, on the header or an entry */
     public IDataEntityProperty getProperty() {
-        return view.getModel().getDataEntity().getDataEntityType().getProperty(key);
+        DynamicObjectType type = view.getModel().getDataEntity().getDataEntityType();
+        IDataEntityProperty property = type.getProperty(key);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (property == null && p instanceof EntryProp) {
+                property = ((EntryProp)p).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return property;
     }
 }
