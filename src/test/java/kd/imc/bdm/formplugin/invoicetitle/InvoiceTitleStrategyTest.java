@@ -17,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.imc.bdm.FormTest;
 import kd.imc.bdm.common.model.CompanyInfo;
 import standin.StandInServer;
@@ -92,6 +94,10 @@ public class InvoiceTitleStrategyTest extends FormTest {
         view.setValue("openingbank", new String(new char[151]).replace('\0', 'b'), -1);
         view.operate("save");
         assertEquals("error: 银行账号的长度超过了:150个字符", view.getNotifications().get(3));
+        view.setValue("openingbank", "b", -1);
+        view.operate("save");
+        assertEquals(2, Store.get().query("bdm_invice_title_strate", new QFilter[0]).size());
+        assertEquals("购方", value(open("bdm_invice_title_strate", 9L, null), "name").toString());
     }
 
     /** G16, G17: other details are added, edited, made default and deleted through the dialog */
