@@ -193,7 +193,8 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 // 设置税率
                 if (StringUtils.isNotBlank(obj.getString("taxrate"))) {
                     // Trailing zeros are stripped, so 0.1300 is stored as 0.13.
-                    getModel().setValue("taxrate", obj.getBigDecimal("taxrate").stripTrailingZeros());
+                    String codeRate = obj.getBigDecimal("taxrate").stripTrailingZeros().toPlainString();
+                    getModel().setValue("taxrate", "0.1".equals(codeRate) ? TaxRate.TEN_PERCENT.getRateValue() : codeRate);
                 }
                 // 若选择成品油的税收编码，判断单位是否符合 不是的话弹出提示框
                 if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
@@ -413,12 +414,12 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             model.setValue("modelnum_rate", "", rowIndex);
             return;
         }
+        // Choosing a material sets the row's source to "0" first, so clearing on the source change
+        // does not blank the name set below; then it copies the material's base unit and resets the
+        // conversion rate to "1".
+        model.setValue("sourcetype", "0", rowIndex);
         model.setValue("material_name", material.getString("name"), rowIndex);
         model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
-
-        // Choosing a material sets the row's source to "0", copies the material's base unit and
-        // resets the conversion rate to "1".
-        model.setValue("sourcetype", "0", rowIndex);
         model.setValue("baseunit", material.get("baseunit"), rowIndex);
         model.setValue("modelnum_rate", "1", rowIndex);
         //基本单位自动带出来  剩下的可手动选取
@@ -447,10 +448,10 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         // Only switching to the material source clears these fields. Other sources leave them as
         // they are.
         if (GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(sourceType)) {
-            model.setValue("material_name", "");
-            model.setValue("modelnum_code", "");
-            model.setValue("modelnum_unit", "");
-            model.setValue("modelnum_rate", "");
+            model.setValue("material_name", "", changeData.getRowIndex());
+            model.setValue("modelnum_code", "", changeData.getRowIndex());
+            model.setValue("modelnum_unit", "", changeData.getRowIndex());
+            model.setValue("modelnum_rate", "", changeData.getRowIndex());
         }
     }
 

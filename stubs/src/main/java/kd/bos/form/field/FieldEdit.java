@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -19,8 +20,14 @@ public class FieldEdit extends Control {
         setMustInput(Boolean.TRUE.equals(mustInput));
     }
 
-    /** the field's property in the form's metadata */
+    /** the field's property in the form's metadata, on the header or in an entry */
     public IDataEntityProperty getProperty() {
-        return view.getModel().getDataEntity().getDataEntityType().getProperty(key);
+        IDataEntityProperty header = view.getModel().getDataEntity().getDataEntityType().getProperty(key);
+        for (IDataEntityProperty p : view.getModel().getDataEntity().getDataEntityType().getProperties()) {
+            if (header == null && p instanceof EntryProp) {
+                header = ((EntryProp)p).getDynamicCollectionItemPropertyType().getProperty(key);
+            }
+        }
+        return header;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 
 import java.util.List;
 
-public class HasPermOrgResultImpl {
+public class HasPermOrgResultImpl implements HasPermOrgResult {
 
     private final boolean allOrgs;
     private final List<Long> orgIds;

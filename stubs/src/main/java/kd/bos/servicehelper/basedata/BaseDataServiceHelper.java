@@ -18,7 +18,8 @@ public class BaseDataServiceHelper {
         for (Long pk : pks) {
             DynamicObject obj = Store.get().find(entity, pk);
             if (obj == null) {
-                return new AssignQueryResponse(false, "no " + entity + " " + pk, null);
+                // a record not yet stored is assigned to no org
+                continue;
             }
             List<Long> orgs = new ArrayList<>();
             for (Object org : Query.values(obj, "createorg")) {

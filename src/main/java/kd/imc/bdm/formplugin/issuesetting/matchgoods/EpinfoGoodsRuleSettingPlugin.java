@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -19,6 +20,11 @@ import kd.imc.bdm.common.helper.OrgHelper;
  *
  */
 public class EpinfoGoodsRuleSettingPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        ((BasedataEdit) getView().getControl("epinfo")).addBeforeF7SelectListener(this);
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {

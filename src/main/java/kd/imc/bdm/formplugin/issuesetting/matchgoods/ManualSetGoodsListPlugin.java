@@ -72,6 +72,7 @@ public class ManualSetGoodsListPlugin extends AbstractListPlugin {
                     // Only permitted enterprises are passed as preselected, since the filtered
                     // list cannot show the others.
                     epPks = Arrays.stream(epPks).filter(epInfos::contains).toArray(Long[]::new);
+                    getPageCache().remove("otherEpPks");
                     if (otherEpPks.length > 0) {
                         // Stored as a JSON array in the page cache and read back in
                         // closedCallBack.

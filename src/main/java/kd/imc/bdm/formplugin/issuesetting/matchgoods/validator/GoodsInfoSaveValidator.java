@@ -81,7 +81,7 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 				// 如果上一步校验失败，则下一步不进行组合后比较
 				if (!isBaseCheckFail) {
 					// 对本次提交数据和数据库的数据对比 全部一直计入错误提示 排除本身
-					String fields = "name,goodscode,taxclasscode,taxrate,taxpremark,zzstsgl,isallepinfo,items.epinfo,createorg";
+					String fields = "name,goodscode,taxclasscode,taxrate,taxpremark,zzstsgl,isallepinfo,items.epinfo,createorg,ctrlstrategy";
 					DynamicObject[] dbGoodsInfos = BusinessDataServiceHelper.load("bdm_manual_set_goods",
 							fields, new QFilter("goodscode", "in", goodsCodeSet).toArray());
 					// Stored copies of the records being saved are dropped by id, so an edit is
@@ -122,28 +122,28 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 	}
 
 	/**
-	 * A stored record usable by all organisations conflicts regardless of organisation. Otherwise
-	 * a conflict needs at least one organisation shared by both sides. Only the first batch entity
-	 * with the key is examined and flagged.
+	 * A stored record, or the record being saved, usable by all organisations conflicts regardless
+	 * of organisation. Otherwise a conflict needs at least one organisation shared by both sides.
+	 * Only the first batch entity with the key is examined and flagged.
 	 */
 	private boolean checkDbRepeat(List<ExtendedDataEntity> listManualGoods, DynamicObject dbGoodsInfo) {
 		HasPermOrgResultImpl dbResult = CtrlStrategyHelper.queryAllUseOrg(dbGoodsInfo);
 		List<Long> dbHasPerOrgs = dbResult.getHasPermOrgs();
-		if (dbResult.hasAllOrgPerm()) {
-			// db 对应组织为全局
+		ExtendedDataEntity extendedDataEntity = listManualGoods.get(0);
+		DynamicObject saveGoodsInfo = extendedDataEntity.getDataEntity();
+		HasPermOrgResultImpl saveResult = CtrlStrategyHelper.queryAllUseOrg(saveGoodsInfo);
+		List<Long> saveHasPermOrgs = saveResult.getHasPermOrgs();
+		if (dbResult.hasAllOrgPerm() || saveResult.hasAllOrgPerm()) {
+			// db 或本次保存的数据对应组织为全局
 			addErrorMessage(listManualGoods.get(0),
 					ResManager.loadKDString("[商品编码+商品名称+税收分类编码+税率+优惠政策内容+企业]唯一性校验失败，与数据库中其他重复数据存在重复",
 							"GoodsInfoSaveValidator_1", "imc-bdm-formplugin"));
 			return true;
 		}
-		ExtendedDataEntity extendedDataEntity = listManualGoods.get(0);
-		DynamicObject saveGoodsInfo = extendedDataEntity.getDataEntity();
-		HasPermOrgResultImpl saveResult = CtrlStrategyHelper.queryAllUseOrg(saveGoodsInfo);
-		List<Long> saveHasPermOrgs = saveResult.getHasPermOrgs();
 
-		// 判断两数组中长整型是存在相同元素
-		for (Long dbHasPerOrg : dbHasPerOrgs) {
-			if (saveHasPermOrgs.contains(dbHasPerOrg)) {
+		// 判断两数组中长整型是存在相同元素，没有组织时按空集合处理
+		for (Long dbHasPerOrg : null == dbHasPerOrgs ? new ArrayList<Long>() : dbHasPerOrgs) {
+			if (null != saveHasPermOrgs && saveHasPermOrgs.contains(dbHasPerOrg)) {
 				addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("[商品编码+商品名称+税收分类编码+税率+优惠政策内容+企业]唯一性校验失败，与数据库中其他重复数据存在重复",
 								"GoodsInfoSaveValidator_1", "imc-bdm-formplugin"));
@@ -209,6 +209,7 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 		if ("true".equals(sumItem)) {
 			addErrorMessage(manualGoods, ResManager.loadKDString("纠偏后税编不能选择为汇总项的税收分类编码",
 					"GoodsInfoSaveValidator_10", "imc-bdm-formplugin"));
+			return true;
 		}
 		DynamicObject matchTaxClassCode = obj.getDynamicObject("matchclasscode");
 		if (null != matchTaxClassCode) {
@@ -216,6 +217,7 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 			if ("true".equals(sumItem)) {
 				addErrorMessage(manualGoods, ResManager.loadKDString("智能匹配税编不能选择为汇总项的税收分类编码",
 						"GoodsInfoSaveValidator_11", "imc-bdm-formplugin"));
+				return true;
 			}
 		}
 		return false;
