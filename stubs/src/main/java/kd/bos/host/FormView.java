@@ -517,6 +517,9 @@ public class FormView implements IListView, ITreeListView {
         filters.addAll(e.getCustomQFilters());
         filters.add(e.getMainOrgQFilter());
         filters.addAll(treeModel.getTreeFilter());
+        if (showParameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter)showParameter).getListFilterParameter().getQFilters());
+        }
         if (controls.get("billlistap") instanceof BillList) {
             filters.addAll(((BillList)controls.get("billlistap")).getFilterParameter().getQFilters());
         }
