@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.imc.bdm.FormTest;
@@ -91,6 +92,10 @@ public class ManualSetGoodsTest extends FormTest {
             filled("钢", 1L, "1", "", "7").getNotifications());
         assertEquals(Arrays.asList("error: 优惠政策内容为免税或不征税时，税率必须为0%"),
             filled("钢", 1L, "1", "免税", "7").getNotifications());
+        try (DLock lock = DLock.create("ImcSimManualSetGoodsInfoGoodsInfoSaveValidator")) {
+            lock.tryLock();
+            assertEquals(Arrays.asList("error: 有其他纠偏信息在保存中，请稍后再试"), filled("钢", 1L, "0", "", "7").getNotifications());
+        }
         assertEquals(Arrays.asList("success: 保存成功"), filled("钢", 1L, "0", "", "7").getNotifications());
     }
 
