@@ -48,6 +48,7 @@ public final class StandInServer {
             server.start();
             CaStandIn.register();
             CompanyStandIn.register();
+            LicenceStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -57,6 +58,7 @@ public final class StandInServer {
         String base = start();
         setting("bdm_ca_service", "url", base);
         setting("bdm_open_invoice", "url", base);
+        setting("bdm_license_service", "url", base);
     }
 
     /** writes one config row (config_type, config_key, config_value) */

@@ -50,8 +50,8 @@ public class ProductNumberFormPlugin extends AbstractFormPlugin {
         // breaks the tip into separate paragraphs.
         String tip = String.format(ResManager.loadKDString("产品序列号可从金蝶发票云产品确认邮件获取。%1$s"
                 + "若系统内许可文件为临时许可，且不维护产品序列号，将不执行同步，之后可在系统内进行测试，但可能无法正常连通电子税局开展业务。%2$s"
-                + "若维护产品序列号，许可授权同步时，将占用该产品序列号下的产品订单的许可数量。"
-                + "取消授权同步时，将释放该产品序列号下的产品订单的%3$s许可数量。",
+                + "若维护产品序列号，许可授权同步时，将占用该产品序列号下的产品订单的许可数量。%3$s"
+                + "取消授权同步时，将释放该产品序列号下的产品订单的许可数量。",
             "ProductNumberFormPlugin_0","imc-bdm-formplugin", new Object[0]), System.lineSeparator()
             , System.lineSeparator(), System.lineSeparator());
         this.getModel().setValue("tip", tip);
