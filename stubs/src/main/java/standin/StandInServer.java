@@ -50,6 +50,7 @@ public final class StandInServer {
             CompanyStandIn.register();
             LeqiStandIn.register();
             EtaxStandIn.register();
+            LicenceStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -69,6 +70,7 @@ public final class StandInServer {
         setting("bdm_open_invoice", "url", base);
         setting("bdm_leqi", "url", base);
         setting("bdm_aws_service", "url", base);
+        setting("bdm_license_service", "url", base);
     }
 
     /** writes one config row (config_type, config_key, config_value) */
