@@ -57,9 +57,9 @@ public class DownloadCenterListPlugin extends AbstractListPlugin {
             // skipped without a message.
             QFilter filter2 = new QFilter("handlestate", "=", "2");
             DynamicObjectCollection collection = QueryServiceHelper.query("bdm_download_center", fields, new QFilter[]{filter1, filter2});
-            String url = null;
             try {
                 for (DynamicObject obj : collection) {
+                    String url = null;
                     // The main fileurl takes precedence. The detail url and detail file name are
                     // used only when fileurl is empty.
                     if (!StringUtils.isEmpty(obj.getString("fileurl"))) {

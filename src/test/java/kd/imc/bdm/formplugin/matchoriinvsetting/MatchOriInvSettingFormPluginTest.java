@@ -29,7 +29,7 @@ public class MatchOriInvSettingFormPluginTest extends FormTest {
     }
 
     /** keeps a condition on the filter grid through save and reopen */
-    static void saveAndReopenGrid(FormView view, String grid) {
+    public static void saveAndReopenGrid(FormView view, String grid) {
         FilterCondition condition = new FilterCondition();
         condition.getFilterRow().add(Collections.<String, Object>singletonMap("FieldName", "buyername"));
         ((FilterGrid)view.getControl(grid)).SetValue(condition);
