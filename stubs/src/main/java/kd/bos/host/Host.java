@@ -46,6 +46,8 @@ public final class Host {
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
+        // the project's forms belong to the bdm app, whose menu opens them
+        p.setAppId("bdm");
         p.setPkId(pk);
         if (params != null) {
             p.getCustomParams().putAll(params);

@@ -9,8 +9,6 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.Host;
 import kd.imc.bdm.FormTest;
 
 public class ImcAiCustomerServicePluginTest extends FormTest {
@@ -23,10 +21,8 @@ public class ImcAiCustomerServicePluginTest extends FormTest {
             + "{'id':8,'epinfo':6,'servergroup':'2','authstate':'1'},{'id':9,'epinfo':5,'servergroup':'1','authstate':'1'}],"
             + "'invsm_param_configuration':[{'id':1,'config_type':'aiCustomService','config_key':'env','config_value':'test'}"
             + config + "]}");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bdm_ai_customer_service");
-        p.setAppId("bdm");
-        List<Map<String, Object>> data = Host.open(p, null).<CustomControl>getControl("aicustomcontrolap").getSentData();
+        List<Map<String, Object>> data = open("bdm_ai_customer_service").<CustomControl>getControl("aicustomcontrolap")
+            .getSentData();
         assertEquals(1, data.size());
         return data.get(0);
     }

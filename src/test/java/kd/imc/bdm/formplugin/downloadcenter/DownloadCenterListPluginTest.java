@@ -1,7 +1,6 @@
 package kd.imc.bdm.formplugin.downloadcenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +62,6 @@ public class DownloadCenterListPluginTest extends FormTest {
         view.select(25L);
         view.operate("btn_download");
         assertEquals(Arrays.asList("error: 下载失败！"), view.getNotifications());
-        assertTrue(view.getListRows().size() == 1);
+        assertEquals(1, view.getListRows().size());
     }
 }
