@@ -48,6 +48,7 @@ public final class StandInServer {
             server.start();
             CaStandIn.register();
             CompanyStandIn.register();
+            CustomsStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -124,5 +125,12 @@ public final class StandInServer {
         reply.put("errorMsg", errorMsg);
         reply.put("data", data);
         return reply;
+    }
+
+    /** points the JVM's HTTP proxy at this server, for clients that call fixed outside URLs; loopback stays direct */
+    public static void proxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", start().substring(start().lastIndexOf(':') + 1));
+        System.setProperty("http.nonProxyHosts", "localhost|127.0.0.1");
     }
 }

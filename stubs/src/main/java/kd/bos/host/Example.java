@@ -33,6 +33,7 @@ public final class Example {
         Store.get().loadResource("data/preset.json");
         Store.get().loadFile(a.get(i++));
         standin.StandInServer.configure();
+        standin.StandInServer.proxy();
         FormView view = Host.open(a.get(i++), null);
         System.out.println("> open\n" + Host.describe(view));
         while (i < a.size()) {

@@ -125,6 +125,10 @@ public class FormView implements IListView, ITreeListView {
         }
         String entity = meta == null ? list : meta.getEntityType().getName();
         this.model = new FormModel(this, Store.newObject(Metadata.entityType(entity)));
+        if (list == null) {
+            // a new record's primary key is 0 until it is saved
+            this.model.getDataEntity().getValues().put("id", 0L);
+        }
     }
 
     // ---- opening, as the platform runs it

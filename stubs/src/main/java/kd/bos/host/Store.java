@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -151,6 +152,9 @@ public final class Store {
                 return new OrmLocaleValue(def == null ? "" : def.toString());
             case "mulbasedata":
                 return new MulBasedataDynamicObjectCollection(p.getRefEntity());
+            case "basedata":
+                // the record with the default id; "@org" is the request's org, as an org field's default
+                return def == null ? null : get().find(p.getRefEntity(), "@org".equals(def) ? RequestContext.get().getOrgId() : def);
             default:
                 return def;
         }

@@ -24,6 +24,10 @@ public class HttpUtil {
     public static String doPostJson(String url, Map<String, String> headers, Map<String, Object> params,
         String jsonBody, int connectTimeout, int readTimeout) throws IOException {
         StringBuilder fullUrl = new StringBuilder(url);
+        // 无路径的地址按"/"请求：直连时即如此，经代理时也一致
+        if (new URL(url).getPath().isEmpty()) {
+            fullUrl.append('/');
+        }
         if (params != null) {
             for (Map.Entry<String, Object> param : params.entrySet()) {
                 fullUrl.append(fullUrl.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(param.getKey(), "UTF-8"))
