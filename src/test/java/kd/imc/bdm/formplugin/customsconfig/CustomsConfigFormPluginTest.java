@@ -106,4 +106,23 @@ public class CustomsConfigFormPluginTest extends FormTest {
         assertEquals(true, remark.getModel().getValue("selected", 0));
         assertEquals("件数", remark.getModel().getValue("selectalias", 1));
     }
+    /** D4: cached settings replace the stored ones; a key missing from the cache keeps only its key */
+    @Test
+    public void setsAliasAndInclusionFromTheCachedSettings() {
+        data("{'bdm_customs_select_remark':[{'id':1,'remarkid':5,'selectkey':'billno','selectalias':'存','selected':false}]}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("selectKeys", Arrays.asList("billno", "markno"));
+        params.put("selectNames", Arrays.asList("单据编号", "标记唛码"));
+        params.put("remarkId", "5");
+        params.put("setSelectedMap", "{\"billno\":{\"selectname\":\"单据编号\",\"selectalias\":\"缓存\",\"selected\":\"true\"}}");
+        FormView remark = open("bdm_customs_remark_model", null, params);
+        assertEquals("缓存", remark.getModel().getValue("selectalias", 0));
+        assertEquals(true, remark.getModel().getValue("selected", 0));
+        assertEquals("", remark.getModel().getValue("selectname", 1));
+        remark.click("btnok");
+        Map<?, ?> settings = (Map<?, ?>)((Map<?, ?>)remark.getReturnData()).get("setSelectedMap");
+        assertEquals("缓存", ((Map<?, ?>)settings.get("billno")).get("selectalias"));
+        assertEquals("markno", ((Map<?, ?>)settings.get("markno")).get("selectkey"));
+        assertTrue(remark.isClosed());
+    }
 }
