@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Properties;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +20,8 @@ import standin.StandInServer;
 
 public class CustomsDeclarationFormPluginTest extends FormTest {
 
-    private final Properties saved = (Properties)System.getProperties().clone();
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+    private final Map<String, String> saved = new HashMap<>();
     private FormView view;
 
     @Before
@@ -27,6 +29,9 @@ public class CustomsDeclarationFormPluginTest extends FormTest {
         data("{'bos_org':[{'id':100,'ffirmname':'报关总部','uniformsocialcreditcode':'TAX100'},{'id':101}],"
             + "'bdm_enterprise_baseinfo':[{'id':11,'org':101,'name':'分部','number':'TAX101'}]}");
         CustomsStandIn.add("ak1", "sk1", "TAX100");
+        for (String key : PROXY) {
+            saved.put(key, System.getProperty(key));
+        }
         StandInServer.proxy();
         view = open("bdm_customs_declaration");
         view.setValue("appkey", "ak1", -1);
@@ -35,7 +40,13 @@ public class CustomsDeclarationFormPluginTest extends FormTest {
 
     @After
     public void restoreProxy() {
-        System.setProperties(saved);
+        for (String key : PROXY) {
+            if (saved.get(key) == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, saved.get(key));
+            }
+        }
     }
 
     private void verify(String expectedValidation, String expectedMessage) {
