@@ -42,6 +42,7 @@ public final class Example {
         Store.get().loadResource("data/preset.json");
         Store.get().loadFile(a.get(i++));
         standin.StandInServer.configure();
+        standin.StandInServer.proxy();
         FormView view = Host.open(a.get(i++), pk, params);
         System.out.println("> open\n" + Host.describe(view));
         while (i < a.size()) {
