@@ -48,6 +48,7 @@ public final class StandInServer {
             server.start();
             CaStandIn.register();
             CompanyStandIn.register();
+            MailStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
