@@ -53,7 +53,12 @@ public class SchemeHelper {
      * 获取过滤条件方案
      */
     public static String getFilterStr(FilterGrid grid) {
-        return SerializationUtils.toJsonString(grid.getFilterGridState().getFilterCondition());
+        FilterCondition condition = (FilterCondition)grid.getFilterGridState().getFilterCondition();
+        // 没有设置过滤条件时为空
+        if (condition == null || condition.getFilterRow().isEmpty()) {
+            return "";
+        }
+        return SerializationUtils.toJsonString(condition);
     }
 
     public static void setLocal(String filterTag) {
