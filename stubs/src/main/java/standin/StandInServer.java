@@ -52,6 +52,7 @@ public final class StandInServer {
             EtaxStandIn.register();
             LicenceStandIn.register();
             CustomsStandIn.register();
+            MailStandIn.register();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
