@@ -98,7 +98,7 @@ public final class Host {
                     sb.append("  ").append(p.getName()).append('[').append(i).append("] ").append(row(rows.get(i)))
                         .append('\n');
                 }
-            } else if (!"id".equals(p.getName()) || data.getPkValue() != null) {
+            } else if (!"id".equals(p.getName()) || data.getPkValue() != null && Query.compare(data.getPkValue(), 0L) != 0) {
                 sb.append("  ").append(p.getName()).append(" = ").append(text(data.get(p.getName()))).append('\n');
             }
         }
@@ -187,10 +187,10 @@ public final class Host {
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject)v;
             Object label = obj.getValues().get("number");
-            if (label == null) {
+            if (label == null || "".equals(label.toString())) {
                 label = obj.getValues().get("name");
             }
-            return (label == null ? "" : label + " ") + "#" + obj.getPkValue();
+            return (label == null || "".equals(label.toString()) ? "" : label + " ") + "#" + obj.getPkValue();
         }
         if (v instanceof DynamicObjectCollection) {
             List<String> items = new ArrayList<>();
