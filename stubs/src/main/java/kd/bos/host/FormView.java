@@ -197,6 +197,11 @@ public class FormView implements IListView, ITreeListView {
         return showParameter.getFormId();
     }
 
+    /** true for a list form, which shows rows rather than one record */
+    public boolean isList() {
+        return listEntity != null;
+    }
+
     // ---- IFormView
 
     @Override

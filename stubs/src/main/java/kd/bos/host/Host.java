@@ -91,7 +91,8 @@ public final class Host {
         sb.append("form ").append(view.getFormId()).append(" (").append(view.getStatus()).append(')')
             .append(view.isClosed() ? " closed" : "").append('\n');
         DynamicObject data = view.getModel().getDataEntity();
-        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty p : view.isList() ? new ArrayList<IDataEntityProperty>()
+            : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
