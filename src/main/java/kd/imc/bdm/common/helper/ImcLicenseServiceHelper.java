@@ -1,18 +1,14 @@
 package kd.imc.bdm.common.helper;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.imc.bdm.common.constant.PermissionEnum;
 import kd.imc.bdm.common.enums.CacheKeyEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
@@ -24,8 +20,6 @@ import kd.imc.bdm.common.util.ImcConfigUtil;
  * @Description 许可服务：许可数量、许可有效期、产品序列号，以及授权数据同步到许可(AWS)系统
  */
 public class ImcLicenseServiceHelper {
-
-    private static final Log LOGGER = LogFactory.getLog(ImcLicenseServiceHelper.class);
 
     private static final int TIMEOUT = 30000;
 
@@ -98,16 +92,6 @@ public class ImcLicenseServiceHelper {
     }
 
     private static MsgResponse post(String path, JSONObject body) {
-        String url = ImcConfigUtil.getValue("bdm_license_service", "url");
-        try {
-            return JSON.parseObject(HttpUtil.doPostJson(url + path, null, null, body.toJSONString(), TIMEOUT, TIMEOUT),
-                MsgResponse.class);
-        } catch (IOException | RuntimeException e) {
-            LOGGER.error("license service " + path, e);
-            MsgResponse response = new MsgResponse();
-            response.setErrorCode(ErrorType.FAIL.getCode());
-            response.setErrorMsg(e.getMessage());
-            return response;
-        }
+        return HttpUtil.postForResponse("bdm_license_service", path, body, TIMEOUT);
     }
 }

@@ -1,10 +1,8 @@
 package kd.imc.bdm.common.service;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,7 +15,6 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.HttpUtil;
-import kd.imc.bdm.common.util.ImcConfigUtil;
 
 /**
  * @Description CA证书服务
@@ -94,16 +91,6 @@ public class CAService {
     }
 
     private static MsgResponse post(String path, JSONObject body) {
-        String url = ImcConfigUtil.getValue("bdm_ca_service", "url");
-        try {
-            return JSON.parseObject(HttpUtil.doPostJson(url + path, null, null, body.toJSONString(), TIMEOUT, TIMEOUT),
-                MsgResponse.class);
-        } catch (IOException | RuntimeException e) {
-            LOGGER.error("CA service " + path, e);
-            MsgResponse response = new MsgResponse();
-            response.setErrorCode(ErrorType.FAIL.getCode());
-            response.setErrorMsg(e.getMessage());
-            return response;
-        }
+        return HttpUtil.postForResponse("bdm_ca_service", path, body, TIMEOUT);
     }
 }

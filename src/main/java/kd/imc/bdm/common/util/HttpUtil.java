@@ -10,10 +10,20 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
+
 /**
  * @Description http请求工具类
  */
 public class HttpUtil {
+
+    private static final Log LOGGER = LogFactory.getLog(HttpUtil.class);
 
     /**
      * post json，返回响应内容
@@ -60,6 +70,23 @@ public class HttpUtil {
             return text;
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /**
+     * post json到配置(configType, url)的服务地址，返回接口返回；请求失败时返回失败码和错误信息
+     */
+    public static MsgResponse postForResponse(String configType, String path, JSONObject body, int timeout) {
+        String url = ImcConfigUtil.getValue(configType, "url") + path;
+        try {
+            return JSON.parseObject(doPostJson(url, null, null, body.toJSONString(), timeout, timeout),
+                MsgResponse.class);
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("post " + url, e);
+            MsgResponse response = new MsgResponse();
+            response.setErrorCode(ErrorType.FAIL.getCode());
+            response.setErrorMsg(e.getMessage());
+            return response;
         }
     }
 }
