@@ -124,11 +124,16 @@ public class FormView implements IListView, ITreeListView {
             throw new IllegalArgumentException("no metadata for form " + showParameter.getFormId());
         }
         String entity = meta == null ? list : meta.getEntityType().getName();
-        this.model = new FormModel(this, Store.newObject(Metadata.entityType(entity)));
-        if (list == null) {
+        this.model = new FormModel(this, newRecord(entity));
+    }
+
+    private DynamicObject newRecord(String entity) {
+        DynamicObject data = Store.newObject(Metadata.entityType(entity));
+        if (listEntity == null) {
             // a new record's primary key is 0 until it is saved
-            this.model.getDataEntity().getValues().put("id", 0L);
+            data.getValues().put("id", 0L);
         }
+        return data;
     }
 
     // ---- opening, as the platform runs it
@@ -478,21 +483,26 @@ public class FormView implements IListView, ITreeListView {
         return rows.toArray(new DynamicObject[0]);
     }
 
-    /** loads the record again from the store and binds it */
+    /** loads the record again from the store and binds it; a form with no saved record gets a new one */
     private void reload() {
         Object pk = model.getDataEntity().getPkValue();
         if (listEntity != null) {
             refresh();
             return;
         }
-        if (pk != null) {
-            DynamicObject data = Store.get().find(model.getDataEntity().getDataEntityType().getName(), pk);
-            if (data != null) {
-                model.setDataEntity(data);
-            }
-        }
+        String entity = model.getDataEntity().getDataEntityType().getName();
+        DynamicObject data = pk == null ? null : Store.get().find(entity, pk);
         EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.afterLoadData(e));
+        if (data != null) {
+            model.setDataEntity(data);
+            plugins.forEach(p -> p.afterLoadData(e));
+        } else {
+            model.setDataEntity(newRecord(entity));
+            if (meta != null) {
+                meta.getEntryRows().forEach((entry, count) -> model.batchCreateNewEntryRow(entry, count));
+            }
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         model.setDataChanged(false);

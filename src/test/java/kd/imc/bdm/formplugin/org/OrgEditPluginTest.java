@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -268,10 +269,12 @@ public class OrgEditPluginTest extends FormTest {
         FormView child = view.getChild();
         assertEquals("sim_invoice_setting_v1", child.getFormId());
         assertEquals(TAX, child.getFormShowParameter().getCustomParam("taxno"));
+        Store.get().load("{'sim_invoice_setting':[{'id':402,'taxno':'" + TAX + "','invoiceaddr':'地址3','ischeck':'0'}]}");
         child.returnDataToParent("refresh");
         child.close();
         assertEquals("success: 保存销售方抬头信息成功", last());
         assertEquals(true, view.getVisible().get("save"));
+        assertEquals("[400, 401, 402]", titleIds());
         ((EntryGrid)view.getControl("sim_invoice_setting")).selectRows(1);
         view.click("invoicesettingedit");
         Map<String, Object> params = view.getChild().getFormShowParameter().getCustomParams();
@@ -288,13 +291,23 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("success: 设置默认成功", last());
         assertEquals("0", row("sim_invoice_setting", 400).getString("ischeck"));
         assertEquals("1", row("sim_invoice_setting", 401).getString("ischeck"));
+        assertEquals("[401, 400]", titleIds());
+        assertEquals("是", view.getModel().getValue("ischeck", 0));
+        ((EntryGrid)view.getControl("sim_invoice_setting")).selectRows(0);
         view.click("deleteinvoicesetting");
         view.answer(MessageBoxResult.Yes);
         assertEquals("success: 删除成功", last());
         assertNull(row("sim_invoice_setting", 401));
+        assertEquals("[400]", titleIds());
         view.click("deleteinvoicesetting");
         assertEquals("tip: 请至少保留一条销方信息", last());
         assertNull(view.getConfirm());
+    }
+
+    private String titleIds() {
+        List<Object> ids = new ArrayList<>();
+        view.getModel().getEntryEntity("sim_invoice_setting").forEach(title -> ids.add(title.get("setId")));
+        return ids.toString();
     }
 
     /** A10: the licence name carries its size; deleting it removes the file and hides the button */
