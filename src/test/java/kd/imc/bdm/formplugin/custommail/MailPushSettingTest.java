@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.imc.bdm.FormTest;
@@ -74,12 +75,12 @@ public class MailPushSettingTest extends FormTest {
         view.operate("save");
         assertEquals("error: 推送规则不能为空", n.get(n.size() - 1));
         view.setValue("mailsendgrouprule", "0", -1);
-        view.setValue("createorg", 100L, -1);
         view.operate("save");
         assertEquals("error: 组织示例组织已经存在优先级为1的批量邮箱推送策略", n.get(n.size() - 1));
         view.setValue("priority", "2", -1);
         view.operate("save");
         assertEquals("success: 保存成功", n.get(n.size() - 1));
+        assertEquals(100L, Store.get().query("bdm_mail_batchpush", new QFilter("priority", "=", "2").toArray()).get(0).getDynamicObject("createorg").getPkValue());
     }
 
     /** F12: a new push setting gets a number and the org; the custom time shows only for option 3 */

@@ -172,5 +172,14 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertEquals("地址二银行二a@b.cn", "" + back.get("buyeraddr") + back.get("buyerbank") + back.get("buyeremail"));
         params.put("orgId", 101L);
         assertTrue(open("bdm_invice_title_adrctr", null, params).getModel().getEntryEntity("entryentity").isEmpty());
+        view.setValue("name", "新购方", -1);
+        view.click("otheradd");
+        view.getChild().setValue("itemaddr", "地址三", -1);
+        view.getChild().click("btnok");
+        view.operate("save");
+        params.put("name", "新购方");
+        params.put("orgId", 100L);
+        picker = open("bdm_invice_title_adrctr", null, params);
+        assertEquals(1, picker.getModel().getEntryEntity("entryentity").size());
     }
 }
