@@ -260,8 +260,11 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
             if (CollectionUtils.isEmpty(selectedData) && (null == formKey || !"redconfirmitem".equals(formKey.toString()))) {
                 selectedData = getInitSelected(selectedData);
             }
-            // Still empty after the fallback: close without returning data.
+            // Still empty after the fallback: close; for redconfirmitem return "" so the item fields are emptied.
             if (CollectionUtils.isEmpty(selectedData)) {
+                if ("redconfirmitem".equals(formKey)) {
+                    this.getView().returnDataToParent("");
+                }
                 this.getView().close();
                 return;
             }

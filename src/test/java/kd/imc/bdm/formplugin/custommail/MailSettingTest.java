@@ -3,6 +3,7 @@ package kd.imc.bdm.formplugin.custommail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.imc.bdm.FormTest;
@@ -95,8 +97,8 @@ public class MailSettingTest extends FormTest {
         FormView red = open("bdm_mail_redconfirm", 2L, null);
         red.click("itemchoosefield");
         assertEquals("redconfirmitem", red.getChild().getFormShowParameter().getCustomParam("formkey"));
-        red.getChild().returnDataToParent("");
-        red.getChild().close();
+        ((TransferContainer)red.getChild().getControl("transfercontainerap")).setSelectedData(new ArrayList<>());
+        red.getChild().click("btnok");
         assertEquals("", value(red, "itemmultifields"));
         assertEquals("", text(red, "itemlabelap"));
     }

@@ -50,7 +50,7 @@ public class CustomsConfigFormPluginTest extends FormTest {
         return open("bdm_customs_field_config", null, params);
     }
 
-    /** D3: the candidates follow formkey; a keyed picker returns the chosen ids, an empty choice the preset ones */
+    /** D3: the candidates follow formkey; a keyed picker returns the chosen ids, an empty choice the preset ones, or "" for the item fields */
     @Test
     public void picksFieldsFromAList() {
         assertEquals(14, transfer(picker("redconfirmitem", null)).getNodes().size());
@@ -67,7 +67,7 @@ public class CustomsConfigFormPluginTest extends FormTest {
         view = picker("redconfirmitem", "num");
         view.click("btnok");
         assertTrue(view.isClosed());
-        assertEquals(null, view.getReturnData());
+        assertEquals("", view.getReturnData());
     }
 
     /** D2, D4, D1: choose the remark fields, set alias and inclusion, save; a reopened record shows the stored settings */
