@@ -43,6 +43,15 @@ public final class Example {
         Store.get().loadFile(a.get(i++));
         standin.StandInServer.configure();
         standin.StandInServer.proxy();
+        try {
+            run(a, i, pk, params);
+        } finally {
+            standin.StandInServer.stop();
+        }
+    }
+
+    /** opens the form and runs the verbs from position i on, printing what the view shows after each */
+    private static void run(List<String> a, int i, Long pk, Map<String, Object> params) throws Exception {
         FormView view = Host.open(a.get(i++), pk, params);
         System.out.println("> open\n" + Host.describe(view));
         while (i < a.size()) {
@@ -118,7 +127,6 @@ public final class Example {
             }
             System.out.println(said + "\n" + Host.describe(view));
         }
-        standin.StandInServer.stop();
     }
 
     /** the numbers from position i on, up to the next verb */
