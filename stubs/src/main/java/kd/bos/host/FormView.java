@@ -116,8 +116,8 @@ public class FormView implements IListView, ITreeListView {
         this.parent = parent;
         this.status = showParameter.getStatus();
         String list = meta == null ? null : meta.getListEntity();
-        if (list == null && meta == null && showParameter instanceof ListShowParameter) {
-            list = showParameter.getFormId();
+        if (list == null && showParameter instanceof ListShowParameter) {
+            list = meta == null ? showParameter.getFormId() : meta.getEntityType().getName();
         }
         this.listEntity = list;
         if (meta == null && list == null) {
