@@ -101,9 +101,10 @@ public final class EtaxStandIn {
             return reply("1004", "长连接不存在", null);
         }
         JSONObject data = new JSONObject();
+        String role = account.getString("etaxRoleType");
         data.put("needAuth", checkAuth && !Boolean.TRUE.equals(authed));
         data.put("etaxAccountType", authed == null || (!check && checkAuth && !authed) ? -1
-            : Integer.valueOf(account.getString("etaxRoleType") == null ? "1" : account.getString("etaxRoleType")));
+            : Integer.valueOf(role == null || role.isEmpty() ? "1" : role));
         data.put("loginType", account.getString("loginType"));
         data.put("longLinkName", longLinkName);
         data.put("loginWebUrl", StandInServer.start() + "/etax/loginPage?taxNo=" + r.getString("taxNo") + "&account="
