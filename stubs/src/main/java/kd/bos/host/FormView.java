@@ -161,10 +161,7 @@ public class FormView implements IListView, ITreeListView {
             treePlugins().forEach(p -> p.initializeTree(e));
             treePlugins().forEach(p -> p.initTreeToolbar(e));
             if (pk == null || listEntity != null) {
-                if (meta != null) {
-                    meta.getEntryRows().forEach((entry, count) -> model.batchCreateNewEntryRow(entry, count));
-                }
-                plugins.forEach(p -> p.afterCreateNewData(e));
+                createNewData(e);
             } else {
                 plugins.forEach(p -> p.afterLoadData(e));
             }
@@ -176,6 +173,14 @@ public class FormView implements IListView, ITreeListView {
             }
         });
         model.setDataChanged(false);
+    }
+
+    /** fills the new record's entry rows and raises afterCreateNewData */
+    private void createNewData(EventObject e) {
+        if (meta != null) {
+            meta.getEntryRows().forEach((entry, count) -> model.batchCreateNewEntryRow(entry, count));
+        }
+        plugins.forEach(p -> p.afterCreateNewData(e));
     }
 
     /** runs a user action; a business error is shown to the user, as the platform does */
@@ -498,10 +503,7 @@ public class FormView implements IListView, ITreeListView {
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
             model.setDataEntity(newRecord(entity));
-            if (meta != null) {
-                meta.getEntryRows().forEach((entry, count) -> model.batchCreateNewEntryRow(entry, count));
-            }
-            plugins.forEach(p -> p.afterCreateNewData(e));
+            createNewData(e);
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
