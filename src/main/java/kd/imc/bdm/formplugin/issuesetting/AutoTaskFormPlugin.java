@@ -247,19 +247,19 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 
 	private void setTypeDropDownMapByDataType(Object newValue){
 		Map<String, String> map = new LinkedHashMap<>();
-		// Keeps the current type if one is set. Otherwise it defaults to "3" for datatype "2" and
-		// "0" for any other datatype.
+		// Keeps the current type if it is one of the new options. Otherwise it defaults to "3" for
+		// datatype "2" and "0" for any other datatype.
 		String defaultValue = (String) this.getModel().getValue("type");
 		String timePeriodTitle;
 		if ("2".equals(newValue)) {
-			if (StringUtils.isBlank(defaultValue)) {
+			if (!Arrays.asList("3", "4").contains(defaultValue)) {
 				defaultValue = "3";
 			}
 			map.put(ResManager.loadKDString("自动下载发票", "AutoTaskFormPlugin_7", "imc-bdm-formplugin"), "3");
 			map.put(ResManager.loadKDString("自动更新发票用途状态", "AutoTaskFormPlugin_8", "imc-bdm-formplugin"), "4");
 			timePeriodTitle = ResManager.loadKDString("开票日期", "AutoTaskFormPlugin_12", "imc-bdm-formplugin");
 		} else {
-			if (StringUtils.isBlank(defaultValue)) {
+			if (!Arrays.asList("0", "1", "2", "5").contains(defaultValue)) {
 				defaultValue = "0";
 			}
 			map.put(ResManager.loadKDString("红字确认单自动红冲", "AutoTaskFormPlugin_9", "imc-bdm-formplugin"), "0");

@@ -56,6 +56,8 @@ public class AutoTaskFormPluginTest extends FormTest {
         assertEquals(true, view.getMustInputs().get("querytime"));
         view.setValue("datatype", "1", -1);
         assertEquals(Arrays.asList("0", "1", "2", "5"), items("type"));
+        assertEquals("0", value(view, "type"));
+        assertEquals(false, view.getMustInputs().get("invoicetype"));
         assertEquals("录入日期", view.getCaptions().get("timeperiod"));
         view.setValue("type", "2", -1);
         assertEquals(Arrays.asList("7", "8", "9"), items("timeperiod"));
