@@ -123,8 +123,8 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
             obj = BusinessDataServiceHelper.loadSingle(pkValue, "sim_invoice_setting");
         } else {
             obj = BusinessDataServiceHelper.newDynamicObject("sim_invoice_setting");
-            // A new record starts with ischeck "0". Only the hasDefault branch below sets it to
-            // "1".
+            // A new record starts with ischeck "0". The save below writes the form's default flag,
+            // the hasDefault branch "1".
             obj.set("ischeck", "0");
             obj.set("taxno", getView().getFormShowParameter().getCustomParam("taxno"));
         }
@@ -175,6 +175,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
                     ResManager.loadKDString("已存在默认设置，是否替换?", "InvoiceSettingEditPlugin_4", "imc-bdm-formplugin"),
                     "sim_save_default");
         } else {
+            obj.set("ischeck", Boolean.parseBoolean(getModel().getValue("ischeck").toString()) ? "1" : "0");
             ImcSaveServiceHelper.save(obj);
             getView().returnDataToParent("refresh");
             getView().close();

@@ -62,8 +62,10 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         assertEquals("billno", ((FilterCondition)((FilterGrid)view.getControl("filtergridap"))
             .getFilterGridState().getFilterCondition()).getFilterRow().get(0).get("FieldName"));
         view.setValue("invoiceaddr", "新", -1);
+        view.setValue("ischeck", false, -1);
         view.click("btnok");
         assertEquals("新", stored(1, "invoiceaddr"));
+        assertEquals("0", stored(1, "ischeck"));
         assertEquals(1, count());
     }
 
@@ -78,6 +80,15 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         assertEquals(Arrays.asList("error: 地址电话的长度超过了:120个字符", "error: 银行账号的长度超过了:150个字符"),
             view.getNotifications());
         assertEquals(1, count());
+    }
+
+    /** G5: the first default of a tax number is saved as default at once */
+    @Test
+    public void firstDefaultIsSaved() {
+        params.put("taxno", "T2");
+        params.put("ischeck", true);
+        open("sim_invoice_setting_v1", null, params).click("btnok");
+        assertEquals("1", stored(0, "ischeck"));
     }
 
     /** G5: a new default replaces the old one after Yes */
