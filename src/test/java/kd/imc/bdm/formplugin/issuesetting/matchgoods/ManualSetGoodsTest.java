@@ -117,5 +117,7 @@ public class ManualSetGoodsTest extends FormTest {
         assertEquals(Arrays.asList(dup), filled("钢", 1L, "0", "", "7").getNotifications());
         data(String.format(stored, "1"));
         assertEquals(Arrays.asList("success: 保存成功"), filled("钢", 1L, "0", "", "1").getNotifications());
+        data(String.format(stored, "1").replace("'createorg':200", "'createorg':100"));
+        assertEquals(Arrays.asList(dup), filled("钢", 1L, "0", "", "1").getNotifications());
     }
 }

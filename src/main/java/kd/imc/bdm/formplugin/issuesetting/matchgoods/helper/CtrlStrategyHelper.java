@@ -29,8 +29,8 @@ public class CtrlStrategyHelper {
     public static HasPermOrgResultImpl queryAllUseOrg(DynamicObject goodsInfo) {
         long createOrgId = DynamicObjectUtil.getDynamicObjectLongValue(goodsInfo.getDynamicObject("createorg"));
 
-        // Holds only the creating organisation. It is the result for strategy 7 and the fallback
-        // when an unexpected error occurs.
+        // Holds only the creating organisation. It is the result for strategy 7, for a record the
+        // assignment does not know, and the fallback when an unexpected error occurs.
         List<Long> defaultPerOrgs = new ArrayList<>();
         defaultPerOrgs.add(createOrgId);
         try {
@@ -62,9 +62,9 @@ public class CtrlStrategyHelper {
                 throw new KDBizException(response.getErrorMsg());
             }
             Map<Long, List<Long>> data = response.getData();
-            // If the response has no entry for this pk, Map.get returns null and the result
-            // carries a null list.
-            List<Long> queriedOrgPks = data.get(goodsPk);
+            // A pk with no entry in the response (a record not yet saved) has only its creating
+            // organisation.
+            List<Long> queriedOrgPks = data.getOrDefault(goodsPk, defaultPerOrgs);
             return new HasPermOrgResultImpl(false, queriedOrgPks);
         } catch (KDBizException ex) {
             throw ex;
