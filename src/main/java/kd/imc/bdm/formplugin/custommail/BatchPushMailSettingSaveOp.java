@@ -25,31 +25,31 @@ public class BatchPushMailSettingSaveOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                // Each failure returns from validate, so entities after the first invalid one are
-                // not checked in this pass.
+                // Each failure moves on to the next entity, so every entity is checked in this
+                // pass and reports its first failure.
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject dynamicObject = dataEntity.getDataEntity();
                     if (StringUtils.isEmpty(dynamicObject.getString("filter_tag"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写\"启动条件\"。至少设置一条过滤条件。",
                                 "BatchPushMailSettingSaveOp_0", "imc-bdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     if (StringUtils.isEmpty(dynamicObject.getString("priority"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("优先级不能为空",
                                 "BatchPushMailSettingSaveOp_1", "imc-bdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     if (StringUtils.isEmpty(dynamicObject.getString("mailsendtype"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("推送方式不能为空",
                                 "BatchPushMailSettingSaveOp_2", "imc-bdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     // A push rule is required only when mailsendtype is "1".
                     if ("1".equals(dynamicObject.getString("mailsendtype")) && StringUtils.isEmpty(dynamicObject.getString("mailsendgrouprule"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("推送规则不能为空",
                                 "BatchPushMailSettingSaveOp_3", "imc-bdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     // 判断同一个组织下的优先级唯一性
@@ -62,7 +62,7 @@ public class BatchPushMailSettingSaveOp extends AbstractOperationServicePlugIn {
                     if (null != array && array.length > 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("组织%1$s已经存在优先级为%2$s的批量邮箱推送策略",
                                 "BatchPushMailSettingSaveOp_4", "imc-bdm-formplugin", new Object[]{dynamicObject.getDynamicObject("createorg").getString("name"), dynamicObject.getString("priority")}));
-                        return;
+                        continue;
                     }
                 }
             }

@@ -37,14 +37,14 @@ public class RedMailPushSavePlugin extends AbstractOperationServicePlugIn {
                         if (dynamicObjectCollection.size() > 3) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("邮件类型不能重复",
                                     "RedMailPushSavePlugin_0", "imc-bdm-formplugin"));
-                            return;
+                            continue;
 
                         }
                         // 判断邮件明细不能为空
                         if (dynamicObjectCollection.size() == 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("邮件类型不能为空",
                                     "RedMailPushSavePlugin_2", "imc-bdm-formplugin"));
-                            return;
+                            continue;
                         }
                         // 获取邮件类型的集合
                         Set<String> mailType = Sets.newHashSetWithExpectedSize(0);
@@ -55,14 +55,14 @@ public class RedMailPushSavePlugin extends AbstractOperationServicePlugIn {
                         if (mailType.size() != dynamicObjectCollection.size()) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("邮件类型不能重复",
                                     "RedMailPushSavePlugin_0", "imc-bdm-formplugin"));
-                            return;
+                            continue;
                         }
                         // 判断自定义时间不能为空
                         if (pushSetting.getString("pushtimes").contains(",3,")) {
                             if (StringUtils.isEmpty(pushSetting.getString("pushtimecustom"))) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("自定义时间节点选择不能为空",
                                         "RedMailPushSavePlugin_1", "imc-bdm-formplugin"));
-                                return;
+                                continue;
                             }
 
                         }

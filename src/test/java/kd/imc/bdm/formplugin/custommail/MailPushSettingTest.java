@@ -13,8 +13,10 @@ import org.junit.Test;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.host.FormView;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.imc.bdm.FormTest;
 import standin.StandInServer;
@@ -114,5 +116,25 @@ public class MailPushSettingTest extends FormTest {
         assertEquals("error: 邮件类型不能重复", saveRedPush(",1,", "1", "1"));
         assertEquals("error: 自定义时间节点选择不能为空", saveRedPush(",1,3,", "1"));
         assertEquals("success: 保存成功", saveRedPush(",1,", "1", "2"));
+    }
+
+    private static String saveSelected(String entity, Object... pks) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(entity);
+        FormView list = Host.open(p, null);
+        list.select(pks);
+        list.operate("save");
+        return list.getNotifications().get(list.getNotifications().size() - 1);
+    }
+
+    /** F11, F13: a save of several records checks each of them, not only up to the first that fails */
+    @Test
+    public void batchSaveChecksEveryRecord() {
+        Store.get().load(("{'bdm_mail_batchpush':[{'id':2,'number':'P2','createorg':100,'mailsendtype':'0','filter_tag':'x'},"
+            + "{'id':3,'number':'P3','createorg':100,'priority':'1','mailsendtype':'0','filter_tag':'x'}],"
+            + "'bdm_mail_redpush':[{'id':6,'number':'R6','pushtimes':',1,'},{'id':7,'number':'R7','pushtimes':',1,',"
+            + "'entryentity':[{'mailtype':'1'},{'mailtype':'1'}]}]}").replace('\'', '"'));
+        assertEquals("error: 优先级不能为空\n组织示例组织已经存在优先级为1的批量邮箱推送策略", saveSelected("bdm_mail_batchpush", 2L, 3L));
+        assertEquals("error: 邮件类型不能为空\n邮件类型不能重复", saveSelected("bdm_mail_redpush", 6L, 7L));
     }
 }
