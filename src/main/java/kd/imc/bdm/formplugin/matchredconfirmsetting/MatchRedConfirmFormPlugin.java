@@ -1,9 +1,11 @@
 package kd.imc.bdm.formplugin.matchredconfirmsetting;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -98,11 +100,11 @@ public class MatchRedConfirmFormPlugin extends AbstractFormPlugin {
         }
         if ("matchRedConfirmConfig".equals(returnData.get("eventName"))) {
             String selectKeys = (String) returnData.get("selectKeys");
-            // taxrate is always kept in front of the chosen keys. For example, "goodsname" gives
-            // "taxrate,goodsname", and a blank selection gives "taxrate" alone.
+            // taxrate is always kept once in front of the chosen keys. For example, "goodsname" or
+            // "taxrate,goodsname" gives "taxrate,goodsname", and a blank selection gives "taxrate" alone.
             String matchFields = "taxrate";
             if (StringUtils.isNotBlank(selectKeys)) {
-                matchFields = matchFields + "," + selectKeys;
+                matchFields = String.join(",", new LinkedHashSet<>(Arrays.asList((matchFields + "," + selectKeys).split(","))));
             }
             getModel().setValue("matchfields", matchFields);
             getModel().setValue("itemmatchfield", returnData.get("selectNames"));

@@ -27,6 +27,8 @@ public class MatchRedConfirmFormPluginTest extends FormTest {
         assertEquals("taxrate", choose(view, "goodsname,goodscode").getFormShowParameter().getCustomParam("selectFields"));
         assertEquals("taxrate,goodsname,goodscode", value(view, "matchfields"));
         assertEquals("商品名称", value(view, "itemmatchfield"));
+        choose(view, (String)value(view, "matchfields"));
+        assertEquals("taxrate,goodsname,goodscode", value(view, "matchfields"));
         choose(view, "");
         assertEquals("taxrate", value(view, "matchfields"));
         MatchOriInvSettingFormPluginTest.saveAndReopenGrid(view, "filtergridap");
