@@ -441,7 +441,7 @@ public class InvoicePermissionListPlugin extends AbstractTreeListPlugin {
         if ("authorize".equals(callBackId)) {
             // The permission is checked again when the confirmation closes, because the
             // confirmation comes back as a separate request after the button click.
-            PermissionHelper.checkPermission(this, ImcPermItemEnum.BDM_PERMISSION_AUTH);
+            PermissionHelper.checkPermission(this, ImcPermItemEnum.IMC_PERMISSION_AUTH);
             // Any answer other than Yes leaves the data untouched. The rows to change are read
             // again from the current selection, not from the rows that were checked earlier.
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
