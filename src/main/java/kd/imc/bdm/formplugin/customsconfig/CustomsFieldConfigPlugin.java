@@ -51,10 +51,10 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
      */
     private static ImmutableSet<String> BILL_INCLUDE_FIELD = new ImmutableSet.Builder<String>()
             .add("billno", "entryid", "ieport", "ddate", "ieportname", "custrafmodename")
-            .add("transportinfo", "supvmodecddename", "cutModeName", "contractno", "curtradenationcodename")
+            .add("transportinfo", "supvmodecddename", "cutmodename", "contractno", "curtradenationcodename")
             .add("custradecountryname", "distinateportname", "despportcodename", "wraptypename", "attadocucdstr", "markno")
             .add("packno", "transmodename", "tradecurr", "tradecurrcode", "issuefromamount", "dealexchangerate", "dealtotalfromamount")
-            .add("dealtotalamount", "issuetotalamount", "feecurr", "feeexchangerate", "feerate", "feeMark")
+            .add("dealtotalamount", "issuetotalamount", "feecurr", "feeexchangerate", "feerate", "feemark")
             .add("feeamount", "insurcurr", "insurexchangerate")
             .add("insurrate", "insurlocalamount", "othercurr", "iedate")
             .build();
