@@ -1,6 +1,8 @@
 package kd.imc.bdm.formplugin.downloadcenter;
 
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -50,19 +52,23 @@ public class DownloadCenterListPlugin extends AbstractListPlugin {
             FileService fs = FileServiceFactory.getAttachmentFileService();
 
             // The query joins the file_detail entry, so one header row can come back once per
-            // detail line.
+            // detail line; its main file is opened only once.
             String fields = "filename,fileurl,file_detail.detail_url as detail_url,file_detail.detail_file_name as detail_file_name";
             QFilter filter1 = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
             // Only selected rows in handlestate "2" are downloaded. Other selected rows are
             // skipped without a message.
             QFilter filter2 = new QFilter("handlestate", "=", "2");
             DynamicObjectCollection collection = QueryServiceHelper.query("bdm_download_center", fields, new QFilter[]{filter1, filter2});
+            Set<String> openedFileUrls = new HashSet<>();
             try {
                 for (DynamicObject obj : collection) {
                     String url = null;
                     // The main fileurl takes precedence. The detail url and detail file name are
                     // used only when fileurl is empty.
                     if (!StringUtils.isEmpty(obj.getString("fileurl"))) {
+                        if (!openedFileUrls.add(obj.getString("fileurl"))) {
+                            continue;
+                        }
                         // The file is copied into the temp file cache with a 7200-second
                         // (two-hour) lifetime, and that temporary url is opened.
                         url = CacheFactory.getCommonCacheFactory().getTempFileCache().
