@@ -23,6 +23,7 @@ public class FormModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private final java.util.Map<DynamicObjectCollection, Integer> currentRows = new java.util.IdentityHashMap<>();
 
     FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -35,7 +36,8 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        DynamicObjectCollection rows = rowsOf(key);
+        return rows == null || rows.isEmpty() ? dataEntity.get(key) : getValue(key, currentRow(rows));
     }
 
     @Override
@@ -46,7 +48,19 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        DynamicObjectCollection rows = rowsOf(key);
+        if (rows != null && !rows.isEmpty()) {
+            // a field of an entry, named without a row, is the entry's current row, as on the platform
+            setValue(key, value, currentRow(rows));
+            return;
+        }
         change(dataEntity, dataEntity.getDataEntityType().getProperty(key), key, value, -1);
+    }
+
+    /** the entry's current row: the row last created, else the first */
+    private int currentRow(DynamicObjectCollection rows) {
+        Integer row = currentRows.get(rows);
+        return row == null || row >= rows.size() ? 0 : row;
     }
 
     @Override
@@ -157,6 +171,7 @@ public class FormModel implements IDataModel {
         DynamicObjectType type = rows.getDynamicObjectType();
         rows.add(type == null ? new DynamicObject(new DynamicObjectType(entryKey)) : Store.newObject(type));
         dataChanged = true;
+        currentRows.put(rows, rows.size() - 1);
         return rows.size() - 1;
     }
 

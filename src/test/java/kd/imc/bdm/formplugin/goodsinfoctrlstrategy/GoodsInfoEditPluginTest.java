@@ -86,6 +86,11 @@ public class GoodsInfoEditPluginTest extends FormTest {
         assertEquals("0.001", view.getModel().getValue("modelnum_rate", 0));
         view.setValue("material_no", null, 0);
         assertEquals("", view.getModel().getValue("material_name", 0));
+        view.getModel().createNewEntryRow("bdm_goods_info_item");
+        view.setValue("material_no", 11L, 1);
+        view.setValue("sourcetype", "1", 0);
+        view.setValue("sourcetype", "0", 0);
+        assertEquals("钢材", view.getModel().getValue("material_name", 1));
     }
 
     @Test
