@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.OpenStyle;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.IFrame;
@@ -139,7 +141,9 @@ public final class Host {
             sb.append("  confirm open: ").append(view.getConfirm()).append('\n');
         }
         for (FormView child : view.getShownForms()) {
+            OpenStyle style = child.getFormShowParameter().getOpenStyle();
             sb.append("  shown: ").append(child.getFormId()).append(' ')
+                .append(style.getShowType() == ShowType.InContainer ? "in " + style.getTargetKey() + ' ' : "")
                 .append(JSON.toJSONString(child.getFormShowParameter().getCustomParams()))
                 .append(child.isClosed() ? " (closed)" : "").append('\n');
         }

@@ -42,7 +42,7 @@ public class EInvoiceLoginPlugin extends AbstractFormPlugin {
         BillShowParameter param = new BillShowParameter();
         param.setPkId(object.get("id"));
         param.setFormId("bdm_einvoice_account");
-        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.getOpenStyle().setShowType(ShowType.InContainer);
         param.setStatus(OperationStatus.VIEW);
         // The account form is embedded in the flexpanelap panel instead of opening as a separate
         // window.

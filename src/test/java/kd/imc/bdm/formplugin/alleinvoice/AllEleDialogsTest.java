@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.ShowType;
 import kd.bos.host.FormView;
 import kd.imc.bdm.FormTest;
 
@@ -27,13 +28,14 @@ public class AllEleDialogsTest extends FormTest {
         return params;
     }
 
-    /** C10: the tax number's account record is shown read-only; a missing or unknown tax number is reported */
+    /** C10: the tax number's account record is shown read-only in the panel; a missing or unknown tax number is reported */
     @Test
     public void showsTheAccountOfATaxNumber() {
         FormView view = open("bdm_einvoice_login", null, params("taxno", "91440300MA5EXAMPLE"));
         FormView shown = view.getChild();
         assertEquals("bdm_einvoice_account", shown.getFormId());
         assertEquals(OperationStatus.VIEW, shown.getStatus());
+        assertEquals(ShowType.InContainer, shown.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals("91440300MA5EXAMPLE", value(shown, "taxno"));
         assertEquals(Collections.singletonList("error: 参数不能为空"),
             open("bdm_einvoice_login", null, params("other", "x")).getNotifications());
