@@ -234,9 +234,16 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 new QFilter("id", "=", entity.getPkValue()).toArray());
         if (array.length > 0) {
             DynamicObjectCollection items = array[0].getDynamicObjectCollection("entryentity");
-            // Selected grid indices are used as positions in the reloaded entry collection.
+            DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+            // Each selected grid row is matched to its stored row by entry id. A new row that was
+            // never saved has no stored row and is skipped.
             for (int selectRow : selectRows) {
-                String isDefault = ((DynamicObject) items.get(selectRow)).getString("isdefault");
+                Object rowId = ((DynamicObject) rows.get(selectRow)).getPkValue();
+                DynamicObject item = items.stream().filter(stored -> stored.getPkValue().equals(rowId)).findFirst().orElse(null);
+                if (item == null) {
+                    continue;
+                }
+                String isDefault = item.getString("isdefault");
                 if ("1".equals(isDefault)) {
                     // Throwing here skips the save, so status changes already made to earlier rows
                     // in this loop are dropped too.
@@ -245,7 +252,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                                 loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin"));
                     }
                 }
-                ((DynamicObject) items.get(selectRow)).set("isenable", enalbe ? "1" : "0");
+                item.set("isenable", enalbe ? "1" : "0");
 
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});

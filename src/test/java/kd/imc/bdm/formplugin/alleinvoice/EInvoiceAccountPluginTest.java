@@ -87,6 +87,17 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals("1", stored("isenable", 1));
     }
 
+    /** C2: rows added or deleted but not saved do not shift the selection onto other stored rows */
+    @Test
+    public void enableAfterUnsavedRowChanges() {
+        view.getModel().deleteEntryRow("entryentity", 0);
+        view.getModel().createNewEntryRow("entryentity");
+        grid().selectRows(0, 2);
+        view.itemClick("tbmain", "disabled");
+        assertEquals(Collections.emptyList(), view.getNotifications());
+        assertEquals(Arrays.asList("1", "0"), Arrays.asList(stored("isenable", 0), stored("isenable", 1)));
+    }
+
     /** C3: the default account is pushed to the invoice service and the record saved */
     @Test
     public void saveDefaults() {
