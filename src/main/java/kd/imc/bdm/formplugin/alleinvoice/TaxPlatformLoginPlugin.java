@@ -245,9 +245,10 @@ public class TaxPlatformLoginPlugin extends AbstractFormPlugin {
                 }
                 AllEleResponseDTO<AllEleLoginResponseDTO> allEleLoginResponseDTO =
                         AllEleServiceHelper.eleLogin(taxNo, eleIssue);
-                // An etaxAccountType of -1 counts as not logged in. Failure removes the key, so
-                // the next loginCheck starts a new check.
-                if (allEleLoginResponseDTO.getSuccess()
+                // An etaxAccountType of -1 or none, or no data, counts as not logged in. Failure
+                // removes the key, so the next loginCheck starts a new check.
+                if (allEleLoginResponseDTO.getSuccess() && allEleLoginResponseDTO.getData() != null
+                        && allEleLoginResponseDTO.getData().getEtaxAccountType() != null
                         && allEleLoginResponseDTO.getData().getEtaxAccountType() != -1) {
                     CacheHelper.put(cacheKey, SerializationUtils.toJsonString(allEleLoginResponseDTO.getData()),
                             60 * 10);
