@@ -56,6 +56,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObjectCollection items = model.getEntryEntity("entryentity");
         String taxNo = (String) model.getValue("taxno");
+        boolean dataChanged = model.getDataChanged();
         // A single request object is reused for all rows. Account and checkAuth are overwritten on
         // every pass, so each call carries only the current row's values.
         AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
@@ -114,9 +115,9 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 hideOperates(i, "login", "auth");
             }
         }
-        // The status and default writes above are display-only. Clearing the dirty flag keeps them
-        // from counting as unsaved user edits.
-        getModel().setDataChanged(false);
+        // The status and default writes above are display-only. Restoring the dirty flag keeps them
+        // from counting as unsaved user edits, while edits made before still count.
+        getModel().setDataChanged(dataChanged);
     }
 
     /**
