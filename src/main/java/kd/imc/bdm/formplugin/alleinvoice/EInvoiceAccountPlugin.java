@@ -56,6 +56,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObjectCollection items = model.getEntryEntity("entryentity");
         String taxNo = (String) model.getValue("taxno");
+        boolean dataChanged = model.getDataChanged();
         // A single request object is reused for all rows. Account and checkAuth are overwritten on
         // every pass, so each call carries only the current row's values.
         AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
@@ -114,9 +115,9 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 hideOperates(i, "login", "auth");
             }
         }
-        // The status and default writes above are display-only. Clearing the dirty flag keeps them
-        // from counting as unsaved user edits.
-        getModel().setDataChanged(false);
+        // The status and default writes above are display-only. Restoring the dirty flag keeps them
+        // from counting as unsaved user edits, while edits made before still count.
+        getModel().setDataChanged(dataChanged);
     }
 
     /**
@@ -234,9 +235,16 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 new QFilter("id", "=", entity.getPkValue()).toArray());
         if (array.length > 0) {
             DynamicObjectCollection items = array[0].getDynamicObjectCollection("entryentity");
-            // Selected grid indices are used as positions in the reloaded entry collection.
+            DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+            // Each selected grid row is matched to its stored row by entry id. A new row that was
+            // never saved has no stored row and is skipped.
             for (int selectRow : selectRows) {
-                String isDefault = ((DynamicObject) items.get(selectRow)).getString("isdefault");
+                Object rowId = ((DynamicObject) rows.get(selectRow)).getPkValue();
+                DynamicObject item = items.stream().filter(stored -> stored.getPkValue().equals(rowId)).findFirst().orElse(null);
+                if (item == null) {
+                    continue;
+                }
+                String isDefault = item.getString("isdefault");
                 if ("1".equals(isDefault)) {
                     // Throwing here skips the save, so status changes already made to earlier rows
                     // in this loop are dropped too.
@@ -245,7 +253,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                                 loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin"));
                     }
                 }
-                ((DynamicObject) items.get(selectRow)).set("isenable", enalbe ? "1" : "0");
+                item.set("isenable", enalbe ? "1" : "0");
 
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
