@@ -1158,6 +1158,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void setInvoiceSettingDefault() {
         EntryGrid entryGrid = this.getControl("sim_invoice_setting");
         int[] rows = entryGrid.getSelectRows();
+        if (rows.length == 0) {
+            getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "OrgEditPlugin_62", "imc-bdm-formplugin", new Object[0]), 2000);
+            return;
+        }
         Object setId = getModel().getValue("setId", rows[0]);
         QFilter addrFilter = new QFilter("taxno", "=", getModel().getValue(TAX_NO));
         DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());

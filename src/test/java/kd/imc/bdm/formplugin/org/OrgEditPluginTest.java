@@ -283,9 +283,11 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(false, params.get("ischeck"));
     }
 
-    /** A8, A9: delete a title after the confirm, keep the last one; make one the default */
+    /** A8, A9: delete a title after the confirm, keep the last one; make one the default; the default needs a selected row */
     @Test
     public void deletesAndDefaultsSellerTitle() {
+        view.click("setinvoicesettingdefault");
+        assertEquals("tip: 请选择一条数据。", last());
         ((EntryGrid)view.getControl("sim_invoice_setting")).selectRows(1);
         view.click("setinvoicesettingdefault");
         assertEquals("success: 设置默认成功", last());
