@@ -1146,6 +1146,11 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             getView().showTipNotification(ResManager.loadKDString("请至少保留一条销方信息", "OrgEditPlugin_32", "imc-bdm-formplugin", new Object[0]), 2000);
             return;
         }
+        EntryGrid entryGrid = getControl("sim_invoice_setting");
+        if (entryGrid.getSelectRows().length == 0) {
+            getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "OrgEditPlugin_62", "imc-bdm-formplugin", new Object[0]), 2000);
+            return;
+        }
         // Deletion waits for the user's answer, which is handled in confirmCallBack under the same
         // key.
         ViewUtil.openNormalConfirm(this, ResManager.loadKDString("是否确认删除?", "OrgEditPlugin_33", "imc-bdm-formplugin", new Object[0]), KEY_INVOICE_SETTING_DELETE);

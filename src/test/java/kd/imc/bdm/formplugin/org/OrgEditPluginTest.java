@@ -283,11 +283,14 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(false, params.get("ischeck"));
     }
 
-    /** A8, A9: delete a title after the confirm, keep the last one; make one the default; the default needs a selected row */
+    /** A8, A9: delete a title after the confirm, keep the last one; make one the default; both need a selected row */
     @Test
     public void deletesAndDefaultsSellerTitle() {
         view.click("setinvoicesettingdefault");
         assertEquals("tip: 请选择一条数据。", last());
+        view.click("deleteinvoicesetting");
+        assertEquals("tip: 请选择一条数据。", last());
+        assertNull(view.getConfirm());
         ((EntryGrid)view.getControl("sim_invoice_setting")).selectRows(1);
         view.click("setinvoicesettingdefault");
         assertEquals("success: 设置默认成功", last());
