@@ -304,7 +304,7 @@ public class OrgEditControl {
             String bdmOrgName = (String) formPlugin.getView().getModel().getValue(formPlugin instanceof EnterpriseInfoBindPlugin ? "orgname" : "name");
             String bdmOrgNumber = (String) formPlugin.getView().getModel().getValue(formPlugin instanceof EnterpriseInfoBindPlugin ? "orgcode" : "number");
             // When both values already match, the method returns without writing.
-            if (bdmOrgName.equals(bosOrgName) && bosOrgNumber.equals(bdmOrgNumber)) {
+            if (StringUtils.equals(bdmOrgName, bosOrgName) && bosOrgNumber.equals(bdmOrgNumber)) {
                 return;
             }
             if (formPlugin instanceof EnterpriseInfoBindPlugin) {
