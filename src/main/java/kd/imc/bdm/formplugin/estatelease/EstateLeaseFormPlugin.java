@@ -80,6 +80,8 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        // A saved record gets its own type's captions and must-input flags as well.
+        EstateTypeChange();
         String filter = (String)this.getModel().getValue("filter_tag");
         FilterCondition filterCondition = null;
         // A blank filter_tag leaves the grid as beforeBindData initialized it.

@@ -13,7 +13,7 @@ import kd.imc.bdm.formplugin.matchoriinvsetting.MatchOriInvSettingFormPluginTest
 
 public class EstateLeaseFormPluginTest extends FormTest {
 
-    /** H5: the grid's keys with the configured ones; captions and required fields follow estatetype */
+    /** H5: the grid's keys with the configured ones; captions and required fields follow estatetype, also on a saved record */
     @Test
     public void estateTypeSetsCaptionsAndRequiredFields() {
         data("{'invsm_param_configuration':[{'id':1,'config_type':'matchBuildingExtraField',"
@@ -37,5 +37,8 @@ public class EstateLeaseFormPluginTest extends FormTest {
         assertEquals(Arrays.asList(false, false, false), Arrays.asList(view.getMustInputs().get("buildingname"),
             view.getMustInputs().get("estateid"), view.getMustInputs().get("areaunit")));
         MatchOriInvSettingFormPluginTest.saveAndReopenGrid(view, "filtercontrol");
+        FormView saved = open("bdm_estate_lease", view.getModel().getDataEntity().getPkValue(), null);
+        assertEquals("不动产地址", saved.getCaptions().get("simpleaddress"));
+        assertEquals(false, saved.getMustInputs().get("buildingname"));
     }
 }
