@@ -202,7 +202,7 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
         // label containing the reduced phrase is fixed at 1.5, which becomes 0.015. Dividing by
         // 100 always terminates, so divide needs no scale. Leftover text that is not numeric
         // throws here.
-        if (privilegetype.contains(tipMsg)) {
+        if (StringUtils.isNotBlank(privilegetype) && privilegetype.contains(tipMsg)) {
             this.getModel().setValue("zzstsgl", privilegetype);
             String temp = privilegetype;
             if (privilegetype.contains(tipMsg2)) {

@@ -38,7 +38,7 @@ public class VehicleInfoAddAndEditPluginTest extends FormTest {
             .collect(Collectors.toList());
     }
 
-    /** E13: a tax code fills the rate and offers its policies; a policy flag of 1 applies the simple levy */
+    /** E13: a tax code fills the rate and offers its policies; a policy flag of 1 applies the simple levy, and clearing it frees the rate */
     @Test
     public void taxCodeFillsRateAndPolicy() {
         view.f7("goodscode", -1, 1L);
@@ -53,6 +53,9 @@ public class VehicleInfoAddAndEditPluginTest extends FormTest {
         assertEquals("0.03", value(view, "taxrate"));
         assertEquals(true, view.getEnabled().get("zzstsgl"));
         assertEquals(false, view.getEnabled().get("taxrate"));
+
+        view.setValue("zzstsgl", null, -1);
+        assertEquals(true, view.getEnabled().get("taxrate"));
     }
 
     /** E14: a new record takes the request's org; GBK bytes over the limit give an error and the value stays */
