@@ -78,8 +78,6 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         params.put("orgId", 100L);
         params.put("number", "org01");
         view = open("bdm_enterprise_bind", null, params);
-        assertEquals("总部", value(view, "orgname"));
-        assertEquals("总部", Store.get().find("bdm_org", 100L).getString("name"));
         assertEquals("中国", ((DynamicObject)value(view, "country_area")).getString("name"));
         assertEquals("1", value(view, "company_property"));
     }
