@@ -252,20 +252,20 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 		String defaultValue = (String) this.getModel().getValue("type");
 		String timePeriodTitle;
 		if ("2".equals(newValue)) {
-			if (!Arrays.asList("3", "4").contains(defaultValue)) {
-				defaultValue = "3";
-			}
 			map.put(ResManager.loadKDString("自动下载发票", "AutoTaskFormPlugin_7", "imc-bdm-formplugin"), "3");
 			map.put(ResManager.loadKDString("自动更新发票用途状态", "AutoTaskFormPlugin_8", "imc-bdm-formplugin"), "4");
+			if (!map.containsValue(defaultValue)) {
+				defaultValue = "3";
+			}
 			timePeriodTitle = ResManager.loadKDString("开票日期", "AutoTaskFormPlugin_12", "imc-bdm-formplugin");
 		} else {
-			if (!Arrays.asList("0", "1", "2", "5").contains(defaultValue)) {
-				defaultValue = "0";
-			}
 			map.put(ResManager.loadKDString("红字确认单自动红冲", "AutoTaskFormPlugin_9", "imc-bdm-formplugin"), "0");
 			map.put(ResManager.loadKDString("红字确认单状态自动更新", "AutoTaskFormPlugin_10", "imc-bdm-formplugin"), "1");
 			map.put(ResManager.loadKDString("红字确认单自动确认", "AutoTaskFormPlugin_11", "imc-bdm-formplugin"), "2");
 			map.put(ResManager.loadKDString("自动下载红字确认单", "AutoTaskFormPlugin_27", "imc-bdm-formplugin"), "5");
+			if (!map.containsValue(defaultValue)) {
+				defaultValue = "0";
+			}
 			timePeriodTitle = ResManager.loadKDString("录入日期", "AutoTaskFormPlugin_13", "imc-bdm-formplugin");
 		}
 		ViewUtil.setDropDownViewData(this, "type", map);
