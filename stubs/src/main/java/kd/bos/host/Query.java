@@ -249,12 +249,12 @@ public final class Query {
                 DynamicObject row = rows.addNew();
                 for (String[] col : columns) {
                     String path = col[0];
-                    Object source = obj;
+                    DynamicObject source = obj;
                     if (entry != null && path.startsWith(entry + ".")) {
                         source = line;
                         path = path.substring(entry.length() + 1);
                     }
-                    List<Object> vs = source == null ? Collections.emptyList() : values((DynamicObject)source, path);
+                    List<Object> vs = source == null ? Collections.emptyList() : values(source, path);
                     Object v = vs.isEmpty() ? null : plain(vs.get(0));
                     row.getValues().put(col[1], v);
                 }
