@@ -79,7 +79,7 @@ public final class Example {
                     break;
                 case "f7":
                     String f7Field = a.get(i++);
-                    List<String> pks = words(a, i);
+                    List<String> pks = numbers(a, i);
                     i += pks.size();
                     said.append(' ').append(f7Field).append(' ').append(pks);
                     view.f7(f7Field, -1, pks.stream().map(Long::valueOf).toArray());
@@ -104,7 +104,7 @@ public final class Example {
                     break;
                 case "select":
                 case "pick":
-                    List<String> rows = words(a, i);
+                    List<String> rows = numbers(a, i);
                     i += rows.size();
                     said.append(' ').append(rows);
                     if ("select".equals(verb)) {
@@ -130,7 +130,7 @@ public final class Example {
     }
 
     /** the numbers from position i on, up to the next verb */
-    private static List<String> words(List<String> a, int i) {
+    private static List<String> numbers(List<String> a, int i) {
         int end = i;
         while (end < a.size() && a.get(end).matches("-?\\d+")) {
             end++;
