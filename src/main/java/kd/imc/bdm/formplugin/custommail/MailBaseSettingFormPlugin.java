@@ -138,7 +138,7 @@ public class MailBaseSettingFormPlugin extends AbstractFormPlugin {
             String returnData = (String) event.getReturnData();
             getModel().setValue("multifields", returnData);
             if (StringUtils.isNotBlank(returnData)) {
-                Label label = (Label) this.getControl("labelap1");
+                Label label = this.getControl("labelap1");
                 String tip = MailSettingPluginHelper.getMultiFieldsTip(returnData, MailSettingHelper.getSelectMap());
                 label.setText(tip);
             }
@@ -186,7 +186,7 @@ public class MailBaseSettingFormPlugin extends AbstractFormPlugin {
             fields = String.join(",", "buyername", "totalamount", "invoicecode", "invoiceno", "issuetime");
             this.getModel().setValue("multifields", fields);
         }
-        Label label = (Label) this.getControl("labelap1");
+        Label label = this.getControl("labelap1");
         String tip = MailSettingPluginHelper.getMultiFieldsTip(fields, MailSettingHelper.getSelectMap());
         label.setText(tip);
         // 反显过滤组件的查询条件

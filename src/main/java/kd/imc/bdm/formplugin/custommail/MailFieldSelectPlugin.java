@@ -103,7 +103,7 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
             }
             // When a remark type is passed, the selection goes on to the remark detail dialog and
             // is returned from closedCallBack instead of here.
-            if (StringUtils.isNotBlank((Object) getView().getFormShowParameter().getCustomParams().get("remarkType"))) {
+            if (StringUtils.isNotBlank(getView().getFormShowParameter().getCustomParams().get("remarkType"))) {
                 // 自动备注设置，设置详情
                 String name = ResManager.loadKDString("已选备注详情", "MailFieldSelectPlugin_3", "imc-bdm-formplugin", new Object[0]);
                 Map<String, Object> map = new HashMap<>(4);

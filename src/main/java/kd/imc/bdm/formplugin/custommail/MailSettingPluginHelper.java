@@ -162,7 +162,7 @@ public class MailSettingPluginHelper {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(formId,
                 "mailbody_tag", new QFilter[] {filter});
         if (dynamicObject != null) {
-            RichTextEditor editor = (RichTextEditor) plugin.getView().getControl("mailbodyedit");
+            RichTextEditor editor = plugin.getView().getControl("mailbodyedit");
             editor.setText(dynamicObject.getString("mailbody_tag"));
         }
     }
