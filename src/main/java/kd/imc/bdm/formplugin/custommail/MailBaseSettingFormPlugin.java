@@ -206,8 +206,8 @@ public class MailBaseSettingFormPlugin extends AbstractFormPlugin {
                 .equals(getModel().getValue("mailtempoption") + "")) {
             map.put("mailbody", MailSettingHelper.getShowTemplate(editor.getText()));
         }
-        map.put("pagetype", "invoice");
-        ViewUtil.openDialog(this, map, "bdm_mail_show", "mailShowCallBack");
+        map.put(MailTemplateShowPlugin.PAGE_TYPE, MailTemplateShowPlugin.INVOICE_MAIL_PAGE);
+        ViewUtil.openDialog(this, map, MailSettingPluginHelper.MAIL_SHOW_MODAL, MailSettingPluginHelper.MAIL_SHOW_CALLBACK);
     }
 
     private void openFieldConfigPage() {

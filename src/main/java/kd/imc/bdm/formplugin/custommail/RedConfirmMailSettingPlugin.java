@@ -165,8 +165,8 @@ public class RedConfirmMailSettingPlugin extends AbstractFormPlugin {
                 break;
             case "btn_show":
                 Map<String, Object> map = new HashMap<>(1);
-                map.put("pagetype", "redconfirm");
-                ViewUtil.openDialog(this, map, "bdm_mail_show", "mailShowCallBack");
+                map.put(MailTemplateShowPlugin.PAGE_TYPE, MailTemplateShowPlugin.RED_CONFIRM_MAIL_PAGE);
+                ViewUtil.openDialog(this, map, MailSettingPluginHelper.MAIL_SHOW_MODAL, MailSettingPluginHelper.MAIL_SHOW_CALLBACK);
                 break;
             default:
                 break;
