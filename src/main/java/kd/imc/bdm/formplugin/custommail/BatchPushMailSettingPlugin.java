@@ -37,12 +37,12 @@ public class BatchPushMailSettingPlugin extends AbstractFormPlugin implements Be
         final FilterGrid filterGrid = this.getView().getControl("filtergridap");
         List<String> fieldKeys = new ArrayList<>(1);
         try {
-            String mailExtraFiled = ImcConfigUtil.getValue("sim_config", "sim_mail_field_config");
-            if (StringUtils.isNotBlank(mailExtraFiled)) {
-                List<String> fileds = new ArrayList<>(Arrays.asList(mailExtraFiled.split(",")));
+            String mailExtraFields = ImcConfigUtil.getValue("sim_config", "sim_mail_field_config");
+            if (StringUtils.isNotBlank(mailExtraFields)) {
+                List<String> fields = new ArrayList<>(Arrays.asList(mailExtraFields.split(",")));
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType("sim_vatinvoice");
                 // 要展示字段的实体字段
-                List<IDataEntityProperty> properties = entityType.getProperties().stream().filter(property -> fileds.contains(property.getName())).collect(Collectors.toList());
+                List<IDataEntityProperty> properties = entityType.getProperties().stream().filter(property -> fields.contains(property.getName())).collect(Collectors.toList());
                 for (IDataEntityProperty property : properties) {
                     // Properties without a display name and entry properties are skipped, so only
                     // labelled header fields become filter columns.

@@ -56,7 +56,7 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
         String fileName = params.get("filename") + "";
         // Parsed into an insertion-ordered map so the transfer list shows the fields in the order
         // they were passed in.
-        Map<String, String> filedMap = JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
+        Map<String, String> fieldMap = JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
         // 根据上一页传入的文件名确定已经选择的字段
         List<String> selected = null;
         if (StringUtils.isNotBlank(fileName)) {
@@ -64,7 +64,7 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
         }
         TransferContainer transfer = getControl("transfercontainerap");
         List<TransferNode> transferNodeListData = new ArrayList<>(10);
-        for (Map.Entry<String, String> entry : filedMap.entrySet()) {
+        for (Map.Entry<String, String> entry : fieldMap.entrySet()) {
             transferNodeListData.add(new TransferNode(entry.getKey(), entry.getValue(), Boolean.FALSE));
         }
         // A null selection leaves no field preselected.

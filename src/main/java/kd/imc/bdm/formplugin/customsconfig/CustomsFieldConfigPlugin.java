@@ -87,17 +87,17 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
             try {
                 // The config value is a comma-separated list of property names on the "items"
                 // entry.
-                String mailExtraFiled = ImcConfigUtil.getValue("sim_config", "sim_mail_reditemfield_config");
-                if (StringUtils.isNotBlank(mailExtraFiled)) {
+                String mailExtraFields = ImcConfigUtil.getValue("sim_config", "sim_mail_reditemfield_config");
+                if (StringUtils.isNotBlank(mailExtraFields)) {
                     // Entries are split on "," without trimming, so a name with surrounding spaces
                     // matches nothing.
-                    List<String> fileds = new ArrayList<String>(Arrays.asList(mailExtraFiled.split(",")));
+                    List<String> fields = new ArrayList<String>(Arrays.asList(mailExtraFields.split(",")));
                     // Extras are looked up on the "items" entry of sim_red_confirm_bill, not its
                     // header.
                     EntityType itemsEntityType = (EntityType) EntityMetadataCache.getDataEntityType("sim_red_confirm_bill").getAllEntities().get("items");
                     // The result keeps the entity's property order, not the config order. A name
                     // listed twice still yields one node, and unknown names are ignored.
-                    List<IDataEntityProperty> properties = itemsEntityType.getProperties().stream().filter(property -> fileds.contains(property.getName())).collect(Collectors.toList());
+                    List<IDataEntityProperty> properties = itemsEntityType.getProperties().stream().filter(property -> fields.contains(property.getName())).collect(Collectors.toList());
                     for (IDataEntityProperty property : properties) {
                         String key = property.getName();
                         // Properties without a display name have no label, and EntryProp is a
@@ -132,11 +132,11 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
             transferNodeListData.add(new TransferNode("salername", ResManager.loadKDString("销售方名称", "CustomsFieldConfigPlugin_37", "imc-bdm-formplugin"), false));
             //追加自定义邮件字段
             try {
-                String mailExtraFiled = ImcConfigUtil.getValue("sim_config", "sim_mail_redconfirmfield_config");
-                if (StringUtils.isNotBlank(mailExtraFiled)) {
-                    List<String> fileds = new ArrayList<String>(Arrays.asList(mailExtraFiled.split(",")));
+                String mailExtraFields = ImcConfigUtil.getValue("sim_config", "sim_mail_redconfirmfield_config");
+                if (StringUtils.isNotBlank(mailExtraFields)) {
+                    List<String> fields = new ArrayList<String>(Arrays.asList(mailExtraFields.split(",")));
                     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("sim_red_confirm_bill");
-                    List<IDataEntityProperty> properties = mainEntityType.getProperties().stream().filter(property -> fileds.contains(property.getName())).collect(Collectors.toList());
+                    List<IDataEntityProperty> properties = mainEntityType.getProperties().stream().filter(property -> fields.contains(property.getName())).collect(Collectors.toList());
                     for (IDataEntityProperty property : properties) {
                         String key = property.getName();
                         if (null == property.getDisplayName() || property instanceof EntryProp) {
@@ -204,11 +204,11 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
                 // Configured extras apply only when formkey is exactly "sim_vatinvoice"
                 // (case-sensitive). Other keys get only the fixed list.
                 if ("sim_vatinvoice".equals(formKey)) {
-                    String mailExtraFiled = ImcConfigUtil.getValue("sim_config", "sim_mail_field_config");
-                    if (StringUtils.isNotBlank(mailExtraFiled)) {
-                        List<String> fileds = new ArrayList<String>(Arrays.asList(mailExtraFiled.split(",")));
+                    String mailExtraFields = ImcConfigUtil.getValue("sim_config", "sim_mail_field_config");
+                    if (StringUtils.isNotBlank(mailExtraFields)) {
+                        List<String> fields = new ArrayList<String>(Arrays.asList(mailExtraFields.split(",")));
                         MainEntityType entityType = EntityMetadataCache.getDataEntityType("sim_vatinvoice");
-                        List<IDataEntityProperty> properties = entityType.getProperties().stream().filter(property -> fileds.contains(property.getName())).collect(Collectors.toList());
+                        List<IDataEntityProperty> properties = entityType.getProperties().stream().filter(property -> fields.contains(property.getName())).collect(Collectors.toList());
                         for (IDataEntityProperty property : properties) {
                             String key = property.getName();
                             if (null == property.getDisplayName() || property instanceof EntryProp) {
