@@ -94,7 +94,7 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
                     List<String> fields = new ArrayList<String>(Arrays.asList(mailExtraFields.split(",")));
                     // Extras are looked up on the "items" entry of sim_red_confirm_bill, not its
                     // header.
-                    EntityType itemsEntityType = (EntityType) EntityMetadataCache.getDataEntityType("sim_red_confirm_bill").getAllEntities().get("items");
+                    EntityType itemsEntityType = EntityMetadataCache.getDataEntityType("sim_red_confirm_bill").getAllEntities().get("items");
                     // The result keeps the entity's property order, not the config order. A name
                     // listed twice still yields one node, and unknown names are ignored.
                     List<IDataEntityProperty> properties = itemsEntityType.getProperties().stream().filter(property -> fields.contains(property.getName())).collect(Collectors.toList());

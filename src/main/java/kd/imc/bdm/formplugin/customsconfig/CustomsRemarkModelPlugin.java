@@ -110,7 +110,7 @@ public class CustomsRemarkModelPlugin extends AbstractFormPlugin {
         Map<String, Object> map = new HashMap<>(4);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject object = (DynamicObject) entryEntity.get(i);
+            DynamicObject object = entryEntity.get(i);
             Map<String, String> singleMap = new HashMap<>(4);
             String selected = object.getString("selected");
             singleMap.put("selectkey", object.getString("selectkey"));
