@@ -59,9 +59,9 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
                     if ("1000".equals(jsonObject.get("code").toString())) {
                         JSONObject msg = getData(jsonObject);
                         if (msg.get("nsrsbh").equals(getModel().getValue("taxnumber").toString())) {
-                            String errorMsg = ResManager.loadKDString("验证成功,请及时保存", "CustomsDeclarationFormPlugin_1",
+                            String successMsg = ResManager.loadKDString("验证成功,请及时保存", "CustomsDeclarationFormPlugin_1",
                                     "imc-bdm-formplugin", new Object[]{});
-                            this.getView().showSuccessNotification(errorMsg);
+                            this.getView().showSuccessNotification(successMsg);
                             // The validation states are "2" verified, "1" failed and "0" not
                             // verified. propertyChanged resets the state to "0".
                             this.getModel().setValue("validation", "2");
@@ -124,9 +124,9 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
                 // earlier verification. The tip is shown only when the state was not already "0".
                 if (!this.getModel().getValue("validation").toString().equals("0")) {
                     this.getModel().setValue("validation", "0");
-                    String errorMsg = ResManager.loadKDString("验证状态已更新为未验证，请重新验证", "CustomsDeclarationFormPlugin_4",
+                    String tipMsg = ResManager.loadKDString("验证状态已更新为未验证，请重新验证", "CustomsDeclarationFormPlugin_4",
                             "imc-bdm-formplugin", new Object[]{});
-                    this.getView().showTipNotification(errorMsg);
+                    this.getView().showTipNotification(tipMsg);
                 }
                 break;
             case "useorg":
@@ -137,12 +137,12 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
                 this.getModel().setValue("taxnumber", null);
                 DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("useorg");
                 QFilter filter = new QFilter("org", "=", dynamicObject.get("id"));
-                DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", String.join(",", "name", "number"), filter.toArray());
-                if (dynamicObject1 == null) {
+                DynamicObject baseInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", String.join(",", "name", "number"), filter.toArray());
+                if (baseInfo == null) {
                     return;
                 }
-                this.getModel().setValue("name", dynamicObject1.getString("name"));
-                this.getModel().setValue("taxnumber", dynamicObject1.getString("number"));
+                this.getModel().setValue("name", baseInfo.getString("name"));
+                this.getModel().setValue("taxnumber", baseInfo.getString("number"));
 
 
                 break;
