@@ -86,7 +86,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
         FilterCondition filterCondition = null;
         // A blank filter_tag leaves the grid as beforeBindData initialized it.
         if (StringUtils.isNotBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
         if (filterCondition != null) {
             FilterGrid filterGrid = this.getView().getControl("filtercontrol");

@@ -203,7 +203,7 @@ public class MatchOriInvSettingFormPlugin extends AbstractFormPlugin {
         FilterCondition filterCondition = null;
         // A blank filter_tag leaves the grid empty.
         if (StringUtils.isNotBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
 
         if (filterCondition != null) {

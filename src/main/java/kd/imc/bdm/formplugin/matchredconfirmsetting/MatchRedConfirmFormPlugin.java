@@ -124,7 +124,7 @@ public class MatchRedConfirmFormPlugin extends AbstractFormPlugin {
         String filter = (String)this.getModel().getValue("filter_tag");
         FilterCondition filterCondition = null;
         if (StringUtils.isNotBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
 
         if (filterCondition != null) {
