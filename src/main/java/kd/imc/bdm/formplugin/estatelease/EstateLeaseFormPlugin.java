@@ -74,14 +74,14 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // New data gets the same caption and must-input setup as a change to estatetype, so the
         // form matches its default type.
-        EstateTypeChange();
+        estateTypeChange();
     }
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // A saved record gets its own type's captions and must-input flags as well.
-        EstateTypeChange();
+        estateTypeChange();
         String filter = (String)this.getModel().getValue("filter_tag");
         FilterCondition filterCondition = null;
         // A blank filter_tag leaves the grid as beforeBindData initialized it.
@@ -97,7 +97,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         switch(e.getProperty().getName()) {
             case "estatetype":
-                this.EstateTypeChange();
+                this.estateTypeChange();
                 break;
         }
     }
@@ -108,13 +108,13 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
      * This must stay the union of the two must-input lists above. Otherwise a field required by
      * one type stays required after switching to another.
      */
-    private static final String[] cancelMustInput = {"buildingname", "estateid", "areaunit"};
+    private static final String[] CANCEL_MUST_INPUT = {"buildingname", "estateid", "areaunit"};
 
-    public void EstateTypeChange() {
+    public void estateTypeChange() {
         // Clear every type's required flags before applying the current type's flags. Switching
         // from estateLeaseInfo to buildInfo must drop estateid and areaunit.
-        for (String s : cancelMustInput) {
-            changeInpute(s, false);
+        for (String s : CANCEL_MUST_INPUT) {
+            changeMustInput(s, false);
         }
 
         switch (this.getModel().getValue("estatetype").toString()) {
@@ -122,14 +122,14 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
                 changeName("simpleaddress", ResManager.loadKDString("建筑服务发生地", "EstateLeaseFormPlugin_0", "imc-bdm-formplugin", new Object[0]));
                 changeName("detailaddress", ResManager.loadKDString("具体地址", "EstateLeaseFormPlugin_1", "imc-bdm-formplugin", new Object[0]));
                 for (String s : BUILD_INFO_MUST_INPUT) {
-                    changeInpute(s, true);
+                    changeMustInput(s, true);
                 }
                 break;
             case "estateLeaseInfo":
                 changeName("simpleaddress", ResManager.loadKDString("不动产地址", "EstateLeaseFormPlugin_2", "imc-bdm-formplugin", new Object[0]));
                 changeName("detailaddress", ResManager.loadKDString("不动产详细地址", "EstateLeaseFormPlugin_3", "imc-bdm-formplugin", new Object[0]));
                 for (String s : ESTATE_LEASE_INFO_MUST_INPUT) {
-                    changeInpute(s, true);
+                    changeMustInput(s, true);
                 }
                 break;
             // estateSaleInfo only changes captions and sets no field required. An unknown type
@@ -148,7 +148,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
         control.setCaption(new LocaleString(name));
     }
 
-    public void changeInpute(String id, Boolean flag) {
+    public void changeMustInput(String id, Boolean flag) {
         FieldEdit control = this.getControl(id);
         control.setMustInput(flag);
     }
