@@ -47,18 +47,18 @@ public class DownloadCenterListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         IListView view = (IListView) getView();
         if ("btn_download".equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-            ListSelectedRowCollection selectCollection = ((IListView) this.getView()).getSelectedRows();
+            ListSelectedRowCollection selectCollection = view.getSelectedRows();
 
             FileService fs = FileServiceFactory.getAttachmentFileService();
 
             // The query joins the file_detail entry, so one header row can come back once per
             // detail line; its main file is opened only once.
             String fields = "filename,fileurl,file_detail.detail_url as detail_url,file_detail.detail_file_name as detail_file_name";
-            QFilter filter1 = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
+            QFilter idFilter = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
             // Only selected rows in handlestate "2" are downloaded. Other selected rows are
             // skipped without a message.
-            QFilter filter2 = new QFilter("handlestate", "=", "2");
-            DynamicObjectCollection collection = QueryServiceHelper.query("bdm_download_center", fields, new QFilter[]{filter1, filter2});
+            QFilter handleStateFilter = new QFilter("handlestate", "=", "2");
+            DynamicObjectCollection collection = QueryServiceHelper.query("bdm_download_center", fields, new QFilter[]{idFilter, handleStateFilter});
             Set<String> openedFileUrls = new HashSet<>();
             try {
                 for (DynamicObject obj : collection) {
