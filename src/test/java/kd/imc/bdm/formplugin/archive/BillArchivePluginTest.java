@@ -30,7 +30,7 @@ public class BillArchivePluginTest extends FormTest {
         return row == null ? null : row.getString("buyername");
     }
 
-    /** H6: the archive entity comes from config; archive moves the rows with their entries, revoke moves them back */
+    /** the archive entity comes from config; archive moves the rows with their entries, revoke moves them back */
     @Test
     public void archiveAndRevokeMoveTheRows() {
         view.setValue("sentity_key", "sim_original_bill", -1);

@@ -34,7 +34,7 @@ public class MailPushSettingTest extends FormTest {
         return view.getControl("filtergridap");
     }
 
-    /** F9: grid fields from the config's labelled header fields plus buyername; condition and org restored */
+    /** grid fields from the config's labelled header fields plus buyername; condition and org restored */
     @Test
     public void setsUpBatchPushStrategy() {
         StandInServer.setting("sim_config", "sim_mail_field_config", "invoiceno,items,remark");
@@ -47,7 +47,7 @@ public class MailPushSettingTest extends FormTest {
         assertEquals(1, f7.getCustomQFilters().size());
     }
 
-    /** F10: the group rule shows only for send type 1 */
+    /** the group rule shows only for send type 1 */
     @Test
     public void showsGroupRuleBySendType() {
         FormView view = open("bdm_mail_batchpush");
@@ -58,7 +58,7 @@ public class MailPushSettingTest extends FormTest {
         assertEquals(false, view.getVisible().get("mailsendgrouprule"));
     }
 
-    /** F11: condition, priority, send type, rule and a free priority in the org are required in that order */
+    /** condition, priority, send type, rule and a free priority in the org are required in that order */
     @Test
     public void validatesBatchPushOnSave() {
         FormView view = open("bdm_mail_batchpush");
@@ -85,7 +85,7 @@ public class MailPushSettingTest extends FormTest {
         assertEquals(100L, Store.get().query("bdm_mail_batchpush", new QFilter("priority", "=", "2").toArray()).get(0).getDynamicObject("createorg").getPkValue());
     }
 
-    /** F12: a new push setting gets a number and the org; the custom time shows only for option 3 */
+    /** a new push setting gets a number and the org; the custom time shows only for option 3 */
     @Test
     public void setsUpRedConfirmPush() {
         FormView view = open("bdm_mail_redpush");
@@ -108,7 +108,7 @@ public class MailPushSettingTest extends FormTest {
         return view.getNotifications().get(view.getNotifications().size() - 1);
     }
 
-    /** F13: mail types must be one to three distinct rows; custom push time needs its value */
+    /** mail types must be one to three distinct rows; custom push time needs its value */
     @Test
     public void validatesRedConfirmPushOnSave() {
         assertEquals("error: 邮件类型不能为空", saveRedPush(",1,"));
@@ -127,7 +127,7 @@ public class MailPushSettingTest extends FormTest {
         return list.getNotifications().get(list.getNotifications().size() - 1);
     }
 
-    /** F11, F13: a save of several records checks each of them, not only up to the first that fails */
+    /** a save of several records checks each of them, not only up to the first that fails */
     @Test
     public void batchSaveChecksEveryRecord() {
         Store.get().load(("{'bdm_mail_batchpush':[{'id':2,'number':'P2','createorg':100,'mailsendtype':'0','filter_tag':'x'},"

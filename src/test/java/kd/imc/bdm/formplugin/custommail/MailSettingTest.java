@@ -43,7 +43,7 @@ public class MailSettingTest extends FormTest {
         return open("bdm_mail_show", null, Collections.<String, Object>singletonMap("pagetype", pageType));
     }
 
-    /** F1: the invoice sample, the red-confirm preset template filled with sample data, nothing for other types */
+    /** the invoice sample, the red-confirm preset template filled with sample data, nothing for other types */
     @Test
     public void previewsTemplates() {
         assertTrue(text(show("invoice"), "htmlap").contains("94117473"));
@@ -51,7 +51,7 @@ public class MailSettingTest extends FormTest {
         assertEquals("", text(show("redconfirmitem"), "htmlap"));
     }
 
-    /** F2: a new invoice mail gets a number, the YXSZ000001 bodies and the default merge fields */
+    /** a new invoice mail gets a number, the YXSZ000001 bodies and the default merge fields */
     @Test
     public void setsUpInvoiceMail() {
         FormView view = open("bdm_mail");
@@ -70,7 +70,7 @@ public class MailSettingTest extends FormTest {
         assertTrue(kd.imc.bdm.common.helper.SchemeHelper.getFilterStr(grid).contains("buyername"));
     }
 
-    /** F3: a new red-confirm mail gets an RYXSZ number, the RYZYXSZ01_s body and the default field tip */
+    /** a new red-confirm mail gets an RYXSZ number, the RYZYXSZ01_s body and the default field tip */
     @Test
     public void setsUpRedConfirmMail() {
         FormView view = open("bdm_mail_redconfirm");
@@ -81,7 +81,7 @@ public class MailSettingTest extends FormTest {
         assertEquals("商品名称_数量", text(open("bdm_mail_redconfirm", 2L, null), "itemlabelap"));
     }
 
-    /** F4: the field picker opens with the form key and the current fields; its answer sets fields and tip */
+    /** the field picker opens with the form key and the current fields; its answer sets fields and tip */
     @Test
     public void choosesMergeFields() {
         FormView view = open("bdm_mail");
@@ -103,7 +103,7 @@ public class MailSettingTest extends FormTest {
         assertEquals("", text(red, "itemlabelap"));
     }
 
-    /** F5: the preview gets the title with sample values, and the body only for the custom style */
+    /** the preview gets the title with sample values, and the body only for the custom style */
     @Test
     public void previewsEditedMail() {
         FormView view = open("bdm_mail");
@@ -131,7 +131,7 @@ public class MailSettingTest extends FormTest {
         return view.getNotifications().get(view.getNotifications().size() - 1);
     }
 
-    /** F6: the SMTP stand-in accepts its account and refuses a wrong password */
+    /** the SMTP stand-in accepts its account and refuses a wrong password */
     @Test
     public void testsMailServer() {
         String address = MailStandIn.address();
@@ -141,7 +141,7 @@ public class MailSettingTest extends FormTest {
             "sendemail", "a@b.c").startsWith("error: 邮箱服务器连接失败：535"));
     }
 
-    /** F6: modern auth needs its tenant setting; each missing field and a non-ASCII address give a tip */
+    /** modern auth needs its tenant setting; each missing field and a non-ASCII address give a tip */
     @Test
     public void refusesIncompleteMailServer() {
         assertEquals("tip: 未配置现代认证参数信息(不是现代认证邮箱请勿开启)", testing("modernauth", true));
@@ -155,7 +155,7 @@ public class MailSettingTest extends FormTest {
             testing("username", "u", "password", "p", "serveraddress", "邮件.cn", "sendemail", "a@b.c"));
     }
 
-    /** F7, F14: saving keeps the edited bodies and the filter condition; MailSaveOp adds no check */
+    /** saving keeps the edited bodies and the filter condition; MailSaveOp adds no check */
     @Test
     public void savesEditedBodies() {
         FormView view = open("bdm_mail");
@@ -181,7 +181,7 @@ public class MailSettingTest extends FormTest {
         return open("bdm_mail_field_select", null, params);
     }
 
-    /** F8: the transfer list preselects the file name; ok returns the ids, or goes on to the remark dialog */
+    /** the transfer list preselects the file name; ok returns the ids, or goes on to the remark dialog */
     @Test
     public void picksFileNameOrRemarkFields() {
         FormView view = fieldSelect(null);
@@ -203,7 +203,7 @@ public class MailSettingTest extends FormTest {
         assertEquals("{\"b\":\"x\"}", ((Map<?, ?>)remark.getReturnData()).get("selected"));
     }
 
-    /** F8: no field and more than 20 fields are refused */
+    /** no field and more than 20 fields are refused */
     @Test
     public void refusesEmptyOrLongFieldSelection() {
         FormView view = fieldSelect(null);

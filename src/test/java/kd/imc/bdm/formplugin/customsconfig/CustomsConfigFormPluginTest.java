@@ -50,7 +50,7 @@ public class CustomsConfigFormPluginTest extends FormTest {
         return open("bdm_customs_field_config", null, params);
     }
 
-    /** D3: the candidates follow formkey; a keyed picker returns the chosen ids, an empty choice the preset ones, or "" for the item fields */
+    /** the candidates follow formkey; a keyed picker returns the chosen ids, an empty choice the preset ones, or "" for the item fields */
     @Test
     public void picksFieldsFromAList() {
         assertEquals(14, transfer(picker("redconfirmitem", null)).getNodes().size());
@@ -70,7 +70,7 @@ public class CustomsConfigFormPluginTest extends FormTest {
         assertEquals("", view.getReturnData());
     }
 
-    /** D2, D4, D1: choose the remark fields, set alias and inclusion, save; a reopened record shows the stored settings */
+    /** choose the remark fields, set alias and inclusion, save; a reopened record shows the stored settings */
     @Test
     public void choosesAndSavesTheRemarkSettings() {
         FormView config = open("bdm_customs_config");
@@ -106,7 +106,7 @@ public class CustomsConfigFormPluginTest extends FormTest {
         assertEquals(true, remark.getModel().getValue("selected", 0));
         assertEquals("件数", remark.getModel().getValue("selectalias", 1));
     }
-    /** D4: cached settings replace the stored ones; a key missing from the cache keeps only its key */
+    /** cached settings replace the stored ones; a key missing from the cache keeps only its key */
     @Test
     public void setsAliasAndInclusionFromTheCachedSettings() {
         data("{'bdm_customs_select_remark':[{'id':1,'remarkid':5,'selectkey':'billno','selectalias':'存','selected':false}]}");

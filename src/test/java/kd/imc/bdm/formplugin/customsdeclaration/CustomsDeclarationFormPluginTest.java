@@ -56,7 +56,7 @@ public class CustomsDeclarationFormPluginTest extends FormTest {
         assertEquals(Collections.singletonList(expectedMessage), view.getNotifications());
     }
 
-    /** D5: a signed queryDeveloperInfo to the fixed host answers the developer's tax number */
+    /** a signed queryDeveloperInfo to the fixed host answers the developer's tax number */
     @Test
     public void verifiesTheDeveloper() {
         verify("2", "success: 验证成功,请及时保存");
@@ -77,7 +77,7 @@ public class CustomsDeclarationFormPluginTest extends FormTest {
         assertTrue(view.getNotifications().get(0).startsWith("error: 验证信息异常"));
     }
 
-    /** D6: a new record takes the creating org's enterprise; a credential change resets the verification; the use org refills it */
+    /** a new record takes the creating org's enterprise; a credential change resets the verification; the use org refills it */
     @Test
     public void defaultsAndRefreshesTheEnterprise() {
         assertEquals("报关总部", value(view, "name"));

@@ -27,7 +27,7 @@ public class SmsSettingTest extends FormTest {
             + "'filtertag':'{\\\"filterRow\\\":[{\\\"FieldName\\\":\\\"buyername\\\"}]}'},{'id':2,'billstatus':'C'}]}");
     }
 
-    /** F15: new opens editable with save only; saved opens read-only; edit and submit need a submittable status */
+    /** new opens editable with save only; saved opens read-only; edit and submit need a submittable status */
     @Test
     public void editsSmsSetting() {
         FormView view = open("bdm_sms_setting");
@@ -48,7 +48,7 @@ public class SmsSettingTest extends FormTest {
         assertEquals(false, open("bdm_sms_setting", 2L, null).getVisible().get("bar_edit"));
     }
 
-    /** F16: submit and add show the discontinued-signature notice; the list cancels the click */
+    /** submit and add show the discontinued-signature notice; the list cancels the click */
     @Test
     public void tellsSignaturesAreDiscontinued() {
         FormView view = open("bdm_sms_setting", 1L, null);
@@ -69,7 +69,7 @@ public class SmsSettingTest extends FormTest {
         return n.get(n.size() - 1);
     }
 
-    /** F17: the template must be GBK text, the reason at most 140 GBK bytes, and the batch not empty */
+    /** the template must be GBK text, the reason at most 140 GBK bytes, and the batch not empty */
     @Test
     public void validatesSmsTemplate() {
         assertEquals("error: 模板内容包含不支持的字符", save("发票\uD83D\uDE00", ""));
@@ -85,7 +85,7 @@ public class SmsSettingTest extends FormTest {
         }
     }
 
-    /** F18: enabling runs the (empty) enable plug-in and marks the setting enabled */
+    /** enabling runs the (empty) enable plug-in and marks the setting enabled */
     @Test
     public void enablesSmsSetting() {
         open("bdm_sms_setting", 1L, null).operate("enable");

@@ -41,7 +41,7 @@ public class DownloadCenterListPluginTest extends FormTest {
         return result;
     }
 
-    /** H7: only the user's live rows are listed; finished rows are copied to the temp cache and opened, once each */
+    /** only the user's live rows are listed; finished rows are copied to the temp cache and opened, once each */
     @Test
     public void downloadOpensTheFilesOfFinishedRows() throws Exception {
         FormView view = open("bdm_download_center");

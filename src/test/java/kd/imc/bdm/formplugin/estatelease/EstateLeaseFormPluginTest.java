@@ -13,7 +13,7 @@ import kd.imc.bdm.formplugin.matchoriinvsetting.MatchOriInvSettingFormPluginTest
 
 public class EstateLeaseFormPluginTest extends FormTest {
 
-    /** H5: the grid's keys with the configured ones; captions and required fields follow estatetype, also on a saved record */
+    /** the grid's keys with the configured ones; captions and required fields follow estatetype, also on a saved record */
     @Test
     public void estateTypeSetsCaptionsAndRequiredFields() {
         data("{'invsm_param_configuration':[{'id':1,'config_type':'matchBuildingExtraField',"

@@ -40,7 +40,7 @@ public class MatchOriInvSettingFormPluginTest extends FormTest {
         assertEquals("buyername", ((FilterCondition)reopened.getFilterGridState().getFilterCondition()).getFilterRow().get(0).get("FieldName"));
     }
 
-    /** H1: defaults of a new record, the grid's keys (preset and config) and its condition kept on save */
+    /** defaults of a new record, the grid's keys (preset and config) and its condition kept on save */
     @Test
     public void newSettingOffersPresetAndConfiguredKeys() {
         assertEquals("goodsname,goodscode", value(view, "itemmatchkey"));
@@ -55,7 +55,7 @@ public class MatchOriInvSettingFormPluginTest extends FormTest {
         saveAndReopenGrid(view, "filtergridap");
     }
 
-    /** H2: each button opens the field dialog; its return sets the pair named by eventName */
+    /** each button opens the field dialog; its return sets the pair named by eventName */
     @Test
     public void chosenFieldsFillThePairOfTheButton() {
         choose("itemmatchconfig", false, "goodsname,goodscode");
@@ -84,7 +84,7 @@ public class MatchOriInvSettingFormPluginTest extends FormTest {
         child.close();
     }
 
-    /** H3: a percent is rounded, over 100 refused; type and time range changes clear their fields */
+    /** a percent is rounded, over 100 refused; type and time range changes clear their fields */
     @Test
     public void deviationAndTimeRangeStayConsistent() {
         view.setValue("deviation", "12.345", -1);

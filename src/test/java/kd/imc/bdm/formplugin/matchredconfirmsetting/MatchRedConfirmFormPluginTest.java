@@ -15,7 +15,7 @@ import kd.imc.bdm.formplugin.matchoriinvsetting.MatchOriInvSettingFormPluginTest
 
 public class MatchRedConfirmFormPluginTest extends FormTest {
 
-    /** H4: number and taxrate on a new record; the dialog's keys follow taxrate; the grid is kept on save */
+    /** number and taxrate on a new record; the dialog's keys follow taxrate; the grid is kept on save */
     @Test
     public void redConfirmMatchKeepsTaxRateFirst() {
         data("{}");

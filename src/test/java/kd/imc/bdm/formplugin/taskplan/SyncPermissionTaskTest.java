@@ -15,7 +15,7 @@ import standin.LicenceStandIn;
 
 public class SyncPermissionTaskTest extends FormTest {
 
-    /** B9: only the batch with a product number goes out, with its authorised rows that have a taxpayer */
+    /** only the batch with a product number goes out, with its authorised rows that have a taxpayer */
     @Test
     public void resyncsAuthorisedIssuePermissions() {
         data("{'bdm_enterprise_baseinfo':[{'id':11,'number':'TAX11'},{'id':12,'number':'TAX12'}],"
