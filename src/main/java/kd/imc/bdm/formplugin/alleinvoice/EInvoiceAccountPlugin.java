@@ -66,7 +66,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             // Account type "2" rows are checked for login only, without the authorization check.
             boolean isOnlyReceive = "2".equals(item.getString("accounttype"));
             String account = item.getString("account");
@@ -239,7 +239,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             // Each selected grid row is matched to its stored row by entry id. A new row that was
             // never saved has no stored row and is skipped.
             for (int selectRow : selectRows) {
-                Object rowId = ((DynamicObject) rows.get(selectRow)).getPkValue();
+                Object rowId = rows.get(selectRow).getPkValue();
                 DynamicObject item = items.stream().filter(stored -> stored.getPkValue().equals(rowId)).findFirst().orElse(null);
                 if (item == null) {
                     continue;
@@ -309,7 +309,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         if ("modifyaccount".equals(operateKey)) {
             DynamicObjectCollection items = invoiceAccount.getDynamicObjectCollection("entryentity");
             // 对接平台-电票(乐企)
-            if ("2".equals((items.get(selectRows[0])).getString("channeltype"))) {
+            if ("2".equals(items.get(selectRows[0]).getString("channeltype"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("暂不支持乐企平台（联用）修改账号！", "EInvoiceAccountPlugin_11", "imc-bdm-formplugin"));
                 return;
             }

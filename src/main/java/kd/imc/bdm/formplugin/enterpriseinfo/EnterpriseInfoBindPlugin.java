@@ -234,7 +234,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         if ("btn_save".equals(key)) {
             DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
             for (int i = 0; i < collect.size(); i++) {
-                DynamicObject obj = (DynamicObject) collect.get(i);
+                DynamicObject obj = collect.get(i);
                 // An empty used name blocks the whole save. The message gives a 1-based row
                 // number, so the first row is reported as row 1.
                 if (StringUtils.isEmpty(obj.getString("used_name"))) {
@@ -353,7 +353,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         DynamicObjectCollection usednameentry = eObject.getDynamicObjectCollection("usednameentry");
         DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
         for (int i = 0; i < collect.size(); i++) {
-            DynamicObject obj = (DynamicObject) collect.get(i);
+            DynamicObject obj = collect.get(i);
             DynamicObject usedNameObject = usednameentry.addNew();
             usedNameObject.set("used_name", obj.getString("used_name"));
             usedNameObject.set("used_name_date", obj.get("used_name_date"));

@@ -719,7 +719,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         enfoDynamicObject.set("publicperson", publicPerson);
         // The licence URL is overwritten only when both the display filename and the new URL are
         // non-blank.
-        if (StringUtils.isNotBlank((Object)getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
+        if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
             enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
         }
         SaveServiceHelper.update(enfoDynamicObject);
@@ -977,7 +977,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 newObj.set("used_name_date", obj.get("used_name_date"));
             }
         }
-        if (StringUtils.isNotBlank((Object)getModel().getValue("filename")) && StringUtils.isNotBlank((Object)getModel().getValue("filepath"))) {
+        if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(getModel().getValue("filepath"))) {
             enInfoDynamicObject.set("businesslicenseurl", getModel().getValue("filepath"));
         }
         enInfoDynamicObject.set("castatus", getModel().getValue("cacertificatestatus"));
@@ -1202,17 +1202,17 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         int length = sellerAddrList.size();
         for (int i = 0; i < length; i++) {
             getModel().createNewEntryRow("sim_invoice_setting");
-            getModel().setValue("invoiceaddr", ((DynamicObject)sellerAddrList.get(i)).get("invoiceaddr"), i);
-            getModel().setValue("openuserbank", ((DynamicObject)sellerAddrList.get(i)).get("openuserbank"), i);
-            getModel().setValue("shop_referred", ((DynamicObject)sellerAddrList.get(i)).get("shop_referred"), i);
-            getModel().setValue("shop_no", ((DynamicObject)sellerAddrList.get(i)).get("shop_no"), i);
-            getModel().setValue("setId", ((DynamicObject)sellerAddrList.get(i)).get("id"), i);
+            getModel().setValue("invoiceaddr", sellerAddrList.get(i).get("invoiceaddr"), i);
+            getModel().setValue("openuserbank", sellerAddrList.get(i).get("openuserbank"), i);
+            getModel().setValue("shop_referred", sellerAddrList.get(i).get("shop_referred"), i);
+            getModel().setValue("shop_no", sellerAddrList.get(i).get("shop_no"), i);
+            getModel().setValue("setId", sellerAddrList.get(i).get("id"), i);
             // The default flag is shown as localized yes/no text rather than "1"/"0".
             // openInvoiceSettingView turns it back into a boolean by comparing with getYES(),
             // which loads a different resource entry. That comparison only holds while both
             // entries resolve to the same text.
-            getModel().setValue("ischeck", "1".equals(((DynamicObject)sellerAddrList.get(i)).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]) : ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin", new Object[0]), i);
-            if ("1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck") + "")) {
+            getModel().setValue("ischeck", "1".equals(sellerAddrList.get(i).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]) : ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin", new Object[0]), i);
+            if ("1".equals(sellerAddrList.get(i).get("ischeck") + "")) {
                 isDefaultExists = true;
             }
         }
@@ -1221,7 +1221,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // sim_invoice_setting.
         if (!isDefaultExists && length > 0) {
             getModel().setValue("ischeck", ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]), 0);
-            DynamicObject main = BusinessDataServiceHelper.loadSingle(((DynamicObject) sellerAddrList.get(0)).get("id"), "sim_invoice_setting");
+            DynamicObject main = BusinessDataServiceHelper.loadSingle(sellerAddrList.get(0).get("id"), "sim_invoice_setting");
             main.set("ischeck", "1");
             SaveServiceHelper.update(new DynamicObject[]{main});
         }
