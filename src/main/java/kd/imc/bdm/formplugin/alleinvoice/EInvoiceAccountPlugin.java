@@ -77,9 +77,9 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             } else {
                 eleIssue.setCheckAuth(Boolean.TRUE);
             }
-            AllEleResponseDTO<AllEleLoginResponseDTO> reponse = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
-            if (reponse.getSuccess()) {
-                AllEleLoginResponseDTO data = reponse.getData();
+            AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+            if (response.getSuccess()) {
+                AllEleLoginResponseDTO data = response.getData();
                 if (data.getNeedAuth()) {
                     model.setValue("authstatus", "0", i);
                 } else {
@@ -221,9 +221,9 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
 
     /**
      * 批量修改账号状态
-     * @param enalbe true-启用 false-禁用
+     * @param enable true-启用 false-禁用
      */
-    private void setEnable(Boolean enalbe) {
+    private void setEnable(Boolean enable) {
         EntryGrid grid = this.getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject entity =  this.getModel().getDataEntity();
@@ -248,12 +248,12 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 if ("1".equals(isDefault)) {
                     // Throwing here skips the save, so status changes already made to earlier rows
                     // in this loop are dropped too.
-                    if (!enalbe) {
+                    if (!enable) {
                         throw new KDBizException(ResManager.
                                 loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin"));
                     }
                 }
-                item.set("isenable", enalbe ? "1" : "0");
+                item.set("isenable", enable ? "1" : "0");
 
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
