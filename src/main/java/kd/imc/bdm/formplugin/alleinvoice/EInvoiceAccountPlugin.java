@@ -59,8 +59,8 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         boolean dataChanged = model.getDataChanged();
         // A single request object is reused for all rows. Account and checkAuth are overwritten on
         // every pass, so each call carries only the current row's values.
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
 
         if (null == items) {
             return;
@@ -70,14 +70,14 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             // Account type "2" rows are checked for login only, without the authorization check.
             boolean isOnlyReceive = "2".equals(item.getString("accounttype"));
             String account = item.getString("account");
-            eleIssue.setAccount(account);
+            loginRequest.setAccount(account);
             //校验授权状态
             if (isOnlyReceive) {
-                eleIssue.setCheckAuth(Boolean.FALSE);
+                loginRequest.setCheckAuth(Boolean.FALSE);
             } else {
-                eleIssue.setCheckAuth(Boolean.TRUE);
+                loginRequest.setCheckAuth(Boolean.TRUE);
             }
-            AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+            AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
             if (response.getSuccess()) {
                 AllEleLoginResponseDTO data = response.getData();
                 if (data.getNeedAuth()) {
@@ -330,19 +330,19 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
     private void loginOrAuth(int selectRow, String operateKey) {
         IDataModel model = this.getModel();
         String taxNo = (String) model.getValue("taxno");
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         boolean isAuth = "auth".equals(operateKey);
         if (isAuth) {
-            eleIssue.setCheckAuth(true);
+            loginRequest.setCheckAuth(true);
         } else {
-            eleIssue.setCheckAuth(false);
+            loginRequest.setCheckAuth(false);
         }
         String account = (String) model.getValue("account", selectRow);
         // Account type "2" is sent as operation type "2"; every other type is sent as "1".
-        eleIssue.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
-        eleIssue.setAccount(account);
-        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+        loginRequest.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
+        loginRequest.setAccount(account);
+        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
         if (loginInfo.getSuccess()) {
             AllEleLoginResponseDTO data = loginInfo.getData();
             // A plain login finishes without a dialog when it is automatic or already yields a

@@ -231,20 +231,20 @@ public class TaxPlatformLoginPlugin extends AbstractFormPlugin {
                 }
 
                 // 调用登陆检测接口
-                AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-                eleIssue.setRequest_path(AllEleInterfaceTypeEnum.GET_LOGIN_STATUS.getRequestPath());
-                eleIssue.setLongLinkName(longLinkName);
-                eleIssue.setAccount(account);
-                eleIssue.setCheckAuth(checkAuth);
+                AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+                loginRequest.setRequest_path(AllEleInterfaceTypeEnum.GET_LOGIN_STATUS.getRequestPath());
+                loginRequest.setLongLinkName(longLinkName);
+                loginRequest.setAccount(account);
+                loginRequest.setCheckAuth(checkAuth);
                 // Normalised the same way as in getLoginType: only "2" is kept, everything else
                 // becomes "1".
                 if (StringUtils.isBlank(operationType)) {
-                    eleIssue.setOperationType("1");
+                    loginRequest.setOperationType("1");
                 } else {
-                    eleIssue.setOperationType("2".equals(operationType) ? operationType : "1");
+                    loginRequest.setOperationType("2".equals(operationType) ? operationType : "1");
                 }
                 AllEleResponseDTO<AllEleLoginResponseDTO> allEleLoginResponseDTO =
-                        AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+                        AllEleServiceHelper.eleLogin(taxNo, loginRequest);
                 // An etaxAccountType of -1 or none, or no data, counts as not logged in. Failure
                 // removes the key, so the next loginCheck starts a new check.
                 if (allEleLoginResponseDTO.getSuccess() && allEleLoginResponseDTO.getData() != null
