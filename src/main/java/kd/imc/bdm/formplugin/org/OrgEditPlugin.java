@@ -480,13 +480,13 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     @Override
     public void customEvent(CustomEventArgs e) {
         String event = e.getEventName();
-        String ars = e.getEventArgs();
+        String args = e.getEventArgs();
         if ("queryTitle".equals(event)) {
-            getModel().setValue(EPNAME, ars);
-            getPageCache().put("queryTitle", ars);
-            OrgEditControl.sendToCustomViewQueryTitle(this, ars);
+            getModel().setValue(EPNAME, args);
+            getPageCache().put("queryTitle", args);
+            OrgEditControl.sendToCustomViewQueryTitle(this, args);
         } else if (EVENT_UPDATE_BUYER_TAX_NO.equals(event)) {
-            JSONObject argsJson = JSONObject.parseObject(ars);
+            JSONObject argsJson = JSONObject.parseObject(args);
             String name = argsJson.getString("name");
             // An empty name clears both the field and the cached name, but leaves the tax number
             // as it was. A non-empty name sets the name, tax number and cache together.
@@ -708,21 +708,21 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * @return void
      */
     public void saveCaRelateData(final Object taxNo, final Object publicPerson,Object businesslicenseurl) {
-        DynamicObject[] enfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
+        DynamicObject[] enInfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
 
         // The enterprise is found by tax number. When several match, only the first is updated.
-        if (null == enfoDynamicObjects || enfoDynamicObjects.length == 0 ) {
+        if (null == enInfoDynamicObjects || enInfoDynamicObjects.length == 0 ) {
             throw new KDBizException(String.format(ResManager.loadKDString("税号：%s,对应的企业信息为找到", "OrgEditPlugin_19", "imc-bdm-formplugin", new Object[0]) , taxNo));
         }
 
-        DynamicObject enfoDynamicObject = enfoDynamicObjects[0];
-        enfoDynamicObject.set("publicperson", publicPerson);
+        DynamicObject enInfoDynamicObject = enInfoDynamicObjects[0];
+        enInfoDynamicObject.set("publicperson", publicPerson);
         // The licence URL is overwritten only when both the display filename and the new URL are
         // non-blank.
         if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
-            enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
+            enInfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
         }
-        SaveServiceHelper.update(enfoDynamicObject);
+        SaveServiceHelper.update(enInfoDynamicObject);
     }
 
     /**
