@@ -552,13 +552,13 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
     /**
      * 查询购买方信息
      */
-    public void queryBuyerTitle(String ars, String key) {
+    public void queryBuyerTitle(String buyerName, String key) {
         Map<String, Object> showDataMap = new HashMap<>(4);
         // 前端事件key
         showDataMap.put("eventkey", "queryTitle");
-        getPageCache().put("cacheBuyerName", ars);
+        getPageCache().put("cacheBuyerName", buyerName);
         OpenInvoiceService openInvoiceService = new OpenInvoiceService();
-        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(ars);
+        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(buyerName);
         showDataMap.put("companyInfos", companyInfos);
         ViewUtil.bindDataToHtml(this, showDataMap, key);
     }
