@@ -37,7 +37,7 @@ public class OrgEditControl {
     /**
      * Built once, when the class loads. %1$s takes the field label and %2$s the limit.
      */
-    private static final String GBK_LEN_ERR_MSG_TEMPLATE = GBK_LEN_ERR_MSG_TEMPLATE();
+    private static final String GBK_LEN_ERR_MSG_TEMPLATE = loadGbkLenErrMsgTemplate();
     public static final String INPUT_NAME = "epname";
     public static final String ELE_SCHEDULE = "eleschedule";
     private static final String CACHE_COMPANY = "cache_company";
@@ -48,7 +48,7 @@ public class OrgEditControl {
     public static final String ACCESS_LEQI_ID = "accessleqiid";
 
 
-    private static final String GBK_LEN_ERR_MSG_TEMPLATE() {
+    private static final String loadGbkLenErrMsgTemplate() {
         return ResManager.loadKDString("%1$s长度不能超过%2$s（一个汉字2个字符长度）", "OrgEditControl_14", "imc-bdm-formplugin");
     }
 
@@ -176,8 +176,8 @@ public class OrgEditControl {
         // Validates the channel settings, copies them onto enInfoDynamicObject and, for the isLeqi
         // case, sends a test request. It returns at once unless issuechannel is in LQPT_CHANNEL or
         // authtype is "5" or "7".
-        String alleleissuetype = (String) formPlugin.getView().getModel().getValue("issuechannel");
-        if (!EnterPriseBaseInfoConstant.LQPT_CHANNEL.contains(alleleissuetype)
+        String issueChannel = (String) formPlugin.getView().getModel().getValue("issuechannel");
+        if (!EnterPriseBaseInfoConstant.LQPT_CHANNEL.contains(issueChannel)
                 && !"5".equals(formPlugin.getView().getModel().getValue("authtype"))
                 && !"7".equals(formPlugin.getView().getModel().getValue("authtype"))) {
             return;
@@ -186,8 +186,8 @@ public class OrgEditControl {
         // Both flags can be true at once, e.g. issuechannel "2" with authtype "7". Both can also
         // be false when issuechannel is in LQPT_CHANNEL but is neither "2" nor "3"; then the
         // fields below are only copied and no test request is made.
-        boolean isLeqiLianYong =("3".equals(alleleissuetype))||"7".equals(formPlugin.getView().getModel().getValue("authtype"));
-        boolean isLeqi = "2".equals(alleleissuetype) || "5".equals(formPlugin.getView().getModel().getValue("authtype"));
+        boolean isLeqiLianYong =("3".equals(issueChannel))||"7".equals(formPlugin.getView().getModel().getValue("authtype"));
+        boolean isLeqi = "2".equals(issueChannel) || "5".equals(formPlugin.getView().getModel().getValue("authtype"));
         String enterpriseRole = (String) formPlugin.getView().getModel().getValue("enterpriserole");
         if (isLeqi && StringUtils.isBlank(enterpriseRole)) {
             throw new KDBizException(ResManager.loadKDString("开(收)票渠道为乐企时，企业角色必填", "OrgEditControl_7", "imc-bdm-formplugin"));
@@ -252,7 +252,7 @@ public class OrgEditControl {
                 lqEpConfig.setLqSecret(leqiSecret);
                 // 获取渠道URL
                 lqEpConfig.setBaseUrl(leqiUrl);
-                lqEpConfig.setIssueChannel(alleleissuetype);
+                lqEpConfig.setIssueChannel(issueChannel);
                 // accessepinfo is read back after the role branch set it: 0 for role "1", the
                 // access enterprise's primary key for role "2".
                 taxpayerService.requestTest(lqEpConfig, DynamicObjectUtil.getDynamicObjectLongValue(enInfoDynamicObject.get("accessepinfo")));
