@@ -214,7 +214,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         initOrgAndEnterpriseData(orgDynamicObject, model, isEditMode);
         initEpQualification(orgId);
         taxName = orgDynamicObject.getString("epinfo.name");
-        model.setValue("epname", taxName);
+        model.setValue(EPNAME, taxName);
         model.setValue(TAX_NO, taxNo);
         model.setValue("orgbasedatafield", orgId);
         // When the enterprise base info has no country, the country falls back to the bos_org
@@ -255,8 +255,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         // These cache entries feed saveOrgInfo's duplicate checks, saveEnterprise's saved name and
         // the invoice-setting dialog.
-        getPageCache().put("currentTaxName", taxName);
-        getPageCache().put("currentTaxNo", taxNo);
+        getPageCache().put(OrgEditControl.CURRENT_TAX_NAME, taxName);
+        getPageCache().put(OrgEditControl.CURRENT_TAX_NO, taxNo);
         getPageCache().put("epname", taxName);
         fillCAData(orgDynamicObject);
         fillUsedName(orgDynamicObject);
@@ -347,8 +347,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // Tobacco dates are loaded and shown only for a tobacco qualification. propertyChanged
             // shows them for the values "1" and "2".
             if (TaxUtils.isTobaccoMark(tobaccoMark)) {
-                getView().getModel().setValue("tobaccostartdate", epInfoByOrg.getDate("tobaccoexpirestarttime"));
-                getView().getModel().setValue("tobaccoenddate", epInfoByOrg.getDate("tobaccoexpireendtime"));
+                getView().getModel().setValue(KEY_TOBACCO_START_DATE, epInfoByOrg.getDate("tobaccoexpirestarttime"));
+                getView().getModel().setValue(KEY_TOBACCO_END_DATE, epInfoByOrg.getDate("tobaccoexpireendtime"));
                 getView().setVisible(Boolean.TRUE, KEY_TOBACCO_DATE);
             } else {
                 getView().setVisible(Boolean.FALSE, KEY_TOBACCO_DATE);
@@ -407,7 +407,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      */
     private void fillCAData(DynamicObject obj) {
         IDataModel model = this.getModel();
-        model.setValue("publicperson", obj.get("epinfo.publicperson"));
+        model.setValue(PUBLIC_PERSON, obj.get("epinfo.publicperson"));
         model.setValue("authtype", obj.get("epinfo.authtype"));
         model.setValue("isvoucher", obj.get("epinfo.isvoucher"));
         model.setValue("check_type", obj.get("epinfo.check_type"));
@@ -462,7 +462,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void initCustomView(DynamicObject org) {
         getPageCache().put("epname", org.getString("epinfo.name"));
         Map<String, Object> showDataMap = new HashMap<>();
-        CustomControl control = this.getControl("epnamequery");
+        CustomControl control = this.getControl(OrgEditControl.CUSTOM_VIEW_KEY_QUERY_TITLE);
         showDataMap.put("buyerNameTxt", org.getString("epinfo.name"));
         showDataMap.put("showSearchIcon", "none");
         showDataMap.put("inputStyle", "border: none; border-bottom: 1px solid #999; padding-bottom: 5px;");
@@ -533,7 +533,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // ids. The form is then closed, because the org no longer has enterprise data.
             deleteAllInvoiceSetting();
             deleteEpInfo();
-            this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin", new Object[0]), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             this.getView().close();
         }
     }
@@ -619,7 +619,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // Renewal is allowed only once the certificate status is "1", meaning a CA certificate has
         // already been applied for.
         if (!"1".equals(cacertificatestatus)) {
-            getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin", new Object[0]), 3000);
+            getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         IDataModel model = this.getModel();
@@ -653,7 +653,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         try {
             Object cacertificatestatus = getModel().getValue("cacertificatestatus");
             if ("1".equals(cacertificatestatus)) {
-                getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin", new Object[0]), 3000);
+                getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             IDataModel model = this.getModel();
@@ -799,11 +799,11 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * 默认设备为百望服务器时，必须选择默认终端
      */
     private void checkEquipmentAndTerminal(){
-        String defaultEquipment = (String)getModel().getValue("defaultequipment");
+        String defaultEquipment = (String)getModel().getValue(KEY_EP_DEFAULTEQUIPMENT);
         String defaultTerminal = (String)getModel().getValue("defaultterminal");
         if (StringUtils.isNotEmpty(defaultEquipment)) {
             DynamicObject[] equipmentSelectArr = EquipmentUtil.getEquipmentListByDevNo(defaultEquipment,
-                (String)getModel().getValue("taxno"));
+                (String)getModel().getValue(TAX_NO));
             // Only the first equipment matching the device number and tax number is checked. A
             // terminal is required only when that equipment's type is "8".
             if (equipmentSelectArr != null && equipmentSelectArr.length > 0
@@ -892,7 +892,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 // 默认设备和默认终端
                 org.set("defaultdev", getModel().getValue(KEY_EP_DEFAULTEQUIPMENT));
                 org.set("defaultterminal", getModel().getValue("defaultterminal"));
-                String taxNo = (String) getModel().getValue("taxno");
+                String taxNo = (String) getModel().getValue(TAX_NO);
                 String account = (String) getModel().getValue("alleinvoiceaccount");
                 // The stored account reference is resolved from the tax number plus the selected
                 // account text.
@@ -1074,7 +1074,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         } else if (KEY_EP_DEFAULTEQUIPMENT.equals(e.getProperty().getName())) {
             DynamicObject orgDynamicObject = getCurrentEditOrg();
             EquipmentUtil.showOrgEditTerminalNo(this, (String)e.getChangeSet()[0].getNewValue(),
-                (String)getModel().getValue("taxno"), "defaultterminal", orgDynamicObject, false);
+                (String)getModel().getValue(TAX_NO), "defaultterminal", orgDynamicObject, false);
         } else if("country_area".equals(key)){
             initShowTaxCityMethod();
         } else if("issuechannel".equals(key)){
@@ -1317,7 +1317,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         // The tax number is the one cached when the form was last initialized, not the value
         // currently being edited.
-        customParams.put(TAX_NO, getPageCache().get("currentTaxNo"));
+        customParams.put(TAX_NO, getPageCache().get(OrgEditControl.CURRENT_TAX_NO));
         ViewUtil.openDialog(this, customParams, SIM_INVOICE_SETTING, SIM_INVOICE_SETTING);
 
     }
