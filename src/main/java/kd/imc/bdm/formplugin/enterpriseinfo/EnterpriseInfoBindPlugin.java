@@ -40,6 +40,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.constant.table.EnterPriseBaseInfoConstant;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.model.CompanyInfo;
@@ -241,7 +242,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
                     this.getView().showTipNotification(String.format(
                             ResManager.loadKDString("曾用名第%1$s行名称不能为空",
                                     "EnterpriseInfoBindPlugin_16",
-                                    "imc-bdm-formplugin"), i + 1), 3000);
+                                    "imc-bdm-formplugin"), i + 1), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                     return;
                 }
             }
@@ -543,9 +544,9 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
         // This key matches customControlKey, which is the callback registered in customEvent.
-        if ("epnamequery".equals(e.getName())) {
+        if (customControlKey.equals(e.getName())) {
             String enterprisename = (String) this.getModel().getValue("enterprisename");
-            queryBuyerTitle(enterprisename, "epnamequery");
+            queryBuyerTitle(enterprisename, customControlKey);
         }
     }
 
