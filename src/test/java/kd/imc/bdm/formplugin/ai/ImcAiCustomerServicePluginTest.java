@@ -27,7 +27,7 @@ public class ImcAiCustomerServicePluginTest extends FormTest {
         return data.get(0);
     }
 
-    /** H8: the app, caption, authorised enterprise, user and settings go to the custom control */
+    /** the app, caption, authorised enterprise, user and settings go to the custom control */
     @Test
     public void initSendsUserCompanyAndSettings() {
         Map<String, Object> data = sent("");

@@ -28,7 +28,7 @@ public class AllEleDialogsTest extends FormTest {
         return params;
     }
 
-    /** C10: the tax number's account record is shown read-only in the panel; a missing or unknown tax number is reported */
+    /** the tax number's account record is shown read-only in the panel; a missing or unknown tax number is reported */
     @Test
     public void showsTheAccountOfATaxNumber() {
         FormView view = open("bdm_einvoice_login", null, params("taxno", "91440300MA5EXAMPLE"));
@@ -43,7 +43,7 @@ public class AllEleDialogsTest extends FormTest {
             open("bdm_einvoice_login", null, params("taxno", "91440300NONE")).getNotifications());
     }
 
-    /** C11: the email is required and checked, then returned */
+    /** the email is required and checked, then returned */
     @Test
     public void emailIsCheckedAndReturned() {
         FormView view = open("bdm_allele_email");
@@ -57,7 +57,7 @@ public class AllEleDialogsTest extends FormTest {
         assertEquals(true, view.isClosed());
     }
 
-    /** C12: the tip param is shown */
+    /** the tip param is shown */
     @Test
     public void showsTheTip() {
         assertEquals("请先登录电子税局", value(open("bdm_show_tip", null, params("tip", "请先登录电子税局")), "tip"));

@@ -34,7 +34,7 @@ public class EInvoiceAccountEditPluginTest extends FormTest {
         return Store.get().find("bdm_einvoice_account", 1L).getDynamicObjectCollection("entryentity");
     }
 
-    /** C7: modify fills the row and the invoice service's data, the password decrypted with the tenant key */
+    /** modify fills the row and the invoice service's data, the password decrypted with the tenant key */
     @Test
     public void modifyFillsTheAccount() {
         FormView edit = edit("modifyaccount", 0);
@@ -49,7 +49,7 @@ public class EInvoiceAccountEditPluginTest extends FormTest {
         assertEquals(false, edit.getEnabled().get("account"));
     }
 
-    /** C8: a new account already stored for the tax number is refused before anything is sent */
+    /** a new account already stored for the tax number is refused before anything is sent */
     @Test
     public void duplicateNewAccountIsRefused() {
         FormView edit = edit("newaccount", 0);
@@ -59,7 +59,7 @@ public class EInvoiceAccountEditPluginTest extends FormTest {
         assertEquals(false, edit.isClosed());
     }
 
-    /** C5, C8, C9: a new account is registered at the e-tax bureau, added as an enabled row, and the form closes */
+    /** a new account is registered at the e-tax bureau, added as an enabled row, and the form closes */
     @Test
     public void newAccountIsRegisteredAndAdded() {
         FormView edit = edit("newaccount", 0);
@@ -83,7 +83,7 @@ public class EInvoiceAccountEditPluginTest extends FormTest {
             value(edit, "logintypes")));
     }
 
-    /** C9: the service's refusal and a second default for a business stop the save */
+    /** the service's refusal and a second default for a business stop the save */
     @Test
     public void refusedOrSecondDefaultIsNotAdded() {
         FormView edit = edit("newaccount", 0);

@@ -55,7 +55,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         return view.getControl("entryentity");
     }
 
-    /** C1: each row's status comes from the login check; the automatic account is signed in, an unknown one blanks */
+    /** each row's status comes from the login check; the automatic account is signed in, an unknown one blanks */
     @Test
     public void bindShowsLoginAndAuthStatus() {
         assertEquals(Arrays.asList("0", "1", ""), Arrays.asList(row("loginstatus", 0), row("loginstatus", 1),
@@ -72,7 +72,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         return ((DynamicObject)account.getDynamicObjectCollection("entryentity").get(row)).getString(key);
     }
 
-    /** C2: the selected stored rows are enabled or disabled; a default row cannot be disabled */
+    /** the selected stored rows are enabled or disabled; a default row cannot be disabled */
     @Test
     public void enableAndDisable() {
         grid().selectRows(1, 2);
@@ -87,7 +87,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals("1", stored("isenable", 1));
     }
 
-    /** C2: rows added or deleted but not saved do not shift the selection onto other stored rows */
+    /** rows added or deleted but not saved do not shift the selection onto other stored rows */
     @Test
     public void enableAfterUnsavedRowChanges() {
         view.getModel().deleteEntryRow("entryentity", 0);
@@ -98,7 +98,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals(Arrays.asList("1", "0"), Arrays.asList(stored("isenable", 0), stored("isenable", 1)));
     }
 
-    /** C3: the default account is pushed to the invoice service and the record saved */
+    /** the default account is pushed to the invoice service and the record saved */
     @Test
     public void saveDefaults() {
         view.setValue("defaultbusiness", ",1,2,", 0);
@@ -143,7 +143,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         return page;
     }
 
-    /** C4, C6: a manual account opens the login page; signing in there marks the row logged in */
+    /** a manual account opens the login page; signing in there marks the row logged in */
     @Test
     public void loginThroughTheTaxPlatformPage() throws Exception {
         grid().selectRows(0);
@@ -165,7 +165,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals(1, view.getShownForms().size());
     }
 
-    /** C4: auth always opens the page and sets authstatus; an unknown account is refused */
+    /** auth always opens the page and sets authstatus; an unknown account is refused */
     @Test
     public void authAndRefusedLogin() throws Exception {
         grid().selectRows(1);
@@ -177,7 +177,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals(Arrays.asList("error: 电子税局账号不存在"), view.getNotifications());
     }
 
-    /** C6: the login type and the configured replacement shape the page URL; the dialog closes after 5 minutes */
+    /** the login type and the configured replacement shape the page URL; the dialog closes after 5 minutes */
     @Test
     public void loginPageUrlAndTimeout() {
         StandInServer.setting("bdm_loginweburl", "replace", "/etax/,/etax2/");
@@ -191,7 +191,7 @@ public class EInvoiceAccountPluginTest extends FormTest {
         assertEquals(null, dialog.getReturnData());
     }
 
-    /** C5: new and modify open the edit form with the enterprise; its return refreshes the form */
+    /** new and modify open the edit form with the enterprise; its return refreshes the form */
     @Test
     public void newAndModifyOpenTheEditForm() {
         view.operate("modifyaccount");

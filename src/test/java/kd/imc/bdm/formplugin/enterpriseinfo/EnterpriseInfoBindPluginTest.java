@@ -62,7 +62,6 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
             .findFirst().orElse(null);
     }
 
-    /** A17, A16 */
     @Test
     public void opensForOrg() {
         assertEquals("102", value(view, "orgid"));
@@ -82,7 +81,7 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         assertEquals("1", value(view, "company_property"));
     }
 
-    /** A18 and slip 1: the new enterprise is bound, its title is the only default; a deleted licence is not stored */
+    /** the new enterprise is bound, its title is the only default; a deleted licence is not stored */
     @Test
     public void bindsNewEnterprise() {
         fill();
@@ -108,7 +107,7 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         assertEquals("地址 电话", title.getString("invoiceaddr"));
     }
 
-    /** A18: refusals; a business error rolls back and keeps the form open */
+    /** refusals; a business error rolls back and keeps the form open */
     @Test
     public void bindRefusals() {
         view.getModel().createNewEntryRow("usednameentry");
@@ -140,7 +139,7 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         assertEquals("1", Store.get().find("sim_invoice_setting", 410L).getString("ischeck"));
     }
 
-    /** A15 and slip 2: a direct Leqi channel is initialised after a bind, and not after a failed one */
+    /** a direct Leqi channel is initialised after a bind, and not after a failed one */
     @Test
     public void initialisesLeqiOnlyAfterBind() {
         LeqiStandIn.INITIALISED.clear();
@@ -160,7 +159,7 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         assertEquals("1", LeqiStandIn.INITIALISED.get(TAX));
     }
 
-    /** A11, A12: the name search and pick on the bind page; dependent fields */
+    /** the name search and pick on the bind page; dependent fields */
     @Test
     public void searchesAndPicksName() {
         CompanyStandIn.add("戊公司", TAX);
@@ -181,7 +180,6 @@ public class EnterpriseInfoBindPluginTest extends FormTest {
         assertEquals(false, view.getVisible().get("tax_city"));
     }
 
-    /** A19 */
     @Test
     public void keepsChildReturnData() {
         FormShowParameter p = new FormShowParameter();

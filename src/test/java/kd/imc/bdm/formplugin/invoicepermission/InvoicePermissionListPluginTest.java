@@ -60,7 +60,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         return view.getNotifications().isEmpty() ? null : view.getNotifications().get(0);
     }
 
-    /** B1: licence use per service in the tree, the warning row rebuilt (none: no licence), the list by node */
+    /** licence use per service in the tree, the warning row rebuilt (none: no licence), the list by node */
     @Test
     public void treeShowsLicenceUseAndListFollowsNode() {
         List<String> texts = view.getTreeModel().getRoot().getChildren().stream().map(TreeNode::getText)
@@ -80,7 +80,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertTrue(view.getSelectedRows().isEmpty());
     }
 
-    /** B2: authorising ends in the licence refusal: no licence is left, nothing changes */
+    /** authorising ends in the licence refusal: no licence is left, nothing changes */
     @Test
     public void authorizeEndsInLicenceRefusal() {
         assertEquals("error: 剩余许可数量不够，请购买后再进行授权！", act("0", "authorize", 2L));
@@ -100,7 +100,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertEquals("error: 无“授权”的操作权限，请联系管理员。", act("0", "authorize", 2L));
     }
 
-    /** B3: the dialog asks the issue number, the confirm cancels; the sync of the cancel is refused */
+    /** the dialog asks the issue number, the confirm cancels; the sync of the cancel is refused */
     @Test
     public void cancelPermission() {
         act("0", "cancelpermission", 1L);
@@ -126,7 +126,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertEquals("error: 该服务暂不支持取消授权", act("2", "cancelpermission", 1L));
     }
 
-    /** B4: re-sending authorisations: the licence server's refusal is shown */
+    /** re-sending authorisations: the licence server's refusal is shown */
     @Test
     public void syncPermissionShowsRefusal() {
         Store.get().load("{'invsm_param_configuration':[{'config_type':'bdm_product_number','config_key':'issue','config_value':'PI-9'}]}".replace('\'', '"'));
@@ -136,7 +136,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertEquals("error: 所选服务类型不一致，不可进行同步授权操作!", act("0", "syncpermission", 1L, 7L));
     }
 
-    /** B5: re-sending cancellations, after the dialog asks the collect number */
+    /** re-sending cancellations, after the dialog asks the collect number */
     @Test
     public void syncCancelPermissionShowsRefusal() {
         act("1", "synccancelpermission", 3L);
@@ -148,7 +148,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertEquals("error: 税号TAX12未取消授权，不可进行同步取消授权操作!", act("0", "synccancelpermission", 2L));
     }
 
-    /** B6, B7: the dialog shows the stored numbers; a blank one is deleted, a new one stored */
+    /** the dialog shows the stored numbers; a blank one is deleted, a new one stored */
     @Test
     public void fillProductNumbers() {
         Store.get().load("{'invsm_param_configuration':[{'config_type':'bdm_product_number','config_key':'issue','config_value':'OLD'}]}".replace('\'', '"'));
@@ -171,7 +171,7 @@ public class InvoicePermissionListPluginTest extends FormTest {
         assertEquals(false, dialog.getVisible().get("collectproductnumber"));
     }
 
-    /** B8: chosen enterprises get a collect permission, once each */
+    /** chosen enterprises get a collect permission, once each */
     @Test
     public void selectEnterprisesGrantsCollectPermission() {
         act("1", "btn_select");

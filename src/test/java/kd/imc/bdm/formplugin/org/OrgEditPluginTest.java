@@ -73,7 +73,7 @@ public class OrgEditPluginTest extends FormTest {
         view.itemClick("toolbarap", "save");
     }
 
-    /** A1, A16: view mode filled from the org, its enterprise and bos_org; the first title becomes the default */
+    /** view mode filled from the org, its enterprise and bos_org; the first title becomes the default */
     @Test
     public void opensTaxpayerPage() {
         assertEquals("甲公司", value(view, "epname"));
@@ -97,7 +97,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(Collections.singletonList("error: 组织不存在"), missing.getNotifications());
     }
 
-    /** A1: an authorised enterprise shows epname instead of the name search */
+    /** an authorised enterprise shows epname instead of the name search */
     @Test
     public void authorisedEnterpriseShowsPlainName() {
         data("{" + DATA.replace("'authstate':'0'", "'authstate':'1'") + "}");
@@ -107,7 +107,6 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(false, view.getVisible().get("flexcustomview"));
     }
 
-    /** A2 */
     @Test
     public void editModeEnablesContent() {
         edit();
@@ -119,7 +118,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("enable_title", sent(view).get("eventkey"));
     }
 
-    /** A3, A11: a picked company is saved as the enterprise; the org keeps its device and terminal */
+    /** a picked company is saved as the enterprise; the org keeps its device and terminal */
     @Test
     public void savesOrgAndEnterprise() {
         CompanyStandIn.add("丙科技有限公司", "91110000300000000C");
@@ -144,7 +143,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(true, view.getVisible().get("edit"));
     }
 
-    /** A3: refusals of the save, nothing written */
+    /** refusals of the save, nothing written */
     @Test
     public void saveRefusals() {
         edit();
@@ -174,7 +173,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("error: 无“保存”的操作权限，请联系管理员。", last());
     }
 
-    /** A13: the name and tax-number checks show a tip and stop the save */
+    /** the name and tax-number checks show a tip and stop the save */
     @Test
     public void checksNameAndTaxNumber() {
         edit();
@@ -204,7 +203,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("甲公司", row("bdm_enterprise_baseinfo", 200).getString("name"));
     }
 
-    /** A4 and slip 12: blank name and tax number remove the enterprise with its seller titles */
+    /** blank name and tax number remove the enterprise with its seller titles */
     @Test
     public void removesEnterprise() {
         edit();
@@ -224,7 +223,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("0", row("bdm_org", 100).getString("enterprisemainorg"));
     }
 
-    /** A5, A6: apply once, renew only an applied certificate; both give two years from today */
+    /** apply once, renew only an applied certificate; both give two years from today */
     @Test
     public void appliesAndRenewsCa() {
         String period = DateUtils.format(new java.util.Date(), "yyyy-MM-dd") + "~" + twoYears();
@@ -262,7 +261,7 @@ public class OrgEditPluginTest extends FormTest {
         return DateUtils.format(c.getTime(), "yyyy-MM-dd");
     }
 
-    /** A7: add and edit open the title dialog; its "refresh" reloads in edit mode */
+    /** add and edit open the title dialog; its "refresh" reloads in edit mode */
     @Test
     public void opensSellerTitleDialog() {
         view.click("invoicesettingadd");
@@ -283,7 +282,7 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals(false, params.get("ischeck"));
     }
 
-    /** A8, A9: delete a title after the confirm, keep the last one; make one the default; both need a selected row */
+    /** delete a title after the confirm, keep the last one; make one the default; both need a selected row */
     @Test
     public void deletesAndDefaultsSellerTitle() {
         view.click("setinvoicesettingdefault");
@@ -315,7 +314,7 @@ public class OrgEditPluginTest extends FormTest {
         return ids.toString();
     }
 
-    /** A10: the licence name carries its size; deleting it removes the file and hides the button */
+    /** the licence name carries its size; deleting it removes the file and hides the button */
     @Test
     public void attachesAndRemovesLicence() {
         view.upload("upload", "lic.png", new byte[1536]);
@@ -333,7 +332,6 @@ public class OrgEditPluginTest extends FormTest {
         assertEquals("error: 文件名长度过长", last());
     }
 
-    /** A12 */
     @Test
     public void showsDependentFields() {
         view.setValue("epqualification", "0", -1);
@@ -351,7 +349,7 @@ public class OrgEditPluginTest extends FormTest {
         assertNull(value(view, "defaultterminal"));
     }
 
-    /** A14, A15: a Leqi access unit is tested live, copied to the enterprise and initialised */
+    /** a Leqi access unit is tested live, copied to the enterprise and initialised */
     @Test
     public void savesLeqiAccessUnit() {
         LeqiStandIn.add("LQ1", TAX, "s1");
@@ -381,7 +379,7 @@ public class OrgEditPluginTest extends FormTest {
         assertNull(CacheHelper.get("creditQuota_" + TAX));
     }
 
-    /** A14: a using unit signs in through its access unit, and must be the tax number's own */
+    /** a using unit signs in through its access unit, and must be the tax number's own */
     @Test
     public void savesLeqiUsingUnit() {
         LeqiStandIn.add("LQ9", "91110000200000000B", "s9");

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class BdmConsumerTest {
 
-    /** B10: a message is received and ignored; it is never acknowledged */
+    /** a message is received and ignored; it is never acknowledged */
     @Test
     public void ignoresMessages() {
         new BdmConsumer().onMessage("{}", "bdm", false, id -> {
