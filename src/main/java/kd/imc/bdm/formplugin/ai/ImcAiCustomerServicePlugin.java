@@ -21,11 +21,11 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ImcAiCustomerServicePlugin extends AbstractFormPlugin {
 
-    private static final String CUSTOMEVENTNAME = "aicustomcontrolap";
+    private static final String CUSTOM_CONTROL_KEY = "aicustomcontrolap";
 
     @Override
     public void afterBindData(EventObject e) {
-        ViewUtil.bindDataToHtml(this, getAiCustomerServiceData(), CUSTOMEVENTNAME);
+        ViewUtil.bindDataToHtml(this, getAiCustomerServiceData(), CUSTOM_CONTROL_KEY);
 
     }
 
@@ -54,10 +54,10 @@ public class ImcAiCustomerServicePlugin extends AbstractFormPlugin {
                 .and("servergroup", "in", new String[]{
                         PermissionEnum.ISSUE_INVOICE_SERVICE.getPermissionNo(),
                         PermissionEnum.COLLECT_INVOICE_SERVICE.getPermissionNo()});
-        DynamicObject permisson = QueryServiceHelper.queryOne("bdm_invoice_permission", String.join(",", "epinfo.number", "epinfo.name"), qFilter.toArray());
-        if (permisson != null) {
-            param.put("taxNo",permisson.getString("epinfo.number"));
-            param.put("companyName",permisson.getString("epinfo.name"));
+        DynamicObject permission = QueryServiceHelper.queryOne("bdm_invoice_permission", String.join(",", "epinfo.number", "epinfo.name"), qFilter.toArray());
+        if (permission != null) {
+            param.put("taxNo",permission.getString("epinfo.number"));
+            param.put("companyName",permission.getString("epinfo.name"));
         }
         Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(Long.parseLong(RequestContext.get().getUserId()));
         param.put("name",userInfo.get("name"));
