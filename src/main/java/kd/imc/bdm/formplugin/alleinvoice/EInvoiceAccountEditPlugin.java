@@ -16,7 +16,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -77,8 +76,7 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
             }
             //查询账号密码信息，从发票平台查询
             queryAccountFromRpa((String) customParams.get("taxno"), item);
-            IFormView view = getView();
-            view.setEnable(Boolean.FALSE, new String[]{"account"});
+            getView().setEnable(Boolean.FALSE, new String[]{"account"});
         }
 
     }

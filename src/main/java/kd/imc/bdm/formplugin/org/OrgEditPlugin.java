@@ -952,8 +952,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // so a name typed elsewhere is not saved unless one of those writes it.
         String epname = getPageCache().get("epname");
         String taxno = (String)getModel().getValue(TAX_NO);
-        Object enterprise = orgDynamicObject.get("epinfo");
-        DynamicObject dynamicObject = (DynamicObject)enterprise;
+        DynamicObject dynamicObject = (DynamicObject)orgDynamicObject.get("epinfo");
         DynamicObject enInfoDynamicObject = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "bdm_enterprise_baseinfo");
         fillIsvField(enInfoDynamicObject, "bdm_enterprise_baseinfo");
         enInfoDynamicObject.set("name", epname);
