@@ -59,27 +59,27 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         boolean dataChanged = model.getDataChanged();
         // A single request object is reused for all rows. Account and checkAuth are overwritten on
         // every pass, so each call carries only the current row's values.
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
 
         if (null == items) {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             // Account type "2" rows are checked for login only, without the authorization check.
             boolean isOnlyReceive = "2".equals(item.getString("accounttype"));
             String account = item.getString("account");
-            eleIssue.setAccount(account);
+            loginRequest.setAccount(account);
             //校验授权状态
             if (isOnlyReceive) {
-                eleIssue.setCheckAuth(Boolean.FALSE);
+                loginRequest.setCheckAuth(Boolean.FALSE);
             } else {
-                eleIssue.setCheckAuth(Boolean.TRUE);
+                loginRequest.setCheckAuth(Boolean.TRUE);
             }
-            AllEleResponseDTO<AllEleLoginResponseDTO> reponse = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
-            if (reponse.getSuccess()) {
-                AllEleLoginResponseDTO data = reponse.getData();
+            AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
+            if (response.getSuccess()) {
+                AllEleLoginResponseDTO data = response.getData();
                 if (data.getNeedAuth()) {
                     model.setValue("authstatus", "0", i);
                 } else {
@@ -221,9 +221,9 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
 
     /**
      * 批量修改账号状态
-     * @param enalbe true-启用 false-禁用
+     * @param enable true-启用 false-禁用
      */
-    private void setEnable(Boolean enalbe) {
+    private void setEnable(Boolean enable) {
         EntryGrid grid = this.getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject entity =  this.getModel().getDataEntity();
@@ -239,7 +239,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             // Each selected grid row is matched to its stored row by entry id. A new row that was
             // never saved has no stored row and is skipped.
             for (int selectRow : selectRows) {
-                Object rowId = ((DynamicObject) rows.get(selectRow)).getPkValue();
+                Object rowId = rows.get(selectRow).getPkValue();
                 DynamicObject item = items.stream().filter(stored -> stored.getPkValue().equals(rowId)).findFirst().orElse(null);
                 if (item == null) {
                     continue;
@@ -248,12 +248,12 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 if ("1".equals(isDefault)) {
                     // Throwing here skips the save, so status changes already made to earlier rows
                     // in this loop are dropped too.
-                    if (!enalbe) {
+                    if (!enable) {
                         throw new KDBizException(ResManager.
                                 loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin"));
                     }
                 }
-                item.set("isenable", enalbe ? "1" : "0");
+                item.set("isenable", enable ? "1" : "0");
 
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
@@ -309,7 +309,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         if ("modifyaccount".equals(operateKey)) {
             DynamicObjectCollection items = invoiceAccount.getDynamicObjectCollection("entryentity");
             // 对接平台-电票(乐企)
-            if ("2".equals((items.get(selectRows[0])).getString("channeltype"))) {
+            if ("2".equals(items.get(selectRows[0]).getString("channeltype"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("暂不支持乐企平台（联用）修改账号！", "EInvoiceAccountPlugin_11", "imc-bdm-formplugin"));
                 return;
             }
@@ -330,19 +330,19 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
     private void loginOrAuth(int selectRow, String operateKey) {
         IDataModel model = this.getModel();
         String taxNo = (String) model.getValue("taxno");
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         boolean isAuth = "auth".equals(operateKey);
         if (isAuth) {
-            eleIssue.setCheckAuth(true);
+            loginRequest.setCheckAuth(true);
         } else {
-            eleIssue.setCheckAuth(false);
+            loginRequest.setCheckAuth(false);
         }
         String account = (String) model.getValue("account", selectRow);
         // Account type "2" is sent as operation type "2"; every other type is sent as "1".
-        eleIssue.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
-        eleIssue.setAccount(account);
-        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+        loginRequest.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
+        loginRequest.setAccount(account);
+        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
         if (loginInfo.getSuccess()) {
             AllEleLoginResponseDTO data = loginInfo.getData();
             // A plain login finishes without a dialog when it is automatic or already yields a

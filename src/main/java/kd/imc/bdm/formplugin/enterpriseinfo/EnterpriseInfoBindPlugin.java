@@ -40,6 +40,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.constant.table.EnterPriseBaseInfoConstant;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.model.CompanyInfo;
@@ -234,14 +235,14 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         if ("btn_save".equals(key)) {
             DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
             for (int i = 0; i < collect.size(); i++) {
-                DynamicObject obj = (DynamicObject) collect.get(i);
+                DynamicObject obj = collect.get(i);
                 // An empty used name blocks the whole save. The message gives a 1-based row
                 // number, so the first row is reported as row 1.
                 if (StringUtils.isEmpty(obj.getString("used_name"))) {
                     this.getView().showTipNotification(String.format(
                             ResManager.loadKDString("曾用名第%1$s行名称不能为空",
                                     "EnterpriseInfoBindPlugin_16",
-                                    "imc-bdm-formplugin"), i + 1), 3000);
+                                    "imc-bdm-formplugin"), i + 1), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                     return;
                 }
             }
@@ -353,7 +354,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         DynamicObjectCollection usednameentry = eObject.getDynamicObjectCollection("usednameentry");
         DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
         for (int i = 0; i < collect.size(); i++) {
-            DynamicObject obj = (DynamicObject) collect.get(i);
+            DynamicObject obj = collect.get(i);
             DynamicObject usedNameObject = usednameentry.addNew();
             usedNameObject.set("used_name", obj.getString("used_name"));
             usedNameObject.set("used_name_date", obj.get("used_name_date"));
@@ -543,22 +544,22 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
         // This key matches customControlKey, which is the callback registered in customEvent.
-        if ("epnamequery".equals(e.getName())) {
+        if (customControlKey.equals(e.getName())) {
             String enterprisename = (String) this.getModel().getValue("enterprisename");
-            queryBuyerTitle(enterprisename, "epnamequery");
+            queryBuyerTitle(enterprisename, customControlKey);
         }
     }
 
     /**
      * 查询购买方信息
      */
-    public void queryBuyerTitle(String ars, String key) {
+    public void queryBuyerTitle(String buyerName, String key) {
         Map<String, Object> showDataMap = new HashMap<>(4);
         // 前端事件key
         showDataMap.put("eventkey", "queryTitle");
-        getPageCache().put("cacheBuyerName", ars);
+        getPageCache().put("cacheBuyerName", buyerName);
         OpenInvoiceService openInvoiceService = new OpenInvoiceService();
-        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(ars);
+        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(buyerName);
         showDataMap.put("companyInfos", companyInfos);
         ViewUtil.bindDataToHtml(this, showDataMap, key);
     }

@@ -214,7 +214,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         initOrgAndEnterpriseData(orgDynamicObject, model, isEditMode);
         initEpQualification(orgId);
         taxName = orgDynamicObject.getString("epinfo.name");
-        model.setValue("epname", taxName);
+        model.setValue(EPNAME, taxName);
         model.setValue(TAX_NO, taxNo);
         model.setValue("orgbasedatafield", orgId);
         // When the enterprise base info has no country, the country falls back to the bos_org
@@ -255,8 +255,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         // These cache entries feed saveOrgInfo's duplicate checks, saveEnterprise's saved name and
         // the invoice-setting dialog.
-        getPageCache().put("currentTaxName", taxName);
-        getPageCache().put("currentTaxNo", taxNo);
+        getPageCache().put(OrgEditControl.CURRENT_TAX_NAME, taxName);
+        getPageCache().put(OrgEditControl.CURRENT_TAX_NO, taxNo);
         getPageCache().put("epname", taxName);
         fillCAData(orgDynamicObject);
         fillUsedName(orgDynamicObject);
@@ -347,8 +347,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // Tobacco dates are loaded and shown only for a tobacco qualification. propertyChanged
             // shows them for the values "1" and "2".
             if (TaxUtils.isTobaccoMark(tobaccoMark)) {
-                getView().getModel().setValue("tobaccostartdate", epInfoByOrg.getDate("tobaccoexpirestarttime"));
-                getView().getModel().setValue("tobaccoenddate", epInfoByOrg.getDate("tobaccoexpireendtime"));
+                getView().getModel().setValue(KEY_TOBACCO_START_DATE, epInfoByOrg.getDate("tobaccoexpirestarttime"));
+                getView().getModel().setValue(KEY_TOBACCO_END_DATE, epInfoByOrg.getDate("tobaccoexpireendtime"));
                 getView().setVisible(Boolean.TRUE, KEY_TOBACCO_DATE);
             } else {
                 getView().setVisible(Boolean.FALSE, KEY_TOBACCO_DATE);
@@ -407,7 +407,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      */
     private void fillCAData(DynamicObject obj) {
         IDataModel model = this.getModel();
-        model.setValue("publicperson", obj.get("epinfo.publicperson"));
+        model.setValue(PUBLIC_PERSON, obj.get("epinfo.publicperson"));
         model.setValue("authtype", obj.get("epinfo.authtype"));
         model.setValue("isvoucher", obj.get("epinfo.isvoucher"));
         model.setValue("check_type", obj.get("epinfo.check_type"));
@@ -462,7 +462,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void initCustomView(DynamicObject org) {
         getPageCache().put("epname", org.getString("epinfo.name"));
         Map<String, Object> showDataMap = new HashMap<>();
-        CustomControl control = this.getControl("epnamequery");
+        CustomControl control = this.getControl(OrgEditControl.CUSTOM_VIEW_KEY_QUERY_TITLE);
         showDataMap.put("buyerNameTxt", org.getString("epinfo.name"));
         showDataMap.put("showSearchIcon", "none");
         showDataMap.put("inputStyle", "border: none; border-bottom: 1px solid #999; padding-bottom: 5px;");
@@ -480,13 +480,13 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     @Override
     public void customEvent(CustomEventArgs e) {
         String event = e.getEventName();
-        String ars = e.getEventArgs();
+        String args = e.getEventArgs();
         if ("queryTitle".equals(event)) {
-            getModel().setValue(EPNAME, ars);
-            getPageCache().put("queryTitle", ars);
-            OrgEditControl.sendToCustomViewQueryTitle(this, ars);
+            getModel().setValue(EPNAME, args);
+            getPageCache().put("queryTitle", args);
+            OrgEditControl.sendToCustomViewQueryTitle(this, args);
         } else if (EVENT_UPDATE_BUYER_TAX_NO.equals(event)) {
-            JSONObject argsJson = JSONObject.parseObject(ars);
+            JSONObject argsJson = JSONObject.parseObject(args);
             String name = argsJson.getString("name");
             // An empty name clears both the field and the cached name, but leaves the tax number
             // as it was. A non-empty name sets the name, tax number and cache together.
@@ -533,7 +533,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // ids. The form is then closed, because the org no longer has enterprise data.
             deleteAllInvoiceSetting();
             deleteEpInfo();
-            this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin", new Object[0]), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             this.getView().close();
         }
     }
@@ -619,7 +619,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // Renewal is allowed only once the certificate status is "1", meaning a CA certificate has
         // already been applied for.
         if (!"1".equals(cacertificatestatus)) {
-            getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin", new Object[0]), 3000);
+            getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         IDataModel model = this.getModel();
@@ -653,7 +653,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         try {
             Object cacertificatestatus = getModel().getValue("cacertificatestatus");
             if ("1".equals(cacertificatestatus)) {
-                getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin", new Object[0]), 3000);
+                getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin", new Object[0]), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             IDataModel model = this.getModel();
@@ -708,21 +708,21 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * @return void
      */
     public void saveCaRelateData(final Object taxNo, final Object publicPerson,Object businesslicenseurl) {
-        DynamicObject[] enfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
+        DynamicObject[] enInfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
 
         // The enterprise is found by tax number. When several match, only the first is updated.
-        if (null == enfoDynamicObjects || enfoDynamicObjects.length == 0 ) {
+        if (null == enInfoDynamicObjects || enInfoDynamicObjects.length == 0 ) {
             throw new KDBizException(String.format(ResManager.loadKDString("税号：%s,对应的企业信息为找到", "OrgEditPlugin_19", "imc-bdm-formplugin", new Object[0]) , taxNo));
         }
 
-        DynamicObject enfoDynamicObject = enfoDynamicObjects[0];
-        enfoDynamicObject.set("publicperson", publicPerson);
+        DynamicObject enInfoDynamicObject = enInfoDynamicObjects[0];
+        enInfoDynamicObject.set("publicperson", publicPerson);
         // The licence URL is overwritten only when both the display filename and the new URL are
         // non-blank.
-        if (StringUtils.isNotBlank((Object)getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
-            enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
+        if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
+            enInfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
         }
-        SaveServiceHelper.update(enfoDynamicObject);
+        SaveServiceHelper.update(enInfoDynamicObject);
     }
 
     /**
@@ -799,11 +799,11 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * 默认设备为百望服务器时，必须选择默认终端
      */
     private void checkEquipmentAndTerminal(){
-        String defaultEquipment = (String)getModel().getValue("defaultequipment");
+        String defaultEquipment = (String)getModel().getValue(KEY_EP_DEFAULTEQUIPMENT);
         String defaultTerminal = (String)getModel().getValue("defaultterminal");
         if (StringUtils.isNotEmpty(defaultEquipment)) {
             DynamicObject[] equipmentSelectArr = EquipmentUtil.getEquipmentListByDevNo(defaultEquipment,
-                (String)getModel().getValue("taxno"));
+                (String)getModel().getValue(TAX_NO));
             // Only the first equipment matching the device number and tax number is checked. A
             // terminal is required only when that equipment's type is "8".
             if (equipmentSelectArr != null && equipmentSelectArr.length > 0
@@ -892,7 +892,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 // 默认设备和默认终端
                 org.set("defaultdev", getModel().getValue(KEY_EP_DEFAULTEQUIPMENT));
                 org.set("defaultterminal", getModel().getValue("defaultterminal"));
-                String taxNo = (String) getModel().getValue("taxno");
+                String taxNo = (String) getModel().getValue(TAX_NO);
                 String account = (String) getModel().getValue("alleinvoiceaccount");
                 // The stored account reference is resolved from the tax number plus the selected
                 // account text.
@@ -952,8 +952,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // so a name typed elsewhere is not saved unless one of those writes it.
         String epname = getPageCache().get("epname");
         String taxno = (String)getModel().getValue(TAX_NO);
-        Object enterprise = orgDynamicObject.get("epinfo");
-        DynamicObject dynamicObject = (DynamicObject)enterprise;
+        DynamicObject dynamicObject = (DynamicObject)orgDynamicObject.get("epinfo");
         DynamicObject enInfoDynamicObject = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "bdm_enterprise_baseinfo");
         fillIsvField(enInfoDynamicObject, "bdm_enterprise_baseinfo");
         enInfoDynamicObject.set("name", epname);
@@ -977,7 +976,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 newObj.set("used_name_date", obj.get("used_name_date"));
             }
         }
-        if (StringUtils.isNotBlank((Object)getModel().getValue("filename")) && StringUtils.isNotBlank((Object)getModel().getValue("filepath"))) {
+        if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(getModel().getValue("filepath"))) {
             enInfoDynamicObject.set("businesslicenseurl", getModel().getValue("filepath"));
         }
         enInfoDynamicObject.set("castatus", getModel().getValue("cacertificatestatus"));
@@ -1074,7 +1073,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         } else if (KEY_EP_DEFAULTEQUIPMENT.equals(e.getProperty().getName())) {
             DynamicObject orgDynamicObject = getCurrentEditOrg();
             EquipmentUtil.showOrgEditTerminalNo(this, (String)e.getChangeSet()[0].getNewValue(),
-                (String)getModel().getValue("taxno"), "defaultterminal", orgDynamicObject, false);
+                (String)getModel().getValue(TAX_NO), "defaultterminal", orgDynamicObject, false);
         } else if("country_area".equals(key)){
             initShowTaxCityMethod();
         } else if("issuechannel".equals(key)){
@@ -1202,17 +1201,17 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         int length = sellerAddrList.size();
         for (int i = 0; i < length; i++) {
             getModel().createNewEntryRow("sim_invoice_setting");
-            getModel().setValue("invoiceaddr", ((DynamicObject)sellerAddrList.get(i)).get("invoiceaddr"), i);
-            getModel().setValue("openuserbank", ((DynamicObject)sellerAddrList.get(i)).get("openuserbank"), i);
-            getModel().setValue("shop_referred", ((DynamicObject)sellerAddrList.get(i)).get("shop_referred"), i);
-            getModel().setValue("shop_no", ((DynamicObject)sellerAddrList.get(i)).get("shop_no"), i);
-            getModel().setValue("setId", ((DynamicObject)sellerAddrList.get(i)).get("id"), i);
+            getModel().setValue("invoiceaddr", sellerAddrList.get(i).get("invoiceaddr"), i);
+            getModel().setValue("openuserbank", sellerAddrList.get(i).get("openuserbank"), i);
+            getModel().setValue("shop_referred", sellerAddrList.get(i).get("shop_referred"), i);
+            getModel().setValue("shop_no", sellerAddrList.get(i).get("shop_no"), i);
+            getModel().setValue("setId", sellerAddrList.get(i).get("id"), i);
             // The default flag is shown as localized yes/no text rather than "1"/"0".
             // openInvoiceSettingView turns it back into a boolean by comparing with getYES(),
             // which loads a different resource entry. That comparison only holds while both
             // entries resolve to the same text.
-            getModel().setValue("ischeck", "1".equals(((DynamicObject)sellerAddrList.get(i)).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]) : ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin", new Object[0]), i);
-            if ("1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck") + "")) {
+            getModel().setValue("ischeck", "1".equals(sellerAddrList.get(i).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]) : ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin", new Object[0]), i);
+            if ("1".equals(sellerAddrList.get(i).get("ischeck") + "")) {
                 isDefaultExists = true;
             }
         }
@@ -1221,7 +1220,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // sim_invoice_setting.
         if (!isDefaultExists && length > 0) {
             getModel().setValue("ischeck", ResManager.loadKDString("是", "OrgEditPlugin_0","imc-bdm-formplugin", new Object[0]), 0);
-            DynamicObject main = BusinessDataServiceHelper.loadSingle(((DynamicObject) sellerAddrList.get(0)).get("id"), "sim_invoice_setting");
+            DynamicObject main = BusinessDataServiceHelper.loadSingle(sellerAddrList.get(0).get("id"), "sim_invoice_setting");
             main.set("ischeck", "1");
             SaveServiceHelper.update(new DynamicObject[]{main});
         }
@@ -1317,7 +1316,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         // The tax number is the one cached when the form was last initialized, not the value
         // currently being edited.
-        customParams.put(TAX_NO, getPageCache().get("currentTaxNo"));
+        customParams.put(TAX_NO, getPageCache().get(OrgEditControl.CURRENT_TAX_NO));
         ViewUtil.openDialog(this, customParams, SIM_INVOICE_SETTING, SIM_INVOICE_SETTING);
 
     }
