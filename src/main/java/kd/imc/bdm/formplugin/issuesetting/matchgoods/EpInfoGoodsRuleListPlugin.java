@@ -69,14 +69,13 @@ public class EpInfoGoodsRuleListPlugin extends AbstractListPlugin {
                     return;
                 }
                 // 只禁用所选数据中已启用的，全部已禁用则提示
-                DynamicObject[] disableConfig = BusinessDataServiceHelper.load("bdm_issue_rule", "enable", new QFilter("id", "in", keys).toArray());
+                DynamicObject[] selectedConfigs = BusinessDataServiceHelper.load("bdm_issue_rule", "enable", new QFilter("id", "in", keys).toArray());
                 // Only rows whose enable value is "1" are switched to "0". Rows with other values
                 // are skipped.
-                List<DynamicObject> enableConfig = Arrays.stream(disableConfig).filter(o -> "1".equals(o.getString("enable"))).collect(Collectors.toList());
-                List<DynamicObject> toDisableConfigs = Arrays.stream(disableConfig).filter(o -> "1".equals(o.getString("enable"))).collect(Collectors.toList());
+                List<DynamicObject> enableConfig = Arrays.stream(selectedConfigs).filter(o -> "1".equals(o.getString("enable"))).collect(Collectors.toList());
                 // If nothing in the selection is enabled, this returns before any value is changed
                 // or saved.
-                if (toDisableConfigs.size() == 0) {
+                if (enableConfig.size() == 0) {
                     getView().showTipNotification(ResManager.loadKDString("所选数据都已禁用", "EpInfoGoodsRuleListPlugin_3", "imc-bdm-formplugin", new Object[0]));
                     return;
                 }
