@@ -154,16 +154,15 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
             final ChangeData changeData = e.getChangeSet()[0];
             final DynamicObject custom = (DynamicObject)changeData.getNewValue();
             final int rowIndex = changeData.getRowIndex();
-            final IDataModel iDataModel = model;
             // Clearing the customer blanks the three copied columns in the same row.
             if (custom == null) {
-                iDataModel.setValue("customerno", "", rowIndex);
-                iDataModel.setValue("customername", "", rowIndex);
-                iDataModel.setValue("customertaxno", "", rowIndex);
+                model.setValue("customerno", "", rowIndex);
+                model.setValue("customername", "", rowIndex);
+                model.setValue("customertaxno", "", rowIndex);
             } else {
-                iDataModel.setValue("customerno", custom.get("number"), rowIndex);
-                iDataModel.setValue("customername", custom.get("name"), rowIndex);
-                iDataModel.setValue("customertaxno", custom.get("tx_register_no"), rowIndex);
+                model.setValue("customerno", custom.get("number"), rowIndex);
+                model.setValue("customername", custom.get("name"), rowIndex);
+                model.setValue("customertaxno", custom.get("tx_register_no"), rowIndex);
                 //如果只选了一个客户
                 DynamicObjectCollection items = this.getModel().getEntryEntity("cust");
                 // Backfill runs only while the customer entry has exactly one row. It fills only
