@@ -28,7 +28,7 @@ public class InvoiceIssueTitleOtherPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeBindData(EventObject e) {
 
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergridap");
+		FilterGrid filterGrid = getView().getControl("filtergridap");
 
 		// The three extra keys are appended to the helper's buyer list before the filter grid is
 		// built over sim_original_bill.
@@ -76,7 +76,7 @@ public class InvoiceIssueTitleOtherPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void afterBindData(EventObject e) {
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergridap");
+		FilterGrid filterGrid = getView().getControl("filtergridap");
 
 		// 设置筛选条件
 		FilterCondition filterCondition = SchemeHelper.getFilterByLocal();
@@ -177,7 +177,7 @@ public class InvoiceIssueTitleOtherPlugin extends AbstractFormPlugin {
 				}
 			}
 			Object otherId = getModel().getValue("otherid");
-			FilterGrid filterGrid = (FilterGrid) getView().getControl("filtergridap");
+			FilterGrid filterGrid = getView().getControl("filtergridap");
 			// An existing otherid is kept when editing; a new item gets a fresh Uuid16 id.
 			// priority must hold an integer, or parseInt throws.
 			TitleOtherItem otherItem = new TitleOtherItem(openingBank, addr, getModel().getValue("itemcontacts"), // 联系人

@@ -42,7 +42,7 @@ public class InvoiceIssueTitleAdrCtrPlugin extends AbstractFormPlugin {
         if (null != fpyTitleColl && fpyTitleColl.length == 1) {
             DynamicObjectCollection items = fpyTitleColl[0].getDynamicObjectCollection("items");
             for (int i = 0; i < items.size(); i++) {
-                DynamicObject item = (DynamicObject) items.get(i);
+                DynamicObject item = items.get(i);
                 // Row 0 is the entry row the form already holds, so only later items need a new
                 // row.
                 if (i > 0) {
@@ -67,7 +67,7 @@ public class InvoiceIssueTitleAdrCtrPlugin extends AbstractFormPlugin {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if ("btnok".equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
             if (null == selectRows || selectRows.length == 0) {
@@ -78,7 +78,7 @@ public class InvoiceIssueTitleAdrCtrPlugin extends AbstractFormPlugin {
             // message is shown.
             if (selectRows.length == 1) {
                 Map<String, Object> returnData = new HashMap<>();
-                DynamicObject item = (DynamicObject) entity.get(selectRows[0]);
+                DynamicObject item = entity.get(selectRows[0]);
                 returnData.put("buyeraddr", item.get("addr"));
                 returnData.put("buyerbank", item.get("openingbank"));
                 returnData.put("buyerphone", item.get("mobilephone"));

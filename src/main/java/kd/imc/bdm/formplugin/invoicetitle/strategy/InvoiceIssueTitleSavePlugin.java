@@ -317,7 +317,7 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
      */
     private void setOtherDefaultOrDeleteOrEdit(int flag) {
         DynamicObjectCollection collection = getView().getModel().getEntryEntity("items");
-        EntryGrid entryGrid = (EntryGrid) this.getControl("items");
+        EntryGrid entryGrid = this.getControl("items");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
