@@ -236,10 +236,10 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
     public void beforeF7Select(BeforeF7SelectEvent event) {
         // Collects customer ids already used on this form and on every strategy visible to the
         // org. The F7 then offers only customers not assigned to any strategy.
-        Set<Long> custNumberSet = Sets.newHashSet();
+        Set<Long> custIdSet = Sets.newHashSet();
 
         DynamicObjectCollection custOrders = getModel().getEntryEntity("cust");
-        custOrders.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+        custOrders.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
 
         long orgId = DynamicObjectUtil.getDynamicObjectLongValue(getModel().getValue("createorg"));
         // An unset createorg reads as 0 and falls back to the current user's org.
@@ -250,13 +250,13 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
                 filter.toArray());
         for (DynamicObject issue : issueArray) {
             DynamicObjectCollection custArray = issue.getDynamicObjectCollection("cust");
-            custArray.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+            custArray.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
         }
 
         Control control = (Control) event.getSource();
         // The exclusion filter applies only to the "custom" field's F7.
         if (control.getKey().equals("custom")) {
-            filter = new QFilter("id", "not in", custNumberSet.toArray());
+            filter = new QFilter("id", "not in", custIdSet.toArray());
             List<QFilter> filterList = Lists.newArrayListWithExpectedSize(1);
             filterList.add(filter);
             event.setCustomQFilters(filterList);
