@@ -231,18 +231,18 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 if (StringUtils.isEmpty(rate)) {
                     return;
                 }
-                String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+                String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
 
                 // A zero rate with privilegeflag "0" forces and locks the "普通零税率" type. A non-zero
                 // rate clears privilegetype only if it still holds that text, so other types
                 // survive.
                 if (BigDecimal.ZERO.compareTo(new BigDecimal(rate)) == 0) {
                     if ("0".equals(getModel().getValue("privilegeflag"))) {
-                        getModel().setValue("privilegetype", tipMsg);
+                        getModel().setValue("privilegetype", zeroRateType);
                         getView().setEnable(Boolean.FALSE, new String[]{"privilegetype"});
                     }
                 } else {
-                    if (tipMsg.equals(getModel().getValue("privilegetype"))) {
+                    if (zeroRateType.equals(getModel().getValue("privilegetype"))) {
                         getModel().setValue("privilegetype", "");
                     }
                 }
@@ -273,12 +273,12 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         Set<String> taxRateSet = TaxRateUtil.setRate(privilegeType);
         // 获取税收编码对应税率值，添加到可选下拉框中
         BigDecimal taxCodeRate = taxcode.getBigDecimal("taxrate");
-        String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
+        String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+        String taxFreeType = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
+        String noTaxType = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
         // The tax code's own rate is offered only when it is non-zero and the type is none of
         // "普通零税率", "免税" or "不征税".
-        if (taxCodeRate != null && !privilegeType.equals(tipMsg2) && !privilegeType.equals(tipMsg3) && !privilegeType.equals(tipMsg) && (taxCodeRate.compareTo(BigDecimal.ZERO)) != 0) {
+        if (taxCodeRate != null && !privilegeType.equals(taxFreeType) && !privilegeType.equals(noTaxType) && !privilegeType.equals(zeroRateType) && (taxCodeRate.compareTo(BigDecimal.ZERO)) != 0) {
             taxRateSet.add(TaxRateUtil.convertPercentTaxRate(taxCodeRate.stripTrailingZeros().toPlainString()));
         }
         // 根据数字大小排序
@@ -291,10 +291,10 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         // 设置默认值(简易征收时)
         setTaxRateValueByPrivilegetype(privilegeType);
         // 控制简易征收时，税率值可编辑/不可编辑
-        String tipMsg4 = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
         // Any simple-levy type fixes the rate, so the combo is locked for it and unlocked for
         // other types.
-        if (String.valueOf(getModel().getValue("privilegetype")).contains(tipMsg4)) {
+        if (String.valueOf(getModel().getValue("privilegetype")).contains(simpleLevyType)) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"taxrate"});
         } else {
             this.getView().setEnable(Boolean.TRUE, new String[]{"taxrate"});
@@ -318,18 +318,18 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
      * terminates, so divide needs no rounding mode.
      */
     private boolean setTaxRateValueByPrivilegetype(String s) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg4 = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
-        if (s.contains(tipMsg)) {
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        String reducedLevyType = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
+        String ratePrefix = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
+        String rateSuffix = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
+        if (s.contains(simpleLevyType)) {
             // 设置默认值
             this.getModel().setValue("privilegetype", s);
-            if (s.contains(tipMsg2)) {
+            if (s.contains(reducedLevyType)) {
                 s = "1.5";
             } else {
-                s = s.replace(tipMsg3, "");
-                s = s.replace(tipMsg4, "");
+                s = s.replace(ratePrefix, "");
+                s = s.replace(rateSuffix, "");
             }
             if (BigDecimalUtil.isNumber(s)) {
                 String rateValue = new BigDecimal(s).divide(new BigDecimal("100")).toPlainString();
@@ -338,11 +338,11 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             return true;
         } else {
             // 可能是直接的 免税 或 不征税
-            String tipMsg5 = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
-            String tipMsg6 = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
+            String taxFreeType = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
+            String noTaxType = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
             // Only an exact "免税" or "不征税" sets the rate to "0". Other text leaves taxrate
             // unchanged.
-            if (tipMsg5.equals(s) || tipMsg6.equals(s)) {
+            if (taxFreeType.equals(s) || noTaxType.equals(s)) {
                 this.getModel().setValue("taxrate", "0");
             }
         }
@@ -362,9 +362,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             // "普通零税率" item.
             if (StringUtils.isNotBlank(taxRate) && (BigDecimal.ZERO.compareTo(new BigDecimal(taxRate))) == 0) {
                 ComboEdit comboEdit = (ComboEdit) this.getControl("privilegetype");
-                String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
-                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(tipMsg), tipMsg)));
-                this.getModel().setValue("privilegetype", tipMsg);
+                String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
+                this.getModel().setValue("privilegetype", zeroRateType);
             } else {
                 this.getModel().setValue("privilegetype", "");
             }
@@ -373,8 +373,8 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     private void setJAJZ(String zzstsgl) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
-        if (StringUtils.isNotBlank(zzstsgl) && zzstsgl.contains(tipMsg)) {
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        if (StringUtils.isNotBlank(zzstsgl) && zzstsgl.contains(simpleLevyType)) {
             // 有多个按顺序
             String[] arr = zzstsgl.split("、");
             for (String s : arr) {

@@ -30,8 +30,8 @@ public class GoodsInfoListPlugin extends AbstractTreeListPlugin {
                 && QueryServiceHelper.exists("bdm_goods_info",
                 new QFilter("share", "!=", "2").toArray())) {
 
-            String tipMsg4 = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
-            ViewUtil.openDialog(this, tipMsg4, null, "updatetaxclasscode","updatetaxclasscode");
+            String title = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
+            ViewUtil.openDialog(this, title, null, "updatetaxclasscode","updatetaxclasscode");
         }
 
     }
