@@ -100,28 +100,28 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
                 setZZSTSGL(flag);
                 break;
             case "taxrate":
-                String rate1 = (String)e.getChangeSet()[0].getNewValue();
-                if (StringUtils.isEmpty(rate1)) {
+                String rate = (String)e.getChangeSet()[0].getNewValue();
+                if (StringUtils.isEmpty(rate)) {
                     return;
                 }
                 // compareTo is used rather than equals, so "0", "0.00" and "0.0" all count as
                 // zero. Text that is not a number throws NumberFormatException here.
-                if (BigDecimal.ZERO.compareTo(new BigDecimal(rate1)) == 0) {
+                if (BigDecimal.ZERO.compareTo(new BigDecimal(rate)) == 0) {
                     // 如果没有优惠政策，则默认为普通零税率
                     if ("0".equals(this.getModel().getValue("taxpremark"))) {
                         ComboEdit comboEdit = (ComboEdit)getControl("zzstsgl");
-                        String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
-                        comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(tipMsg), tipMsg)));
-                        this.getModel().setValue("zzstsgl", tipMsg);
+                        String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
+                        comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
+                        this.getModel().setValue("zzstsgl", zeroRateType);
                         this.getView().setEnable(false, "zzstsgl");
                     }
                 }
                 else {
                     // When the rate moves off zero, only the automatic zero-rate label is cleared.
                     // A policy the user picked stays in place.
-                    String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
+                    String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
                     Object tax = this.getModel().getValue("zzstsgl");
-                    if (tipMsg.equals(tax)) {
+                    if (zeroRateType.equals(tax)) {
                         this.getModel().setValue("zzstsgl", "");
                     }
 
@@ -130,23 +130,23 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
             // 根据不同的优惠政策带出对应的值
             case "zzstsgl":
                 Object taxcode = this.getModel().getValue("goodscode");
-                String en = (String)this.getModel().getValue("taxrate");
+                String taxRate = (String)this.getModel().getValue("taxrate");
                 String type = (String)e.getChangeSet()[0].getNewValue();
-                setRate(taxcode, type, en);
+                setRate(taxcode, type, taxRate);
                 break;
             case "brandmodel":
-                String tipMsg3 = ResManager.loadKDString("厂牌型号", "VehicleInfoSaveOp_3", "imc-bdm-formplugin");
+                String brandModelCaption = ResManager.loadKDString("厂牌型号", "VehicleInfoSaveOp_3", "imc-bdm-formplugin");
                 // Concatenating with "" turns a null value into the four-byte text "null", so null
                 // is checked rather than skipped.
-                CheckGBKLengthContent(this.getModel().getValue("brandmodel") + "", tipMsg3, 60);
+                CheckGBKLengthContent(this.getModel().getValue("brandmodel") + "", brandModelCaption, 60);
                 break;
             case "producingarea":
-                String tipMsg1 = ResManager.loadKDString("产地", "VehicleInfoSaveOp_1", "imc-bdm-formplugin");
-                CheckGBKLengthContent(this.getModel().getValue("producingarea") + "", tipMsg1, 32);
+                String producingAreaCaption = ResManager.loadKDString("产地", "VehicleInfoSaveOp_1", "imc-bdm-formplugin");
+                CheckGBKLengthContent(this.getModel().getValue("producingarea") + "", producingAreaCaption, 32);
                 break;
             case "producingname":
-                String tipMsg2 = ResManager.loadKDString("生产企业名称", "VehicleInfoSaveOp_2", "imc-bdm-formplugin");
-                CheckGBKLengthContent(this.getModel().getValue("producingname") + "", tipMsg2, 40);
+                String producingNameCaption = ResManager.loadKDString("生产企业名称", "VehicleInfoSaveOp_2", "imc-bdm-formplugin");
+                CheckGBKLengthContent(this.getModel().getValue("producingname") + "", producingNameCaption, 40);
                 break;
             default:
                 break;
@@ -168,24 +168,24 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
         this.getModel().setValue("taxrate", taxRateStr);
     }
 
-    private void setRate(Object taxcode, String type, String en) {
+    private void setRate(Object taxcode, String type, String taxRate) {
         // Nothing changes unless both a tax code and a current rate are present.
         if (StringUtils.isBlank(taxcode)) {
             return;
         }
-        if (StringUtils.isBlank(en)) {
+        if (StringUtils.isBlank(taxRate)) {
             return;
         }
         if (!StringUtils.isEmpty(type)) {
             // 1.当优惠政策选定的时候，设置税率,先设置税率，再执行方法
-            this.getModel().setValue("taxrate", en);
+            this.getModel().setValue("taxrate", taxRate);
         }
         // 简易征收时按优惠政策计算税率
         setTaxRateValueByPrivilegetype(type);
 
-        String tipMsg4 = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
         // 如果包含简易征收则冻结税率
-        if (String.valueOf(this.getModel().getValue("zzstsgl")).contains(tipMsg4)) {
+        if (String.valueOf(this.getModel().getValue("zzstsgl")).contains(simpleLevyType)) {
             this.getView().setEnable(false, "taxrate");
         }
         else {
@@ -194,23 +194,23 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
     }
 
     private boolean setTaxRateValueByPrivilegetype(String privilegetype) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
-        String tipMsg2 = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin");
-        String tipMsg3 = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin");
-        String tipMsg4 = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin");
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
+        String reducedLevyType = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin");
+        String ratePrefix = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin");
+        String rateSuffix = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin");
         // Example: "按3%简易征收" has "按" and "%简易征收" removed, giving "3", which becomes 0.03. Any
         // label containing the reduced phrase is fixed at 1.5, which becomes 0.015. Dividing by
         // 100 always terminates, so divide needs no scale. Leftover text that is not numeric
         // throws here.
-        if (StringUtils.isNotBlank(privilegetype) && privilegetype.contains(tipMsg)) {
+        if (StringUtils.isNotBlank(privilegetype) && privilegetype.contains(simpleLevyType)) {
             this.getModel().setValue("zzstsgl", privilegetype);
             String temp = privilegetype;
-            if (privilegetype.contains(tipMsg2)) {
+            if (privilegetype.contains(reducedLevyType)) {
                 temp = "1.5";
             }
             else {
-                temp = privilegetype.replace(tipMsg3, "");
-                temp = temp.replace(tipMsg4, "");
+                temp = privilegetype.replace(ratePrefix, "");
+                temp = temp.replace(rateSuffix, "");
             }
             String rateValue = new BigDecimal(temp).divide(new BigDecimal("100")).toPlainString();
             // 如果有税率的时候，则赋值
@@ -245,9 +245,9 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
             String taxRate = (String)this.getModel().getValue("taxrate");
             if (StringUtils.isNotBlank(taxRate) && BigDecimal.ZERO.compareTo(new BigDecimal(taxRate)) == 0) {
                 ComboEdit comboEdit = (ComboEdit)getControl("zzstsgl");
-                String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
-                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(tipMsg), tipMsg)));
-                this.getModel().setValue("zzstsgl", tipMsg);
+                String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
+                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
+                this.getModel().setValue("zzstsgl", zeroRateType);
             }
             else {
                 this.getModel().setValue("zzstsgl", "");
@@ -258,8 +258,8 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
     }
 
     private void setJAJZ(String zzstsglTax) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
-        if (StringUtils.isNotBlank(zzstsglTax) && zzstsglTax.contains(tipMsg)) {
+        String simpleLevyType = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin");
+        if (StringUtils.isNotBlank(zzstsglTax) && zzstsglTax.contains(simpleLevyType)) {
             // Policies are separated by "、", and the first entry that yields a rate decides it.
             // For example, "免税、按3%简易征收" sets 0.03.
             String[] arr = zzstsglTax.split("、");
