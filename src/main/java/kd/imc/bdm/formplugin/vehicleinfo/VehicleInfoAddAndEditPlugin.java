@@ -138,15 +138,15 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
                 String brandModelCaption = ResManager.loadKDString("厂牌型号", "VehicleInfoSaveOp_3", "imc-bdm-formplugin");
                 // Concatenating with "" turns a null value into the four-byte text "null", so null
                 // is checked rather than skipped.
-                CheckGBKLengthContent(this.getModel().getValue("brandmodel") + "", brandModelCaption, 60);
+                checkGBKLengthContent(this.getModel().getValue("brandmodel") + "", brandModelCaption, 60);
                 break;
             case "producingarea":
                 String producingAreaCaption = ResManager.loadKDString("产地", "VehicleInfoSaveOp_1", "imc-bdm-formplugin");
-                CheckGBKLengthContent(this.getModel().getValue("producingarea") + "", producingAreaCaption, 32);
+                checkGBKLengthContent(this.getModel().getValue("producingarea") + "", producingAreaCaption, 32);
                 break;
             case "producingname":
                 String producingNameCaption = ResManager.loadKDString("生产企业名称", "VehicleInfoSaveOp_2", "imc-bdm-formplugin");
-                CheckGBKLengthContent(this.getModel().getValue("producingname") + "", producingNameCaption, 40);
+                checkGBKLengthContent(this.getModel().getValue("producingname") + "", producingNameCaption, 40);
                 break;
             default:
                 break;
@@ -305,7 +305,7 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
      * @param propertyName 属性名
      * @param maxLength 最大长度
      */
-    public void CheckGBKLengthContent(String content, String propertyName, int maxLength) {
+    public void checkGBKLengthContent(String content, String propertyName, int maxLength) {
         // 如果传入的值为null或者空则不进行长度校验
         if (null == content || content.length() == 0) {
             return;
