@@ -199,7 +199,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 // 若选择成品油的税收编码，判断单位是否符合 不是的话弹出提示框
                 if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
                     String unit = (String) this.getModel().getValue("unit");
-                    this.isOil(unit);
+                    this.checkOilUnit(unit);
 
                 }
                 break;
@@ -301,7 +301,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         }
     }
 
-    protected void isOil(String unit) {
+    protected void checkOilUnit(String unit) {
         // 判断单位是否为 吨 或 升 不是则提示
         if (!Arrays.asList(GoodsInfoConstant.getOilUnit()).contains(unit)) {
             this.getView().showTipNotification(
