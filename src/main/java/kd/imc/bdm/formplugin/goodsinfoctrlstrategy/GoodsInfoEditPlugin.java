@@ -68,7 +68,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
      */
     private void addBeforeAndAfterF7SelectListener(String... keys) {
         for (String key : keys) {
-            BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl(key);
+            BasedataEdit basedataEdit = this.getView().getControl(key);
             // Keys with no control on the form are skipped instead of failing registration.
             if (null != basedataEdit) {
                 basedataEdit.addBeforeF7SelectListener(this);
@@ -171,7 +171,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     private int[] getSelectRows() {
-        EntryGrid grid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid grid = this.getControl(ENTRYENTITY);
         return grid.getSelectRows();
     }
 
@@ -286,7 +286,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         List<ComboItem> items = new ArrayList<>(list.size());
         // The label is the percent form and the stored value is the point form.
         list.forEach(o -> items.add(new ComboItem(new LocaleString(TaxRateUtil.convertPercentTaxRate(o)), TaxRateUtil.percent2Point(o))));
-        ComboEdit comboEdit = (ComboEdit) this.getControl("taxrate");
+        ComboEdit comboEdit = this.getControl("taxrate");
         comboEdit.setComboItems(items);
         // 设置默认值(简易征收时)
         setTaxRateValueByPrivilegetype(privilegeType);
@@ -361,7 +361,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             // With the flag not "1" and a zero rate, the type combo is narrowed to the single
             // "普通零税率" item.
             if (StringUtils.isNotBlank(taxRate) && (BigDecimal.ZERO.compareTo(new BigDecimal(taxRate))) == 0) {
-                ComboEdit comboEdit = (ComboEdit) this.getControl("privilegetype");
+                ComboEdit comboEdit = this.getControl("privilegetype");
                 String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
                 comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
                 this.getModel().setValue("privilegetype", zeroRateType);

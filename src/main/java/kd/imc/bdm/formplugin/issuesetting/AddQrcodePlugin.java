@@ -65,7 +65,7 @@ public class AddQrcodePlugin extends AbstractFormPlugin implements AfterF7Select
 			DynamicObject staticQrCodeObject = BusinessDataServiceHelper.loadSingle(pkId, tableName);
 			if (staticQrCodeObject != null) {
 				// 组织
-				DynamicObject orgObject = (DynamicObject) staticQrCodeObject.getDynamicObject("org");
+				DynamicObject orgObject = staticQrCodeObject.getDynamicObject("org");
 				this.getModel().setValue("orgnumber", orgObject);
 				// The org field is locked even when the record has no org.
 				this.getView().setEnable(Boolean.FALSE, "orgnumber");

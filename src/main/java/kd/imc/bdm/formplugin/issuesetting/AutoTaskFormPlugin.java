@@ -190,8 +190,8 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 			ViewUtil.setDropDownViewData(this, "timeperiod", map);
 			// Cleared because the old value may not exist among the new options.
 			this.getModel().setValue("timeperiod", null);
-			MulComboEdit querytime = (MulComboEdit) this.getControl("querytime");
-			MulComboEdit invoicetype = (MulComboEdit) this.getControl("invoicetype");
+			MulComboEdit querytime = this.getControl("querytime");
+			MulComboEdit invoicetype = this.getControl("invoicetype");
 			// Type "4" makes invoicetype and querytime mandatory. Every other type makes both
 			// optional.
 			if ("4".equals(newValue)) {

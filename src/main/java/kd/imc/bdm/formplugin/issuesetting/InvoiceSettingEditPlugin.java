@@ -142,7 +142,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
         String invoiceAddr = (String) getModel().getValue(INVOICE_ADDR);
         String openUseBank = (String) getModel().getValue(OPEN_USERBANK);
 
-        FilterGrid filterGrid = (FilterGrid) getView().getControl(FILTER_GRIDAP);
+        FilterGrid filterGrid = getView().getControl(FILTER_GRIDAP);
         filterGrid.addClickListener(this);
         //获取过滤条件方案
         String filterStr = SchemeHelper.getFilterStr(filterGrid);

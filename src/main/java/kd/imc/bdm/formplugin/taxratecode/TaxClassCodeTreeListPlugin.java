@@ -133,7 +133,7 @@ public class TaxClassCodeTreeListPlugin extends AbstractTreeListPlugin {
         // The flag is set by afterBindData and treeNodeClick and is never removed. The first bind
         // of the page keeps the list conditions, and every later bind drops them.
         String clear = this.getPageCache().get("clear");
-        BillList billlist = (BillList) this.getControl(KEY_BILL_LIST);
+        BillList billlist = this.getControl(KEY_BILL_LIST);
         if (!StringUtils.isEmpty(clear)) {
             // 移除查询数据的条件
             billlist.getFilterParameter().getQFilters().clear();
@@ -149,7 +149,7 @@ public class TaxClassCodeTreeListPlugin extends AbstractTreeListPlugin {
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         super.treeNodeClick(e);
-        BillList billlist = (BillList) this.getControl(KEY_BILL_LIST);
+        BillList billlist = this.getControl(KEY_BILL_LIST);
         List<QFilter> qFilters = billlist.getFilterParameter().getQFilters();
         // 点击树节点的时候 把查询条件删除掉
         qFilters.clear();

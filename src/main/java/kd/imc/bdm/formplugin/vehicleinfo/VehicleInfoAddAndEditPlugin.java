@@ -109,7 +109,7 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
                 if (BigDecimal.ZERO.compareTo(new BigDecimal(rate)) == 0) {
                     // 如果没有优惠政策，则默认为普通零税率
                     if ("0".equals(this.getModel().getValue("taxpremark"))) {
-                        ComboEdit comboEdit = (ComboEdit)getControl("zzstsgl");
+                        ComboEdit comboEdit = getControl("zzstsgl");
                         String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
                         comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
                         this.getModel().setValue("zzstsgl", zeroRateType);
@@ -235,7 +235,7 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
                 setJAJZ(zzstsglTax);
             }
             else {
-                ComboEdit comboEdit = (ComboEdit)getControl("zzstsgl");
+                ComboEdit comboEdit = getControl("zzstsgl");
                 // With no linked policies, the field offers the default combo items instead.
                 comboEdit.setComboItems(ComboEditUtil.setDefaultComboItems(comboEdit));
             }
@@ -244,7 +244,7 @@ public class VehicleInfoAddAndEditPlugin extends AbstractFormPlugin implements B
             // 判断是否为普通零税率,是普通零税率取值 普通零税率
             String taxRate = (String)this.getModel().getValue("taxrate");
             if (StringUtils.isNotBlank(taxRate) && BigDecimal.ZERO.compareTo(new BigDecimal(taxRate)) == 0) {
-                ComboEdit comboEdit = (ComboEdit)getControl("zzstsgl");
+                ComboEdit comboEdit = getControl("zzstsgl");
                 String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin");
                 comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
                 this.getModel().setValue("zzstsgl", zeroRateType);
