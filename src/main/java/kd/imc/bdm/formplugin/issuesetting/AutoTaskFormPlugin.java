@@ -128,13 +128,12 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 			// Ids of the entry's enterprises that already exist in the database go to the list
 			// page.
 			Object[] epPkArray = Arrays.stream(eps).map(o -> o.getLong("id")).toArray();
-			QFilter qFilter = null;
 			// Cleared first, so entries cached by an earlier pick are not re-added.
 			getPageCache().remove(add_ep_info);
 			if(taxNoMap.size()>0){
 				getPageCache().put(add_ep_info, JSONObject.toJSONString(taxNoMap));
 			}
-			ViewUtil.openListPage(this, qFilter, "bdm_allocated_enterprise", "showallocatedenterprise", true, true,
+			ViewUtil.openListPage(this, null, "bdm_allocated_enterprise", "showallocatedenterprise", true, true,
 					epPkArray, null, null);
 			break;
 		}
@@ -146,8 +145,8 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
 		// Null return data means the list closed without a selection, and the entry is left
 		// untouched.
 		if (null != closedCallBackEvent.getReturnData()) {
-			ListSelectedRowCollection List = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-			Object[] pks = List.getPrimaryKeyValues();
+			ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+			Object[] pks = selectedRows.getPrimaryKeyValues();
 			DynamicObject[] eps = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "number,name",
 					new QFilter("id", "in", pks).toArray());
 			// The entry is rebuilt: cached rows first, then selected enterprises shifted by
