@@ -42,9 +42,9 @@ public class MsgPushTypePlugin extends AbstractFormPlugin {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             returnData.put("operate", customParams.get("operate"));
             returnData.put("checkphone", checkphone);
-            MulBasedataDynamicObjectCollection collect = (MulBasedataDynamicObjectCollection) this.getModel().getValue("mulbasedatafield");
+            MulBasedataDynamicObjectCollection selectedOrgs = (MulBasedataDynamicObjectCollection) this.getModel().getValue("mulbasedatafield");
             // Organizations are only required for "new", so an edit may return an empty org list.
-            if ("new".equals(customParams.get("operate")) && collect.size() == 0) {
+            if ("new".equals(customParams.get("operate")) && selectedOrgs.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("组织不能为空", "MsgPushTypePlugin_0", "imc-bdm-formplugin"), 5000);
                 return;
             }
@@ -52,12 +52,12 @@ public class MsgPushTypePlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("推送设置不能为空", "MsgPushTypePlugin_1", "imc-bdm-formplugin"), 5000);
                 return;
             }
-            List<Object> orgs = new ArrayList<>(collect.size());
-            for (DynamicObject object : collect) {
-                DynamicObject bdAttachment = object.getDynamicObject("fbasedataid");
+            List<Object> orgs = new ArrayList<>(selectedOrgs.size());
+            for (DynamicObject object : selectedOrgs) {
+                DynamicObject org = object.getDynamicObject("fbasedataid");
                 // Each multi-basedata entry wraps the organization in fbasedataid. The id is taken
                 // from that wrapped object.
-                orgs.add(bdAttachment.get("id"));
+                orgs.add(org.get("id"));
             }
             returnData.put("org", orgs);
             getView().returnDataToParent(returnData);
