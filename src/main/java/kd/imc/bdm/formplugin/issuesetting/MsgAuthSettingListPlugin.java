@@ -70,7 +70,7 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                 List<Object> orgs = (List<Object>) returnData.get("org");
                 String operate = (String) returnData.get("operate");
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bdm_msg_auth_setting");
-                DynamicObject[] collect = null;
+                DynamicObject[] settings = null;
                 //查看是否是新增
                 Long userId = BigDecimalUtil.transDecimal(RequestContext.get().getUserId()).longValue();
                 // For "new", organizations that already have a record have that record updated, so
@@ -84,7 +84,7 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                         orgSet.add(obj.getLong("org"));
                         exists.add(obj.getLong("id"));
                     }
-                    collect = BusinessDataServiceHelper.load(exists.toArray(), mainEntityType);
+                    settings = BusinessDataServiceHelper.load(exists.toArray(), mainEntityType);
                     // 原来不存在的组织生成新记录
                     List<DynamicObject> newList = new ArrayList<>(orgs.size());
                     for (Object org : orgs) {
@@ -107,15 +107,15 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                     // For edit, the list selection is read at callback time, and the organizations
                     // from the dialog are ignored.
                     ListSelectedRowCollection selectCollection = ((IListView) this.getView()).getSelectedRows();
-                    collect = BusinessDataServiceHelper.load(selectCollection.getPrimaryKeyValues(), mainEntityType);
+                    settings = BusinessDataServiceHelper.load(selectCollection.getPrimaryKeyValues(), mainEntityType);
                 }
-                if (collect != null) {
-                    for (DynamicObject obj : collect) {
+                if (settings != null) {
+                    for (DynamicObject obj : settings) {
                         obj.set("checkphone", checkphone);
                         obj.set("modifier", userId);
                         obj.set("modifydate", new Date());
                     }
-                    SaveServiceHelper.save(collect);
+                    SaveServiceHelper.save(settings);
                 }
                 // Clearing the selection keeps a later batch edit from reusing these rows.
                 BillList billlist = this.getControl("billlistap");
