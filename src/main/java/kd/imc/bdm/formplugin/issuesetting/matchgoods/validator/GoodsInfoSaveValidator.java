@@ -170,7 +170,7 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 	private boolean checkFieldMustNeed(ExtendedDataEntity manualGoods, DynamicObject obj) {
 		// 商品名称 商品编码 税收分类编码 是否为空
 		String name = obj.getString("name");// 商品名称
-		String spbm = obj.getString("goodscode");// 商品编码
+		String goodsCode = obj.getString("goodscode");// 商品编码
 		DynamicObject taxClassCode = obj.getDynamicObject("taxclasscode");// 税收分类编码
 		String taxRate = obj.getString("taxrate");// 税率
 		String taxPremark = obj.getString("taxpremark");// 是否享受优惠政策
@@ -188,7 +188,7 @@ public class GoodsInfoSaveValidator extends AbstractValidator {
 			addErrorMessage(manualGoods, ApiErrCodeEnum.INVOICE_OPEN_GOODNAMELENGTH.getMsg());
 			return true;
 		}
-		if (StringUtils.isBlank(spbm)) {
+		if (StringUtils.isBlank(goodsCode)) {
 			addErrorMessage(manualGoods, ResManager.loadKDString("商品编码必填", "GoodsInfoSaveValidator_4", "imc-bdm-formplugin"));
 			return true;
 		}
