@@ -94,9 +94,9 @@ public class ManualSetGoodsListPlugin extends AbstractListPlugin {
         String actionId = e.getActionId();
         if ("showallocatedenterprise".equals(actionId)) {
             //将所选企业回写到分录
-            ListSelectedRowCollection obj = (ListSelectedRowCollection) e.getReturnData();
+            ListSelectedRowCollection pickedRows = (ListSelectedRowCollection) e.getReturnData();
             // Closing without a selection returns here and leaves the items unchanged.
-            if (obj == null || obj.isEmpty()) {
+            if (pickedRows == null || pickedRows.isEmpty()) {
                 return;
             }
             String otherEpPks = getPageCache().get("otherEpPks");
@@ -109,7 +109,7 @@ public class ManualSetGoodsListPlugin extends AbstractListPlugin {
 
             // The set merges the picked ids with the retained hidden ids and drops duplicates
             // between them.
-            Set<Object> selectEpPks = obj.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet());
+            Set<Object> selectEpPks = pickedRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet());
             selectEpPks.addAll(otherEpPkArray);
             // Relies on the list still having the same single row selected as when the picker was
             // opened.
