@@ -417,7 +417,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         // Choosing a material sets the row's source to "0" first, so clearing on the source change
         // does not blank the name set below; then it copies the material's base unit and resets the
         // conversion rate to "1".
-        model.setValue("sourcetype", "0", rowIndex);
+        model.setValue(SOURCE_TYPE, "0", rowIndex);
         model.setValue("material_name", material.getString("name"), rowIndex);
         model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
         model.setValue("baseunit", material.get("baseunit"), rowIndex);

@@ -159,8 +159,8 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
                     150);
             throw new KDBizException(errorMsg);
         }
-        obj.set("invoiceaddr", invoiceAddr);
-        obj.set("openuserbank", openUseBank);
+        obj.set(INVOICE_ADDR, invoiceAddr);
+        obj.set(OPEN_USERBANK, openUseBank);
         obj.set(SHOP_NO, getModel().getValue(SHOP_NO));
         obj.set(SHOP_REFERRED, getModel().getValue(SHOP_REFERRED));
         obj.set("filter_tag", filterStr);
