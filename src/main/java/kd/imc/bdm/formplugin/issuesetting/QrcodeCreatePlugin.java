@@ -142,11 +142,11 @@ public class QrcodeCreatePlugin extends AbstractFormPlugin {
             byte[] decode = Base64.getDecoder().decode(imageBase64Str);
             ByteArrayInputStream in = new ByteArrayInputStream(decode);
             String qrcodeName = this.getPageCache().get("qrcodeName");
-            String tipMsg = ResManager.loadKDString("开票二维码", "QrCodeCreatePlugin_0", "imc-bdm-formplugin");
-            String downloadName = qrcodeName + tipMsg;
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().
+            String nameSuffix = ResManager.loadKDString("开票二维码", "QrCodeCreatePlugin_0", "imc-bdm-formplugin");
+            String downloadName = qrcodeName + nameSuffix;
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().
                     saveAsUrl(downloadName + "." + FileType.PNG.getFileExtension(), in, 5000);
-            this.getView().openUrl(urls);
+            this.getView().openUrl(url);
         }
     }
 
