@@ -202,12 +202,12 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
                 QFilter addrFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
                 // ischeck is cleared on every record with this taxno before the cached record,
                 // whose ischeck is "1", is saved.
-                DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck",
+                DynamicObject[] settings = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck",
                         addrFilter.toArray());
-                for (DynamicObject obj : load) {
+                for (DynamicObject obj : settings) {
                     obj.set("ischeck", "0");
                 }
-                SaveServiceHelper.update(load);
+                SaveServiceHelper.update(settings);
 
                 ImcSaveServiceHelper.save(object);
 
