@@ -39,7 +39,7 @@ public class GoodsInfoEditPluginTest extends FormTest {
         return rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
-    /** E1: a tax code sets the rate and locks the policy; a simple levy fixes the rate from its text */
+    /** a tax code sets the rate and locks the policy; a simple levy fixes the rate from its text */
     @Test
     public void taxCodeFillsRateAndPolicy() {
         assertEquals(Arrays.asList(1L, 3L, 4L, 5L), pks(view.f7("taxcode", -1)));
@@ -70,7 +70,7 @@ public class GoodsInfoEditPluginTest extends FormTest {
         assertEquals(Arrays.asList("tip: 请按要求填写\"单位\"。成品油只能使用“吨”或“升”为单位！"), view.getNotifications());
     }
 
-    /** E2: a material fills its row and the header; the unit picker offers its units and sets the rate */
+    /** a material fills its row and the header; the unit picker offers its units and sets the rate */
     @Test
     public void materialFillsGoodsLine() {
         view.getModel().createNewEntryRow("bdm_goods_info_item");
@@ -107,7 +107,7 @@ public class GoodsInfoEditPluginTest extends FormTest {
             view.getNotifications());
     }
 
-    /** E3: the grid offers the bill fields but the material type name; save keeps its condition */
+    /** the grid offers the bill fields but the material type name; save keeps its condition */
     @Test
     public void keepsFilterCondition() {
         FilterGrid grid = view.getControl("filtercontrol");
@@ -118,7 +118,7 @@ public class GoodsInfoEditPluginTest extends FormTest {
         assertTrue(Store.get().query("bdm_goods_info", null).get(0).getString("filter_tag").startsWith("{"));
     }
 
-    /** E4: the list hides close and the tree buttons, and asks once for the history update */
+    /** the list hides close and the tree buttons, and asks once for the history update */
     @Test
     public void goodsListAsksForUpdate() {
         data("{'bdm_goods_info':[{'id':1,'share':'1'}]}");

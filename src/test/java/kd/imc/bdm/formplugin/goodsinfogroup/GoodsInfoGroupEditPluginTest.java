@@ -12,7 +12,7 @@ import kd.imc.bdm.FormTest;
 
 public class GoodsInfoGroupEditPluginTest extends FormTest {
 
-    /** E5: a new group takes the request org; a preset group is locked and opens unchanged */
+    /** a new group takes the request org; a preset group is locked and opens unchanged */
     @Test
     public void editGoodsGroup() {
         data("{'bos_org':[{'id':100}],'bdm_goods_info_group':[{'id':1,'number':'01','systempreset':true},"

@@ -41,7 +41,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         return ((CustomControl)view.getControl("epnamequery")).getSentData();
     }
 
-    /** G13: the search control finds companies and a pick sets name and tax number */
+    /** the search control finds companies and a pick sets name and tax number */
     @Test
     public void searchAndSetBuyerTitle() {
         assertEquals("", sent().get(0).get("buyerNameTxt"));
@@ -59,7 +59,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertEquals(true, open("bdm_invice_title_strate").getVisible().get("eleschedule"));
     }
 
-    /** G14: a free customer fills its row and backfills the title; buyer type clears the numbers */
+    /** a free customer fills its row and backfills the title; buyer type clears the numbers */
     @Test
     public void assignCustomer() {
         view.getModel().createNewEntryRow("cust");
@@ -77,7 +77,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertEquals("", value(view, "taxno"));
     }
 
-    /** G15: save and submit check the lengths of name, tax number, bank and address */
+    /** save and submit check the lengths of name, tax number, bank and address */
     @Test
     public void saveChecksLengths() {
         view.setValue("taxno", "123456789012345678901", -1);
@@ -100,7 +100,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertEquals("购方", value(open("bdm_invice_title_strate", 9L, null), "name").toString());
     }
 
-    /** G16, G17: other details are added, edited, made default and deleted through the dialog */
+    /** other details are added, edited, made default and deleted through the dialog */
     @Test
     public void maintainOtherDetails() {
         view.click("otheradd");
@@ -132,7 +132,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertEquals(1, view.getModel().getEntryEntity("items").size());
     }
 
-    /** G17: each wrong entry of the dialog is refused with its tip */
+    /** each wrong entry of the dialog is refused with its tip */
     @Test
     public void otherDetailsChecks() {
         view.click("otheradd");
@@ -155,7 +155,7 @@ public class InvoiceTitleStrategyTest extends FormTest {
         assertTrue(view.getModel().getEntryEntity("items").isEmpty());
     }
 
-    /** G18: the picker lists the strategy's details and returns the chosen one */
+    /** the picker lists the strategy's details and returns the chosen one */
     @Test
     public void pickAddressAndBank() {
         Map<String, Object> params = new HashMap<>();

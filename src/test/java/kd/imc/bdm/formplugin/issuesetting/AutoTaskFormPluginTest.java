@@ -32,7 +32,7 @@ public class AutoTaskFormPluginTest extends FormTest {
             .collect(Collectors.toList());
     }
 
-    /** G1: a new task gets a generated number and the request's org */
+    /** a new task gets a generated number and the request's org */
     @Test
     public void newTaskGetsNumberAndOrg() {
         String number = (String)value(view, "number");
@@ -42,7 +42,7 @@ public class AutoTaskFormPluginTest extends FormTest {
         }
     }
 
-    /** G2: datatype decides the types and caption, type the periods and mandatory fields */
+    /** datatype decides the types and caption, type the periods and mandatory fields */
     @Test
     public void dataTypeAndTypeRebuildOptions() {
         view.setValue("datatype", "2", -1);
@@ -64,7 +64,7 @@ public class AutoTaskFormPluginTest extends FormTest {
         assertEquals(false, view.getMustInputs().get("querytime"));
     }
 
-    /** G3: the picker is preselected with known enterprises; typed rows come back first */
+    /** the picker is preselected with known enterprises; typed rows come back first */
     @Test
     public void chooseEnterprisesKeepsTypedRows() {
         view.getModel().batchCreateNewEntryRow("items", 2);

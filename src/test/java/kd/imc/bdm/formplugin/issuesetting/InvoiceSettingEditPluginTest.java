@@ -39,7 +39,7 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         return Store.get().query("sim_invoice_setting", new QFilter[0]).size();
     }
 
-    /** G4: a new seller title is trimmed and saved for the tax number; the dialog returns "refresh" */
+    /** a new seller title is trimmed and saved for the tax number; the dialog returns "refresh" */
     @Test
     public void addSavesTrimmedTitle() {
         FormView view = open("sim_invoice_setting_v1", null, params);
@@ -53,7 +53,7 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         assertEquals("0", stored(0, "ischeck"));
     }
 
-    /** G4: edit restores the stored filter and keeps the record */
+    /** edit restores the stored filter and keeps the record */
     @Test
     public void editRestoresFilterAndUpdates() {
         params.put("id", 1L);
@@ -82,7 +82,7 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         assertEquals(1, count());
     }
 
-    /** G5: the first default of a tax number is saved as default at once */
+    /** the first default of a tax number is saved as default at once */
     @Test
     public void firstDefaultIsSaved() {
         params.put("taxno", "T2");
@@ -91,7 +91,7 @@ public class InvoiceSettingEditPluginTest extends FormTest {
         assertEquals("1", stored(0, "ischeck"));
     }
 
-    /** G5: a new default replaces the old one after Yes */
+    /** a new default replaces the old one after Yes */
     @Test
     public void newDefaultReplacesOldAfterYes() {
         params.put("ischeck", true);

@@ -29,7 +29,7 @@ public class MsgAuthSettingListPluginTest extends FormTest {
         return row.getString("checkphone") + row.getDynamicObject("modifier").getPkValue();
     }
 
-    /** G10, G11: batch edit sets the push type on the selected rows */
+    /** batch edit sets the push type on the selected rows */
     @Test
     public void batchEditUpdatesSelection() {
         list.itemClick("toolbarap", "batchedit");
@@ -45,7 +45,7 @@ public class MsgAuthSettingListPluginTest extends FormTest {
         assertEquals(0, list.getSelectedRows().size());
     }
 
-    /** G10, G11: batch new updates orgs that have a row and adds rows for the others */
+    /** batch new updates orgs that have a row and adds rows for the others */
     @Test
     public void batchNewAddsMissingOrgs() {
         list.itemClick("toolbarap", "batchnew");
@@ -61,7 +61,7 @@ public class MsgAuthSettingListPluginTest extends FormTest {
         assertEquals(3, Store.get().query("bdm_msg_auth_setting", new QFilter[0]).size());
     }
 
-    /** G12: an org's taxpayer is shown, and blanked when the org has no record */
+    /** an org's taxpayer is shown, and blanked when the org has no record */
     @Test
     public void orgShowsTaxpayer() {
         data("{'bdm_enterprise_baseinfo':[{'id':7,'number':'T7','name':'企业'}],'bdm_org':[{'id':5,'epinfo':7}]}");

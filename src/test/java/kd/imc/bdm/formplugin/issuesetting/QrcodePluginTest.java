@@ -48,7 +48,7 @@ public class QrcodePluginTest extends FormTest {
         return Store.get().find(entity, id).getString("qrcodestatus");
     }
 
-    /** G6: the picker offers bound orgs without a code; a pick fills the org and its enterprise */
+    /** the picker offers bound orgs without a code; a pick fills the org and its enterprise */
     @Test
     public void pickOrgFillsEnterprise() {
         FormView view = open("bdm_add_qrcode");
@@ -62,7 +62,7 @@ public class QrcodePluginTest extends FormTest {
         assertEquals("企业", value(view, "epname"));
     }
 
-    /** G6, G7: a setting record fills and locks the form; OK marks it and opens the generator */
+    /** a setting record fills and locks the form; OK marks it and opens the generator */
     @Test
     public void settingRecordCreatesCode() {
         params.put("tableName", "bdm_static_qrcode_setting");
@@ -92,7 +92,7 @@ public class QrcodePluginTest extends FormTest {
         assertEquals("", status("bdm_org", 6));
     }
 
-    /** G8, G9: the code points at the cloud host with the org id; download saves it as a png */
+    /** the code points at the cloud host with the org id; download saves it as a png */
     @Test
     public void generateShowAndDownload() throws Exception {
         FormView view = open("bdm_add_qrcode");

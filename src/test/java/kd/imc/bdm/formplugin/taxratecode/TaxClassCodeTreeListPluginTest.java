@@ -32,7 +32,7 @@ public class TaxClassCodeTreeListPluginTest extends FormTest {
         return open("bdm_taxcode_list", null, Collections.singletonMap("TOBACCO_LABEL", tobacco));
     }
 
-    /** E12: "0" hides the tobacco codes, "2" shows only them with their ancestors in the tree, "1" all */
+    /** "0" hides the tobacco codes, "2" shows only them with their ancestors in the tree, "1" all */
     @Test
     public void filtersForTobacco() {
         FormView list = tree("0");

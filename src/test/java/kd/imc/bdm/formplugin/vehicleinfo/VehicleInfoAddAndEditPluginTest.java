@@ -38,7 +38,7 @@ public class VehicleInfoAddAndEditPluginTest extends FormTest {
             .collect(Collectors.toList());
     }
 
-    /** E13: a tax code fills the rate and offers its policies; a policy flag of 1 applies the simple levy, and clearing it frees the rate */
+    /** a tax code fills the rate and offers its policies; a policy flag of 1 applies the simple levy, and clearing it frees the rate */
     @Test
     public void taxCodeFillsRateAndPolicy() {
         view.f7("goodscode", -1, 1L);
@@ -58,7 +58,7 @@ public class VehicleInfoAddAndEditPluginTest extends FormTest {
         assertEquals(true, view.getEnabled().get("taxrate"));
     }
 
-    /** E14: a new record takes the request's org; GBK bytes over the limit give an error and the value stays */
+    /** a new record takes the request's org; GBK bytes over the limit give an error and the value stays */
     @Test
     public void defaultsOrgAndChecksGbkLength() {
         assertEquals(100L, ((DynamicObject)value(view, "org")).getPkValue());

@@ -15,7 +15,7 @@ import kd.imc.bdm.FormTest;
 
 public class IssueRuleTest extends FormTest {
 
-    /** E9: only the rules that change are saved; a selection with none to change gets a tip */
+    /** only the rules that change are saved; a selection with none to change gets a tip */
     @Test
     public void enableAndDisable() {
         data("{'bdm_issue_rule':[{'id':1,'enable':'0'},{'id':2,'enable':'1'}]}");
@@ -32,7 +32,7 @@ public class IssueRuleTest extends FormTest {
             "tip: 所选数据都已禁用"), list.getNotifications());
     }
 
-    /** E10: a new rule takes the request org; the enterprise picker offers the permitted ones unless admin */
+    /** a new rule takes the request org; the enterprise picker offers the permitted ones unless admin */
     @Test
     public void defaultsAndLimitsEnterprise() {
         String eps = "'bos_org':[{'id':100}],'bdm_org':[{'id':100,'epinfo':31}],'bdm_enterprise_baseinfo':[{'id':31},{'id':32}]";
@@ -60,7 +60,7 @@ public class IssueRuleTest extends FormTest {
         return view.getNotifications();
     }
 
-    /** E11: the rule checks, each with its message, and one rule per enterprise */
+    /** the rule checks, each with its message, and one rule per enterprise */
     @Test
     public void validatesOnSave() {
         data("{'bdm_enterprise_baseinfo':[{'id':31},{'id':32}],'bdm_issue_rule':[{'id':9,'epinfo':32}]}");

@@ -27,7 +27,7 @@ public class ManualSetGoodsTest extends FormTest {
             .map(r -> ((DynamicObject)r.get("epinfo")).getPkValue()).sorted().collect(Collectors.toList());
     }
 
-    /** E6: the picker offers the permitted enterprises; hidden ones stay, and a closed picker leaves no trace */
+    /** the picker offers the permitted enterprises; hidden ones stay, and a closed picker leaves no trace */
     @Test
     public void allocateEnterprises() {
         data("{" + PERM + ",'bdm_manual_set_goods':[{'id':1,'items':[{'epinfo':31},{'epinfo':32}]},{'id':2}]}");
@@ -54,7 +54,7 @@ public class ManualSetGoodsTest extends FormTest {
         assertEquals(Arrays.asList(32L, 33L), eps(1L));
     }
 
-    /** E7: a new mapping gets its number and orgs; all enterprises clears the rows */
+    /** a new mapping gets its number and orgs; all enterprises clears the rows */
     @Test
     public void defaultsNewMapping() {
         data("{'bos_org':[{'id':100}]}");
@@ -80,7 +80,7 @@ public class ManualSetGoodsTest extends FormTest {
         return view;
     }
 
-    /** E8: the field rules, one message each */
+    /** the field rules, one message each */
     @Test
     public void validatesFields() {
         data("{'bos_org':[{'id':100}],'bdm_taxcode':[{'id':1,'mergecode':'101','sumitem':false},"
@@ -99,7 +99,7 @@ public class ManualSetGoodsTest extends FormTest {
         assertEquals(Arrays.asList("success: 保存成功"), filled("钢", 1L, "0", "", "7").getNotifications());
     }
 
-    /** E8: a stored duplicate conflicts when the two share an org, or when either is for all orgs */
+    /** a stored duplicate conflicts when the two share an org, or when either is for all orgs */
     @Test
     public void validatesAgainstStoredMappings() {
         String dup = "error: [商品编码+商品名称+税收分类编码+税率+优惠政策内容+企业]唯一性校验失败，与数据库中其他重复数据存在重复";
