@@ -142,7 +142,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
         String invoiceAddr = (String) getModel().getValue(INVOICE_ADDR);
         String openUseBank = (String) getModel().getValue(OPEN_USERBANK);
 
-        FilterGrid filterGrid = (FilterGrid) getView().getControl(FILTER_GRIDAP);
+        FilterGrid filterGrid = getView().getControl(FILTER_GRIDAP);
         filterGrid.addClickListener(this);
         //获取过滤条件方案
         String filterStr = SchemeHelper.getFilterStr(filterGrid);
@@ -159,8 +159,8 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
                     150);
             throw new KDBizException(errorMsg);
         }
-        obj.set("invoiceaddr", invoiceAddr);
-        obj.set("openuserbank", openUseBank);
+        obj.set(INVOICE_ADDR, invoiceAddr);
+        obj.set(OPEN_USERBANK, openUseBank);
         obj.set(SHOP_NO, getModel().getValue(SHOP_NO));
         obj.set(SHOP_REFERRED, getModel().getValue(SHOP_REFERRED));
         obj.set("filter_tag", filterStr);
@@ -202,12 +202,12 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
                 QFilter addrFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
                 // ischeck is cleared on every record with this taxno before the cached record,
                 // whose ischeck is "1", is saved.
-                DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck",
+                DynamicObject[] settings = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck",
                         addrFilter.toArray());
-                for (DynamicObject obj : load) {
+                for (DynamicObject obj : settings) {
                     obj.set("ischeck", "0");
                 }
-                SaveServiceHelper.update(load);
+                SaveServiceHelper.update(settings);
 
                 ImcSaveServiceHelper.save(object);
 

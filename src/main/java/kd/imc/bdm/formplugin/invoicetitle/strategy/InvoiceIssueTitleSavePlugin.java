@@ -154,16 +154,15 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
             final ChangeData changeData = e.getChangeSet()[0];
             final DynamicObject custom = (DynamicObject)changeData.getNewValue();
             final int rowIndex = changeData.getRowIndex();
-            final IDataModel iDataModel = model;
             // Clearing the customer blanks the three copied columns in the same row.
             if (custom == null) {
-                iDataModel.setValue("customerno", "", rowIndex);
-                iDataModel.setValue("customername", "", rowIndex);
-                iDataModel.setValue("customertaxno", "", rowIndex);
+                model.setValue("customerno", "", rowIndex);
+                model.setValue("customername", "", rowIndex);
+                model.setValue("customertaxno", "", rowIndex);
             } else {
-                iDataModel.setValue("customerno", custom.get("number"), rowIndex);
-                iDataModel.setValue("customername", custom.get("name"), rowIndex);
-                iDataModel.setValue("customertaxno", custom.get("tx_register_no"), rowIndex);
+                model.setValue("customerno", custom.get("number"), rowIndex);
+                model.setValue("customername", custom.get("name"), rowIndex);
+                model.setValue("customertaxno", custom.get("tx_register_no"), rowIndex);
                 //如果只选了一个客户
                 DynamicObjectCollection items = this.getModel().getEntryEntity("cust");
                 // Backfill runs only while the customer entry has exactly one row. It fills only
@@ -237,10 +236,10 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
     public void beforeF7Select(BeforeF7SelectEvent event) {
         // Collects customer ids already used on this form and on every strategy visible to the
         // org. The F7 then offers only customers not assigned to any strategy.
-        Set<Long> custNumberSet = Sets.newHashSet();
+        Set<Long> custIdSet = Sets.newHashSet();
 
         DynamicObjectCollection custOrders = getModel().getEntryEntity("cust");
-        custOrders.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+        custOrders.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
 
         long orgId = DynamicObjectUtil.getDynamicObjectLongValue(getModel().getValue("createorg"));
         // An unset createorg reads as 0 and falls back to the current user's org.
@@ -251,13 +250,13 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
                 filter.toArray());
         for (DynamicObject issue : issueArray) {
             DynamicObjectCollection custArray = issue.getDynamicObjectCollection("cust");
-            custArray.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+            custArray.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
         }
 
         Control control = (Control) event.getSource();
         // The exclusion filter applies only to the "custom" field's F7.
         if (control.getKey().equals("custom")) {
-            filter = new QFilter("id", "not in", custNumberSet.toArray());
+            filter = new QFilter("id", "not in", custIdSet.toArray());
             List<QFilter> filterList = Lists.newArrayListWithExpectedSize(1);
             filterList.add(filter);
             event.setCustomQFilters(filterList);
@@ -318,7 +317,7 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
      */
     private void setOtherDefaultOrDeleteOrEdit(int flag) {
         DynamicObjectCollection collection = getView().getModel().getEntryEntity("items");
-        EntryGrid entryGrid = (EntryGrid) this.getControl("items");
+        EntryGrid entryGrid = this.getControl("items");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
